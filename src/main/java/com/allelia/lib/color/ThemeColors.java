@@ -1,0 +1,14 @@
+package com.allelia.lib.color;
+
+public class ThemeColors {
+
+    /**
+     * These are RGB triples from 0 to 255. final fixes only the reference, so the elements can
+     * still be changed.
+     */
+    public final static int[] black = {0, 0, 0};
+    public final static int[] red = {255, 0, 0};
+    public final static int[] yellow = {255, 255, 0};
+    public final static int[] white = {255, 255, 255};
+
+}
