@@ -11,4 +11,15 @@ public class ThemeColors {
     public final static int[] yellow = {255, 255, 0};
     public final static int[] white = {255, 255, 255};
 
+    /**
+     * Text on the dark screen, its clear colour, text in the light message boxes, and highlighted
+     * text.
+     */
+    public final static int[] TEXT = white;
+    public final static int[] DEFAULT_TEXT_COLOR = white;
+    public final static int[] BACKGROUND = black;
+    public final static int[] TEXT_COLOR = black;
+    public final static int[] text = black;
+    public final static int[] highlight = yellow;
+
 }

@@ -24,6 +24,13 @@ public class GameConfig {
     private static long fadeDuration = 1000;
     private static float touchSlop = 10.0f;
     /**
+     * GLRenderer paces itself every this many frames, a press held this long is a long press, and
+     * a move released within flickTime of its press is a flick (all in ms but the count).
+     */
+    private static int frameCheckCount = 1;
+    private static long longPressTime = 500;
+    private static long flickTime = 300;
+    /**
      * These are OpenGL ES texture filter constants.
      */
     private static int minFilter = GL10.GL_LINEAR;
@@ -67,6 +74,18 @@ public class GameConfig {
 
     public static float getTouchSlop() {
         return touchSlop;
+    }
+
+    public static int getFrameCheckCount() {
+        return frameCheckCount;
+    }
+
+    public static long getLongPressTime() {
+        return longPressTime;
+    }
+
+    public static long getFlickTime() {
+        return flickTime;
     }
 
     public static int getMinFilter() {

@@ -103,6 +103,37 @@ public class ScreenInfo {
         return getInstance().designHeight;
     }
 
+    /**
+     * Touches are divided by the scale twice (GLRenderer.onTouch divides by this too), because
+     * the screens multiply them by the scale once before comparing them with design positions.
+     */
+    public static float getDensityX() {
+        return getInstance().scaleX;
+    }
+
+    public static float getDensityY() {
+        return getInstance().scaleY;
+    }
+
+    /**
+     * The display's density, 1 before init.
+     */
+    public static float getDensity() {
+        final Context context = getInstance().context;
+        return context == null ? 1.0f : context.getResources().getDisplayMetrics().density;
+    }
+
+    /**
+     * SpriteRenderer's positions are in design pixels, so one unit is one pixel.
+     */
+    public static float getUnitWidth() {
+        return 1.0f;
+    }
+
+    public static float getUnitHeight() {
+        return 1.0f;
+    }
+
     public static float getTouchDiffX() {
         return getInstance().diffX;
     }

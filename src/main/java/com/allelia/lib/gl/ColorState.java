@@ -81,4 +81,19 @@ public class ColorState {
     public float getAlpha() {
         return this.rgba[3];
     }
+    /**
+     * As a touch, red and green hold the start point and blue and alpha the current one.
+     */
+    public float getX() {
+        return this.rgba[2];
+    }
+    public float getY() {
+        return this.rgba[3];
+    }
+    public float getStartX() {
+        return this.rgba[0];
+    }
+    public float getStartY() {
+        return this.rgba[1];
+    }
 }

@@ -98,10 +98,10 @@ class GLRenderer implements android.opengl.GLSurfaceView.Renderer, View.OnTouchL
 		}
 	}
 
-	private void discardImages(String ignoreTags[]) {
+	void discardImages(String ignoreTags[]) {
 		ArrayList keyList = new ArrayList();
 		
-		Log2.v("< --------- 画像の破棄を開始します。 --------- >");
+		Log2.logVerbose("< --------- 画像の破棄を開始します。 --------- >");
 		if ( !view.imageCache.isEmpty() ) {
 			// Keys are collected first and removed afterwards, because removing while iterating
 			// keySet would break the iterator. A null ignoreTags discards every image.
@@ -112,7 +112,7 @@ class GLRenderer implements android.opengl.GLSurfaceView.Renderer, View.OnTouchL
 				if ( ignoreTags != null ) {
 					for ( int i = 0; i < ignoreTags.length; i++ ) {
 						if ( tag.equals(ignoreTags[i]) ) {
-							Log2.v(tag + "は破棄しません。");
+							Log2.logVerbose(tag + "は破棄しません。");
 							canRemove = false;
 							break;
 						}
@@ -126,12 +126,12 @@ class GLRenderer implements android.opengl.GLSurfaceView.Renderer, View.OnTouchL
 		for ( Iterator iter = keyList.iterator(); iter.hasNext(); ) {
 			String key = (String)iter.next();
 
-			Log2.v("[ " + key + " ] 破棄します。");
+			Log2.logVerbose("[ " + key + " ] 破棄します。");
 			SpriteTexture spriteTexture = (SpriteTexture)view.imageCache.get(key);
 			spriteTexture.release(gl);
 			view.imageCache.remove(key);
 		}
-		Log2.v("< --------- 画像を破棄しました。 --------- >");
+		Log2.logVerbose("< --------- 画像を破棄しました。 --------- >");
 
 		view.images= null;
 	}
@@ -146,9 +146,9 @@ class GLRenderer implements android.opengl.GLSurfaceView.Renderer, View.OnTouchL
 		if ( keyguard == null ) {
 			// 一定フレーム毎に最小フレーム時間が経過するまで待機する
 			if ( (++frameCount >= GameConfig.getFrameCheckCount()) ) {
-				long minimumFrameTime = 1000 / GameConfig.getFrameRate();
+				long minimumFrameTime = 1000 / GameConfig.getTargetFps();
 				// Only every getFrameCheckCount() frames does this spin until 1000 /
-				// getFrameRate() ms have passed since lastFrameTime, which is reset only at that
+				// getTargetFps() ms have passed since lastFrameTime, which is reset only at that
 				// check. At 30 fps that is 33 ms, so with a check count of 3 those 33 ms cover
 				// three frames. A frame rate of 0 throws ArithmeticException.
 				while (minimumFrameTime > (System.currentTimeMillis() - lastFrameTime)) {
@@ -173,7 +173,7 @@ class GLRenderer implements android.opengl.GLSurfaceView.Renderer, View.OnTouchL
 						touchDown = true;
 						downTime = ev.getTimestamp();
 						
-						Log2.v("[GLRenderer] eventQue ACTION_DOWN");
+						Log2.logVerbose("[GLRenderer] eventQue ACTION_DOWN");
 					}
 					if ( (ev.getFlags() & 2) > 0 ) {
 						touchDown = false;
@@ -200,7 +200,7 @@ class GLRenderer implements android.opengl.GLSurfaceView.Renderer, View.OnTouchL
 			} else {
 				// 一定フレーム毎に最小フレーム時間が経過するまで待機する
 				if ( (++frameCount >= GameConfig.getFrameCheckCount()) ) {
-					long minimumFrameTime = 1000 / GameConfig.getFrameRate();
+					long minimumFrameTime = 1000 / GameConfig.getTargetFps();
 					while (minimumFrameTime > (System.currentTimeMillis() - lastFrameTime)) {
 
 					}
@@ -221,7 +221,7 @@ class GLRenderer implements android.opengl.GLSurfaceView.Renderer, View.OnTouchL
 							touchDown = true;
 							downTime = ev.getTimestamp();
 							
-							Log2.v("[GLRenderer] eventQue ACTION_DOWN");
+							Log2.logVerbose("[GLRenderer] eventQue ACTION_DOWN");
 						}
 						if ( (ev.getFlags() & 2) > 0 ) {
 							touchDown = false;
@@ -244,7 +244,7 @@ class GLRenderer implements android.opengl.GLSurfaceView.Renderer, View.OnTouchL
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
 		boolean result = false;
 
-		Log2.v("[GLRenderer] onKey :: " + event.getAction() + " : " + keyCode);
+		Log2.logVerbose("[GLRenderer] onKey :: " + event.getAction() + " : " + keyCode);
 
 		long currentTime = System.currentTimeMillis();
 		// 前回のキー入力から500ms以内の入力は消費して無視する
@@ -262,7 +262,7 @@ class GLRenderer implements android.opengl.GLSurfaceView.Renderer, View.OnTouchL
 					lastKeyTime = currentTime;
 					break;
 				case KeyEvent.KEYCODE_MENU :
-					Log2.v("[GLRenderer#onKey] EVENT : KEYCODE_MENU");
+					Log2.logVerbose("[GLRenderer#onKey] EVENT : KEYCODE_MENU");
 					this.keyEvent.addFlags(8192);
 					keyEvent = this.keyEvent.copy();
 					lastKeyTime = currentTime;
@@ -279,8 +279,8 @@ class GLRenderer implements android.opengl.GLSurfaceView.Renderer, View.OnTouchL
 	}
 
 	public void onSurfaceChanged(GL10 gl, int w, int h) {
-		Log2.v("[GLRenderer#onSurfaceChanged] width ==> " + w);
-		Log2.v("[GLRenderer#onSurfaceChanged] height ==> " + h);
+		Log2.logVerbose("[GLRenderer#onSurfaceChanged] width ==> " + w);
+		Log2.logVerbose("[GLRenderer#onSurfaceChanged] height ==> " + h);
 
 		gl.glViewport(0, 0, w, h);
 		gl.glMatrixMode(GL10.GL_PROJECTION);
@@ -295,7 +295,7 @@ class GLRenderer implements android.opengl.GLSurfaceView.Renderer, View.OnTouchL
 	}
 
 	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-		Log2.v("[GLRenderer#onSurfaceCreated]");
+		Log2.logVerbose("[GLRenderer#onSurfaceCreated]");
 
 		// This is kept for releasing textures in reset and discardImages, so those need a surface
 		// to have been created first.
@@ -325,10 +325,10 @@ class GLRenderer implements android.opengl.GLSurfaceView.Renderer, View.OnTouchL
 	}
 
 	public boolean onTouch(View v, MotionEvent event) {
-		Log2.v("[GLRenderer] onTouch ::: " + event.getAction());
+		Log2.logVerbose("[GLRenderer] onTouch ::: " + event.getAction());
 
-		float offsetX= ScreenInfo.getOffsetX();
-		float offsetY= ScreenInfo.getOffsetY();
+		float offsetX= ScreenInfo.getMarginX();
+		float offsetY= ScreenInfo.getMarginY();
 		float scaleX= ScreenInfo.getScaleX();
 		float scaleY= ScreenInfo.getScaleY();
 		// Example: x 500, offset 20, scale 2, density 1.5 gives (500 - 20) / 2 / 1.5 = 160.
@@ -344,7 +344,7 @@ class GLRenderer implements android.opengl.GLSurfaceView.Renderer, View.OnTouchL
 		
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN :
-				Log2.v("[GLRenderer#onTouch] ACTION_DOWN");
+				Log2.logVerbose("[GLRenderer#onTouch] ACTION_DOWN");
 
 				touchEvent.reset();
 				touchEvent.addFlags(1);
@@ -368,10 +368,10 @@ class GLRenderer implements android.opengl.GLSurfaceView.Renderer, View.OnTouchL
 				break;
 			case MotionEvent.ACTION_MOVE :
 				// This is the Manhattan distance from the last reported point. A move is sent only
-				// past getMoveThreshold().
+				// past getTouchSlop().
 				float diffX = ((rtnX-touchEvent.getBlue() < 0)?(rtnX-touchEvent.getBlue())* -1:rtnX-touchEvent.getBlue());
 				float diffY = ((rtnY-touchEvent.getAlpha() < 0)?(rtnY-touchEvent.getAlpha())* -1:rtnY-touchEvent.getAlpha());
-				if ( (diffX+diffY) > GameConfig.getMoveThreshold() ) {
+				if ( (diffX+diffY) > GameConfig.getTouchSlop() ) {
 					touchEvent.addFlags(256);
 					touchEvent.setBlue(rtnX);
 					touchEvent.setAlpha(rtnY);

@@ -89,8 +89,8 @@ public class TextOverlayView extends SurfaceView implements SurfaceHolder.Callba
 		{
 			// Centering is done in unscaled space, then scaled. For example, screen width 480 and
 			// text width 100 give tx 190.
-			float tx = ScreenInfo.getScreenWidth()/2.0f-this.measureText(s)/2.0f;
-			float ty = ScreenInfo.getScreenHeight()/2.0f-this.getStringHeight()/2.0f-ascent;
+			float tx = ScreenInfo.getDesignWidth()/2.0f-this.measureText(s)/2.0f;
+			float ty = ScreenInfo.getDesignHeight()/2.0f-this.getStringHeight()/2.0f-ascent;
 			
 			float sx = tx*ScreenInfo.getScaleX()+ScreenInfo.getMarginX();
 			float sy = ty*ScreenInfo.getScaleY()+ScreenInfo.getMarginY();
@@ -103,7 +103,7 @@ public class TextOverlayView extends SurfaceView implements SurfaceHolder.Callba
 	{
 		if(this.canvas != null)
 		{
-			float tx = ScreenInfo.getScreenWidth()/2.0f-this.measureText(s)/2.0f;
+			float tx = ScreenInfo.getDesignWidth()/2.0f-this.measureText(s)/2.0f;
 			
 			float sx = tx*ScreenInfo.getScaleX()+ScreenInfo.getMarginX();
 			float sy = y*ScreenInfo.getScaleY()+ScreenInfo.getMarginY();

@@ -6,22 +6,22 @@ import com.allelia.lib.core.GameConfig;
 
 public class Log2 {
 	public static void logError(String message) {
-		// Log calls happen only when GameConfig.isDebug(), but callers still build the message
+		// Log calls happen only when GameConfig.isDebugMode(), but callers still build the message
 		// string either way.
-		if (GameConfig.isDebug()) {
-			Log.e(GameConfig.getTag(), message);
+		if (GameConfig.isDebugMode()) {
+			Log.e(GameConfig.getAppName(), message);
 		}
 	}
 
 	public static void logDebug(String message) {
-		if (GameConfig.isDebug()) {
-			Log.d(GameConfig.getTag(), message);
+		if (GameConfig.isDebugMode()) {
+			Log.d(GameConfig.getAppName(), message);
 		}
 	}
 
 	public static void logVerbose(String message) {
-		if (GameConfig.isDebug()) {
-			Log.v(GameConfig.getTag(), message);
+		if (GameConfig.isDebugMode()) {
+			Log.v(GameConfig.getAppName(), message);
 		}
 	}
 }

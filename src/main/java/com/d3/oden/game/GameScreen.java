@@ -4,7 +4,7 @@ import com.allelia.lib.color.ThemeColors;
 import com.allelia.lib.core.ScreenInfo;
 import com.allelia.lib.file.KvStore;
 import com.allelia.lib.gl.GLView;
-import com.allelia.lib.gl.TouchEvent;
+import com.allelia.lib.gl.ColorState;
 import com.allelia.lib.render.SpriteRenderer;
 import com.allelia.lib.render.SpriteTexture;
 import com.allelia.lib.render.TextOverlayView;
@@ -215,15 +215,15 @@ public final class GameScreen extends BaseScreen {
         tileFactors = new float[9];
         tileWeights = new float[9];
         nextState = 2;
-        store = kvStore;
+        manager = kvStore;
         // bestScores and bestStages are static and shared by every instance; each constructor
-        // reloads them from the store.
+        // reloads them from the manager.
         for (int i = 0; i < bestScores.length; i++) {
-            bestScores[i] = store.getInt((new StringBuilder()).append("b").append(i + 1).toString());
-            bestStages[i] = store.getInt((new StringBuilder()).append("c").append(i + 1).toString());
+            bestScores[i] = manager.getInt((new StringBuilder()).append("b").append(i + 1).toString());
+            bestStages[i] = manager.getInt((new StringBuilder()).append("c").append(i + 1).toString());
         }
 
-        maxCombo = store.getInt((new StringBuilder()).append("mc").append(1).toString());
+        maxCombo = manager.getInt((new StringBuilder()).append("mc").append(1).toString());
         phase = 10;
         labels = new String[72];
         for (int i = 0; i < labels.length; i++) {
@@ -1454,11 +1454,11 @@ public final class GameScreen extends BaseScreen {
                         maxCombo = bestCombo;
                     // Saved under keys b1-b5, c1-c5 and mc1, the same keys the constructor reads.
                     for(int i = 0; i < bestScores.length; i++) {
-                        store.putInt((new StringBuilder()).append("b").append(i + 1).toString(), bestScores[i]);
-                        store.putInt((new StringBuilder()).append("c").append(i + 1).toString(), bestStages[i]);
+                        manager.putInt((new StringBuilder()).append("b").append(i + 1).toString(), bestScores[i]);
+                        manager.putInt((new StringBuilder()).append("c").append(i + 1).toString(), bestStages[i]);
                     }
 
-                    store.putInt((new StringBuilder()).append("mc").append(1).toString(), maxCombo);
+                    manager.putInt((new StringBuilder()).append("mc").append(1).toString(), maxCombo);
                     combo = 0;
                     stopAudio();
                     phase = 9;
@@ -1545,7 +1545,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     @Override
-    public void processEvent(TouchEvent event, GLView view) {
+    public void processEvent(ColorState event, GLView view) {
         float x = event.getX();
         float y = event.getY();
         Log2.logVerbose((new StringBuilder()).append("[processEvent] X : ").append(x).toString());
@@ -1606,8 +1606,8 @@ public final class GameScreen extends BaseScreen {
             }
         }
         if(phase == 9) {
-            float sx = event.getX() * ScreenInfo.getTouchScaleX();
-            float sy = event.getY() * ScreenInfo.getTouchScaleY();
+            float sx = event.getX() * ScreenInfo.getScaleX();
+            float sy = event.getY() * ScreenInfo.getScaleY();
             if (hasActionFlag(event, 1)) {
                  // Buttons respond only after frame 60, when drawGame shows them. A press must
                  // start and end on the same button, tracked in pressedButton, which any flag-2
@@ -1648,8 +1648,8 @@ public final class GameScreen extends BaseScreen {
         boolean pressed = false;
         float rectX = glView.getImage("stop").getX();
         float rectY = glView.getImage("stop").getY();
-        x = ScreenInfo.getTouchScaleX() * x;
-        y = ScreenInfo.getTouchScaleY() * y;
+        x = ScreenInfo.getScaleX() * x;
+        y = ScreenInfo.getScaleY() * y;
         if(x > rectX && x < rectX + 64F && y > rectY && y < rectY + 64F && stopPressed) {
             stopPressed = false;
             setStatus(104);

@@ -152,8 +152,8 @@ public class StackScreen extends BaseScreen {
 		// The offsets are scaled once here. labelOffsets is an instance field, so each instance
 		// scales its own copy once.
 		for (int i = 0; i < labelOffsets[0].length; ++i) {
-			labelOffsets[0][i] = (int) (labelOffsets[0][i] / ScreenInfo.scaleX());
-			labelOffsets[1][i] = (int) (labelOffsets[1][i] / ScreenInfo.scaleY());
+			labelOffsets[0][i] = (int) (labelOffsets[0][i] / ScreenInfo.getScaleX());
+			labelOffsets[1][i] = (int) (labelOffsets[1][i] / ScreenInfo.getScaleY());
 		}
 		this.bestCombo = this.manager.getInt("mc2");
 		super.nextState = 3;
@@ -195,7 +195,7 @@ public class StackScreen extends BaseScreen {
 			adjust = 0.0f;
 		}
 		return count * (256 - StackScreen.pieceOffsets[0][this.currentPieces[slot] - StackScreen.pieceIds[0]] - StackScreen.pieceOffsets[1][this.currentPieces[slot]
-				- StackScreen.pieceIds[0]] - 16 + adjust) / ScreenInfo.scaleY();
+				- StackScreen.pieceIds[0]] - 16 + adjust) / ScreenInfo.getScaleY();
 	}
 
 	private void applyTransition() {
@@ -1937,7 +1937,7 @@ public class StackScreen extends BaseScreen {
 		if (this.currentPieces[slot] - StackScreen.pieceIds[0] == 11) {
 			adjust = 0.0f;
 		}
-		return (256.0f - lowerOffset - upperOffset - 16.0f + adjust) / ScreenInfo.scaleY();
+		return (256.0f - lowerOffset - upperOffset - 16.0f + adjust) / ScreenInfo.getScaleY();
 	}
 
 	/**
@@ -2753,7 +2753,7 @@ public class StackScreen extends BaseScreen {
 	}
 
 	@Override
-	public void drawSoundButton(final ColorState a1, final GLView view) {
+	public void processEvent(final ColorState a1, final GLView view) {
 		// getBlue and getAlpha carry the touch position for this handler.
 		final float touchX = a1.getBlue();
 		final float touchY = a1.getAlpha();
@@ -2771,10 +2771,10 @@ public class StackScreen extends BaseScreen {
 		if (this.prevScreen == 7 && this.hasActionFlag(a1, 16) && this.animState == 0
 				&& this.phase == 0 && this.pieceState[this.selectedSlot] == 0
 				&& this.selectedIndex >= 0) {
-			final float left = this.pieceX[this.selectedIndex] + 80.0f / ScreenInfo.scaleX();
-			final float top = this.pieceY[this.selectedIndex] + 80.0f / ScreenInfo.scaleY();
-			final float width = 96.0f / ScreenInfo.scaleX();
-			final float height = 96.0f / ScreenInfo.scaleY();
+			final float left = this.pieceX[this.selectedIndex] + 80.0f / ScreenInfo.getScaleX();
+			final float top = this.pieceY[this.selectedIndex] + 80.0f / ScreenInfo.getScaleY();
+			final float width = 96.0f / ScreenInfo.getScaleX();
+			final float height = 96.0f / ScreenInfo.getScaleY();
 			if (touchX > left && touchX < left + width && touchY > top && touchY < top + height) {
 				this.animState = 2;
 				this.pieceState[this.selectedSlot] = 1;
@@ -2789,10 +2789,10 @@ public class StackScreen extends BaseScreen {
 				&& this.animState == 0 && this.phase == 0
 				&& this.pieceState[this.selectedSlot] == 0) {
 			for (int i = 0; i < this.pieceX.length; ++i) {
-				final float left = this.pieceX[i] + 80.0f / ScreenInfo.scaleX();
-				final float top = this.pieceY[i] + 80.0f / ScreenInfo.scaleY();
-				final float width = 96.0f / ScreenInfo.scaleX();
-				final float height = 96.0f / ScreenInfo.scaleY();
+				final float left = this.pieceX[i] + 80.0f / ScreenInfo.getScaleX();
+				final float top = this.pieceY[i] + 80.0f / ScreenInfo.getScaleY();
+				final float width = 96.0f / ScreenInfo.getScaleX();
+				final float height = 96.0f / ScreenInfo.getScaleY();
 				if (touchX > left && touchX < left + width && touchY > top && touchY < top
 						+ height) {
 					// The bonus ignores taps for the first 54 ticks, while its 50-tick intro is
@@ -2815,10 +2815,10 @@ public class StackScreen extends BaseScreen {
 				// 2 then clears the selection.
 				if (this.animState == 0 && this.selectedIndex > -1) {
 					for (int j = 0; j < this.pieceX.length; ++j) {
-						final float left = this.pieceX[j] + 80.0f / ScreenInfo.scaleX();
-						final float top = this.pieceY[j] + 80.0f / ScreenInfo.scaleY();
-						final float width = 96.0f / ScreenInfo.scaleX();
-						final float height = 96.0f / ScreenInfo.scaleY();
+						final float left = this.pieceX[j] + 80.0f / ScreenInfo.getScaleX();
+						final float top = this.pieceY[j] + 80.0f / ScreenInfo.getScaleY();
+						final float width = 96.0f / ScreenInfo.getScaleX();
+						final float height = 96.0f / ScreenInfo.getScaleY();
 						if (touchX > left && touchX < left + width && touchY > top
 								&& touchY < top + height) {
 							if (this.phase == 0 && this.pieceState[this.selectedSlot] == 0) {
@@ -2842,8 +2842,8 @@ public class StackScreen extends BaseScreen {
 			this.selectedIndex = -1;
 		}
 		if (this.prevScreen == 10) {
-			final float virtualX = a1.getBlue() * ScreenInfo.scaleX();
-			final float virtualY = a1.getAlpha() * ScreenInfo.scaleY();
+			final float virtualX = a1.getBlue() * ScreenInfo.getScaleX();
+			final float virtualY = a1.getAlpha() * ScreenInfo.getScaleY();
 			if (this.hasActionFlag(a1, 1) && this.tick > 20) {
 				if (virtualX > 150.0f && virtualX < 198.0f && virtualY > 660.0f && virtualY < 708.0f) {
 					this.buttonPressed = 1;
@@ -2880,8 +2880,8 @@ public class StackScreen extends BaseScreen {
 		boolean handled = false;
 		final float x = view.getImage("stop").getX();
 		final float y = view.getImage("stop").getY();
-		final float scaledX = ScreenInfo.scaleX() * touchX;
-		final float scaledY = ScreenInfo.scaleY() * touchY;
+		final float scaledX = ScreenInfo.getScaleX() * touchX;
+		final float scaledY = ScreenInfo.getScaleY() * touchY;
 		if (scaledX > x && scaledX < x + 64.0f && scaledY > y && scaledY < y + 64.0f && this.stopPressed) {
 			this.stopPressed = false;
 			this.setStatus(104);

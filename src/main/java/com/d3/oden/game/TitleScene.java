@@ -5,7 +5,7 @@ import com.allelia.lib.color.ThemeColors;
 import com.allelia.lib.render.SpriteRenderer;
 import com.allelia.lib.render.TextOverlayView;
 import com.allelia.lib.gl.GLView;
-import com.allelia.lib.gl.TouchEvent;
+import com.allelia.lib.gl.ColorState;
 import com.allelia.lib.util.Log2;
 import com.allelia.lib.core.ScreenInfo;
 import com.allelia.lib.file.KvStore;
@@ -161,7 +161,7 @@ public class TitleScene extends BaseScreen {
 
 
     @Override
-    public void processEvent(TouchEvent event, GLView spr) {
+    public void processEvent(ColorState event, GLView spr) {
         float x = event.getX();
         float y = event.getY();
         Log2.logVerbose("[processEvent] X : " + x);
@@ -170,7 +170,7 @@ public class TitleScene extends BaseScreen {
         // touches are ignored while a transition is running
         if (fadeAlpha == 0 && fadeOut == 0 && enterTimer == 0 && exitTimer == 0) {
             // press: remember which control was hit
-            if (isTouchAction(event, 1)) {
+            if (hasActionFlag(event, 1)) {
 
                 if (onSoundOffTouched(spr, x, y)) {
                     return;
@@ -229,7 +229,7 @@ public class TitleScene extends BaseScreen {
                 }
             }
             // release: trigger the control that was pressed before
-            if (isTouchAction(event, 2)) {
+            if (hasActionFlag(event, 2)) {
                 if (onSoundToggleTouched(spr, x, y)) {
                     return;
                 }

@@ -120,7 +120,7 @@ public class TutorialScreen extends BaseScreen {
 	}
 	
     @Override
-    public void handleTouch(ColorState touch, GLView view) 
+    public void processEvent(ColorState touch, GLView view) 
     {
     	float tx = touch.getBlue();
     	float ty = touch.getAlpha();

@@ -169,7 +169,7 @@ public class TutorialScreen2 extends BaseScreen {
     }
 
     @Override
-    public void handleTouch(ColorState s, GLView v) {
+    public void processEvent(ColorState s, GLView v) {
         float touchedX = s.getBlue();
         float touchedY = s.getAlpha();
 

@@ -344,8 +344,8 @@ public class MainLayout extends BaseLayout implements GLRendererListener {
 		}
 		fpsFrameCount++;
 		
-		if (fpsFrameCount >= GameConfig.getFrameRate()) {
-			fps = 1000L / ((System.currentTimeMillis() - fpsStartTime) / GameConfig.getFrameRate());
+		if (fpsFrameCount >= GameConfig.getTargetFps()) {
+			fps = 1000L / ((System.currentTimeMillis() - fpsStartTime) / GameConfig.getTargetFps());
 			Log2.logDebug("GL FPS => " + fps);
 			fpsFrameCount = 0;
 		}
@@ -392,7 +392,7 @@ public class MainLayout extends BaseLayout implements GLRendererListener {
                             }
                         }
                         if (!isBusy()) {
-                            scene.drawSoundButton(colorTouch, glView);
+                            scene.processEvent(colorTouch, glView);
                         }
                     }
                 }
