@@ -707,7 +707,7 @@ public class TutorialScreen extends BaseScreen {
             touched = true;
         }
         else
-            stopPressed = false;
+            startPressed = false;
         return touched;
     }
     @Override

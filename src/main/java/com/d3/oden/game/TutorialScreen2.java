@@ -626,7 +626,7 @@ public class TutorialScreen2 extends BaseScreen {
             this.stopAudio();
             handled = true;
         } else {
-            this.stopPressed = false;
+            this.startPressed = false;
         }
 
         return handled;
