@@ -1953,7 +1953,7 @@ public final class GameScreen extends BaseScreen {
                 }
             }
         }
-        drawSoundButton(spriteRenderer, glView);
+        drawStopButton(spriteRenderer, glView);
         if(phase == 10) {
             spriteRenderer.drawAt(glView.getImage("a73-1"), (float)(phaseTimer * 20 + 400), 0.0F);
             spriteRenderer.drawAt(glView.getImage("a73-2"), (float)(-phaseTimer * 20), 0.0F);
