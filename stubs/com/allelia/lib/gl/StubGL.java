@@ -20,6 +20,10 @@ public class StubGL implements InvocationHandler {
     final List<Integer> drawn = new ArrayList<>();
     private int nextName = 1;
     private int boundTexture = 0;
+    /** Texture-matrix translation (u, v) at each draw, in step with drawn; reset at a frame's first draw. */
+    public final List<float[]> texShifts = new ArrayList<>();
+    private int matrixMode = GL10.GL_MODELVIEW;
+    private float[] texShift = new float[2];
 
     @Override
     public Object invoke(Object proxy, Method m, Object[] a) {
@@ -38,7 +42,18 @@ public class StubGL implements InvocationHandler {
                 if ((Integer) a[0] == GL10.GL_TEXTURE_2D) boundTexture = (Integer) a[1];
                 break;
             case "glDrawElements":
+                if (drawn.isEmpty()) texShifts.clear();
                 drawn.add(boundTexture);
+                texShifts.add(texShift.clone());
+                break;
+            case "glMatrixMode":
+                matrixMode = (Integer) a[0];
+                break;
+            case "glLoadIdentity":
+                if (matrixMode == GL10.GL_TEXTURE) texShift = new float[2];
+                break;
+            case "glTranslatef":
+                if (matrixMode == GL10.GL_TEXTURE) texShift = new float[] {texShift[0] + (Float) a[0], texShift[1] + (Float) a[1]};
                 break;
         }
         // 0, false or null, as the return type needs.

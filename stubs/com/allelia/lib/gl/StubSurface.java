@@ -125,9 +125,12 @@ public class StubSurface {
         frame();
     }
 
-    /** Releases the back key, first waiting out GLRenderer's 500 ms between keys. */
+    /**
+     * Releases the back key, first waiting out GLRenderer's 500 ms between keys (with room for the
+     * renderer stamping its time a little after this does).
+     */
     public void back() {
-        long wait = lastKeyTime + 510 - System.currentTimeMillis();
+        long wait = lastKeyTime + 600 - System.currentTimeMillis();
         if (wait > 0) {
             try {
                 Thread.sleep(wait);
