@@ -1,5 +1,6 @@
 package com.d3.oden;
 
+import static com.d3.oden.TestGame.get;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -13,14 +14,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 /** Job 6 from MainActivity: title -> pot game, picks, time-up, results, save, retry, title. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,26 +74,14 @@ public class PotGameTest {
         assertTrue("title", s.until(() -> TestGame.scene(s) == 1, 2000));
     }
 
-    /** One save entry: type 7 (boolean, 1 byte) or 1 (int, 4 bytes), little-endian. */
-    static byte[] entry(int type, String name, int value) {
-        byte[] key = name.getBytes(StandardCharsets.UTF_8);
-        int size = type == 7 ? 1 : 4;
-        ByteBuffer b = ByteBuffer.allocate(12 + key.length + size).order(ByteOrder.LITTLE_ENDIAN);
-        b.putInt(type).putInt(key.length).put(key).putInt(size);
-        if (type == 7) b.put((byte) value); else b.putInt(value);
-        return b.array();
-    }
-
     /**
      * Writes the save (mode 2 played before, sound off, then the given entries), launches, and
      * starts the pot game from its title card and START.
      */
-    static StubSurface startPotGame(byte[]... entries) throws Exception {
-        try (FileOutputStream out = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getFilesDir(), "KvRecord.dat"))) {
-            out.write(entry(7, "f2", 1));
-            out.write(entry(7, "sound", 1));
-            for (byte[] e : entries) out.write(e);
-        }
+    static StubSurface startPotGame(Object... entries) {
+        Object[] save = Arrays.copyOf(new Object[] {"f2", true, "sound", true}, 4 + entries.length);
+        System.arraycopy(entries, 0, save, 4, entries.length);
+        TestGame.writeSave(save);
         StubSurface s = TestGame.launch();
         GameConfig.setTargetFps(500);
         assertTrue(s.until(() -> TestGame.scene(s) == 1, 2000));
@@ -131,20 +114,5 @@ public class PotGameTest {
     static void tapSlot(StubSurface s, Object game, int slot) {
         float[] at = slotPoint(game, slot);
         s.tap(at[0], at[1]);
-    }
-
-    static Object get(Object o, String name) {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            } catch (IllegalAccessException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        throw new RuntimeException(name);
     }
 }

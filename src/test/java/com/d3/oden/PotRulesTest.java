@@ -1,7 +1,6 @@
 package com.d3.oden;
 
-import static com.d3.oden.PotGameTest.entry;
-import static com.d3.oden.PotGameTest.get;
+import static com.d3.oden.TestGame.get;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 /** The pot game's rules on a running game: which picks score, the pair combo, the top-5 table. */
@@ -41,8 +39,8 @@ public class PotRulesTest {
         // A single piece a stack asks for: its points, one taken from the stack, more time.
         PotGameTest.tapSlot(s, game, 1);
         assertTrue(s.until(() -> state(1) == 2, 40));
-        assertEquals(100, get(game, "score"));
-        assertEquals(1, get(game, "totalCount"));
+        assertEquals(100, (int) get(game, "score"));
+        assertEquals(1, (int) get(game, "totalCount"));
         assertTrue("time added", (float) get(game, "gauge") > 950);
         assertTrue(s.until(() -> stack(0)[1] == 3, 40));
 
@@ -53,38 +51,41 @@ public class PotRulesTest {
         assertTrue("miss overlay", s.until(() -> s.drawn().contains("b75"), 3));
         PotGameTest.tapSlot(s, game, 1);
         assertEquals("refused while blinking", 0, state(1));
-        assertEquals(100, get(game, "score"));
-        assertEquals(1, get(game, "cleared"));
+        assertEquals(100, (int) get(game, "score"));
+        assertEquals(1, (int) get(game, "cleared"));
         assertArrayEquals(new int[] {3, 1}, new int[] {stack(0)[1], stack(1)[1]});
 
         // A long press on a pair both stacks ask for: the combo, both stacks down by one.
         assertTrue(s.until(() -> state(2) == 0, 60));
         longPress(5);
         assertTrue(s.until(() -> state(5) == 50, 40));
-        assertEquals("(100 + 110) * 2.0 at stage 1", 100 + 420, get(game, "score"));
-        assertEquals(2, get(game, "cleared"));
-        assertEquals(1, get(game, "comboCount"));
-        assertEquals(3, get(game, "totalCount"));
+        assertEquals("(100 + 110) * 2.0 at stage 1", 100 + 420, (int) get(game, "score"));
+        assertEquals(2, (int) get(game, "cleared"));
+        assertEquals(1, (int) get(game, "comboCount"));
+        assertEquals(3, (int) get(game, "totalCount"));
         assertTrue(s.until(() -> stack(0)[1] == 2 && stack(1)[1] == 0 && state(5) == 0, 40));
 
         // Two of one kind on a stack holding one fail as a pair.
         deal(new int[][] {{29, 1, 0, 0}, {31, 1, 0, 0}});
         longPress(6);
         assertTrue(s.until(() -> state(6) == 200, 40));
-        assertEquals(520, get(game, "score"));
-        assertEquals(1, get(game, "comboCount"));
+        assertEquals(520, (int) get(game, "score"));
+        assertEquals(1, (int) get(game, "comboCount"));
         assertEquals(1, stack(0)[1]);
     }
 
     @Test
     public void gameOverRanksTheScoreIntoTheTopFive() throws Exception {
         int[] scores = {500, 400, 300, 200, 100};
-        byte[][] save = new byte[11][];
+        Object[] save = new Object[22];
         for (int i = 0; i < 5; i++) {
-            save[i] = entry(1, "b" + (i + 6), scores[i]);
-            save[i + 5] = entry(1, "c" + (i + 6), 10 * (5 - i));
+            save[2 * i] = "b" + (i + 6);
+            save[2 * i + 1] = scores[i];
+            save[2 * i + 10] = "c" + (i + 6);
+            save[2 * i + 11] = 10 * (5 - i);
         }
-        save[10] = entry(1, "mc2", 3);
+        save[20] = "mc2";
+        save[21] = 3;
         play(save);
 
         // A tie stays below the older entry; the last rank drops out.
@@ -102,7 +103,7 @@ public class PotRulesTest {
         assertEquals(4, saved.getInt("mc2"));
     }
 
-    private void play(byte[]... save) throws Exception {
+    private void play(Object... save) throws Exception {
         s = PotGameTest.startPotGame(save);
         game = get(s.listener(), "scene");
         GameConfig.setTargetFps(500);
@@ -156,9 +157,7 @@ public class PotRulesTest {
         return ((int[][]) get(game, "stacks"))[i];
     }
 
-    private void set(String name, Object value) throws Exception {
-        Field f = game.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(game, value);
+    private void set(String name, Object value) {
+        TestGame.set(game, name, value);
     }
 }

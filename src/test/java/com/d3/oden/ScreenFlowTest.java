@@ -1,5 +1,8 @@
 package com.d3.oden;
 
+import static com.d3.oden.TestGame.get;
+import static com.d3.oden.TestGame.save;
+import static com.d3.oden.TestGame.writeSave;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,13 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -241,32 +240,8 @@ public class ScreenFlowTest {
 
     /** The BGM track BgmPlayer's MediaPlayer is playing, or null. */
     private static String bgm() throws Exception {
-        Object player = field(SoundManager.getInstance(), "bgmPlayer");
-        return ((android.media.MediaPlayer) field(player, "mediaPlayer")).isPlaying() ? (String) field(player, "currentName") : null;
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    private static File save() {
-        return new File(RuntimeEnvironment.getApplication().getFilesDir(), "KvRecord.dat");
-    }
-
-    /** Writes KvStore entries from key, value pairs: Integer as type 1, Boolean as type 7. */
-    private static void writeSave(Object... kv) throws Exception {
-        try (FileOutputStream out = new FileOutputStream(save())) {
-            for (int i = 0; i < kv.length; i += 2) {
-                byte[] key = ((String) kv[i]).getBytes(StandardCharsets.UTF_8);
-                boolean isInt = kv[i + 1] instanceof Integer;
-                ByteBuffer e = ByteBuffer.allocate(12 + key.length + (isInt ? 4 : 1)).order(ByteOrder.LITTLE_ENDIAN);
-                e.putInt(isInt ? 1 : 7).putInt(key.length).put(key).putInt(isInt ? 4 : 1);
-                if (isInt) e.putInt((Integer) kv[i + 1]); else e.put((byte) ((Boolean) kv[i + 1] ? 1 : 0));
-                out.write(e.array());
-            }
-        }
+        Object player = get(SoundManager.getInstance(), "bgmPlayer");
+        return ((android.media.MediaPlayer) get(player, "mediaPlayer")).isPlaying() ? get(player, "currentName") : null;
     }
 
     /** KvRecord.dat's int and boolean entries. */

@@ -1,5 +1,7 @@
 package com.d3.oden;
 
+import static com.d3.oden.TestGame.get;
+import static com.d3.oden.TestGame.set;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,14 +19,7 @@ import com.d3.oden.view.MainLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 
@@ -105,16 +100,7 @@ public class SkewerGameTest {
 
     /** Launches with a save where the skewer mode was started before (f1) and sound is on, then opens the game. */
     static StubSurface toGame() {
-        ByteBuffer save = ByteBuffer.allocate(2 * 13 + 7).order(ByteOrder.LITTLE_ENDIAN);
-        for (String key : new String[] {"f1", "sound"}) {
-            byte[] k = key.getBytes(StandardCharsets.UTF_8);
-            save.putInt(7).putInt(k.length).put(k).putInt(1).put((byte) (key.equals("f1") ? 1 : 0));
-        }
-        try (FileOutputStream out = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getFilesDir(), "KvRecord.dat"))) {
-            out.write(save.array());
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        TestGame.writeSave("f1", true, "sound", false);
         StubSurface s = TestGame.launch();
         GameConfig.setTargetFps(500); // 2 ms a frame instead of 25: the game counts frames, not time
         assertTrue(s.until(() -> TestGame.scene(s) == 1, 800));
@@ -146,28 +132,5 @@ public class SkewerGameTest {
 
     static Object game(StubSurface s) {
         return get(s.listener(), "scene");
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T> T get(Object o, String name) {
-        try {
-            return (T) field(o, name).get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    static void set(Object o, String name, Object value) {
-        try {
-            field(o, name).set(o, value);
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    private static Field field(Object o, String name) throws NoSuchFieldException {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
     }
 }

@@ -2,10 +2,10 @@ package com.d3.oden;
 
 import static com.d3.oden.SkewerGameTest.drag;
 import static com.d3.oden.SkewerGameTest.game;
-import static com.d3.oden.SkewerGameTest.get;
-import static com.d3.oden.SkewerGameTest.set;
 import static com.d3.oden.SkewerGameTest.slots;
 import static com.d3.oden.SkewerGameTest.toGame;
+import static com.d3.oden.TestGame.get;
+import static com.d3.oden.TestGame.set;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

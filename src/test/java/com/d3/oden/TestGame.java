@@ -5,8 +5,15 @@ import com.d3.oden.main.MainActivity;
 import com.d3.oden.view.MainLayout;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 
 /** Launches MainActivity as a phone would and powers its GLView with the GL stand-in. */
 final class TestGame {
@@ -19,12 +26,57 @@ final class TestGame {
 
     /** MainLayout's private currentScene. */
     static int scene(StubSurface surface) {
+        return get(surface.listener(), "currentScene");
+    }
+
+    static File save() {
+        return new File(RuntimeEnvironment.getApplication().getFilesDir(), "KvRecord.dat");
+    }
+
+    /** Writes the save from key, value pairs: an Integer as type 1, a Boolean as type 7. */
+    static void writeSave(Object... kv) {
+        try (FileOutputStream out = new FileOutputStream(save())) {
+            for (int i = 0; i < kv.length; i += 2) {
+                byte[] key = ((String) kv[i]).getBytes(StandardCharsets.UTF_8);
+                boolean isInt = kv[i + 1] instanceof Integer;
+                ByteBuffer e = ByteBuffer.allocate(12 + key.length + (isInt ? 4 : 1)).order(ByteOrder.LITTLE_ENDIAN);
+                e.putInt(isInt ? 1 : 7).putInt(key.length).put(key).putInt(isInt ? 4 : 1);
+                if (isInt) e.putInt((Integer) kv[i + 1]); else e.put((byte) ((Boolean) kv[i + 1] ? 1 : 0));
+                out.write(e.array());
+            }
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A private field of o or of its superclasses. */
+    @SuppressWarnings("unchecked")
+    static <T> T get(Object o, String name) {
         try {
-            Field f = MainLayout.class.getDeclaredField("currentScene");
-            f.setAccessible(true);
-            return f.getInt(surface.listener());
+            return (T) field(o, name).get(o);
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    static void set(Object o, String name, Object value) {
+        try {
+            field(o, name).set(o, value);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static Field field(Object o, String name) throws NoSuchFieldException {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
     }
 }
