@@ -217,7 +217,7 @@ public final class GameScreen extends BaseScreen {
         nextState = 2;
         manager = kvStore;
         // bestScores and bestStages are static and shared by every instance; each constructor
-        // reloads them from the manager.
+        // reloads them from the store.
         for (int i = 0; i < bestScores.length; i++) {
             bestScores[i] = manager.getInt((new StringBuilder()).append("b").append(i + 1).toString());
             bestStages[i] = manager.getInt((new StringBuilder()).append("c").append(i + 1).toString());
