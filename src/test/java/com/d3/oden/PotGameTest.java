@@ -82,14 +82,7 @@ public class PotGameTest {
         Object[] save = Arrays.copyOf(new Object[] {"f2", true, "sound", true}, 4 + entries.length);
         System.arraycopy(entries, 0, save, 4, entries.length);
         TestGame.writeSave(save);
-        StubSurface s = TestGame.launch();
-        GameConfig.setTargetFps(500);
-        assertTrue(s.until(() -> TestGame.scene(s) == 1, 2000));
-        s.frames(2);
-        s.tap(383, 435);
-        s.frames(10);
-        s.tap(268, 852);
-        assertTrue("pot game", s.until(() -> TestGame.scene(s) == 3, 1000));
+        StubSurface s = TestGame.startMode(383, 3);
         GameConfig.setTargetFps(40);
         return s;
     }

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.allelia.lib.core.GameConfig;
 import com.allelia.lib.file.KvStore;
 import com.allelia.lib.gl.StubSurface;
 import com.allelia.lib.sound.SoundManager;
@@ -101,14 +100,7 @@ public class SkewerGameTest {
     /** Launches with a save where the skewer mode was started before (f1) and sound is on, then opens the game. */
     static StubSurface toGame() {
         TestGame.writeSave("f1", true, "sound", false);
-        StubSurface s = TestGame.launch();
-        GameConfig.setTargetFps(500); // 2 ms a frame instead of 25: the game counts frames, not time
-        assertTrue(s.until(() -> TestGame.scene(s) == 1, 800));
-        s.frames(2);
-        s.tap(157, 435);
-        s.frames(10);
-        s.tap(268, 852);
-        assertTrue("skewer game reached", s.until(() -> TestGame.scene(s) == 2, 800));
+        StubSurface s = TestGame.startMode(157, 2);
         assertTrue("order panel up", s.until(() -> s.drawn().contains("a1-4"), 200));
         return s;
     }

@@ -1,8 +1,10 @@
 package com.d3.oden;
 
+import static org.junit.Assert.assertTrue;
+
+import com.allelia.lib.core.GameConfig;
 import com.allelia.lib.gl.StubSurface;
 import com.d3.oden.main.MainActivity;
-import com.d3.oden.view.MainLayout;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,6 +24,22 @@ final class TestGame {
 
     static StubSurface launch() {
         return StubSurface.of(Robolectric.buildActivity(MainActivity.class).setup().get());
+    }
+
+    /**
+     * Launches at 500 fps (2 ms a frame instead of 25: the games count frames, not time), then
+     * opens a mode from the title by its card at cardX and START, up to its game's scene.
+     */
+    static StubSurface startMode(float cardX, int gameScene) {
+        StubSurface s = launch();
+        GameConfig.setTargetFps(500);
+        assertTrue(s.until(() -> scene(s) == 1, 800));
+        s.frames(2);
+        s.tap(cardX, 435);
+        s.frames(10);
+        s.tap(268, 852);
+        assertTrue("game reached", s.until(() -> scene(s) == gameScene, 800));
+        return s;
     }
 
     /** MainLayout's private currentScene. */
