@@ -13,14 +13,21 @@ import com.allelia.lib.render.SpriteTexture;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-/** Tutorials 1 and 2: arrows with the wrap, swipes, start and return through their dialogs. */
+/**
+ * Tutorials 1 and 2: arrows with the wrap, swipes, start and return through their dialogs. They run
+ * on a 720x1280 display, so every tap is at its design position (540x960) times 4/3.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class TutorialTest {
+    private static final float SCALE = 720f / 540f;
+
     @Test
-    public void tutorial1PagesThenStartsSkewerGame() {
+    public void tutorial1PagesReturnsThenStartsSkewerGame() {
         StubSurface s = title();
         pick(s, 160, 5);
         arrowsWrap(s);
@@ -28,7 +35,9 @@ public class TutorialTest {
         assertPage(s, "h10", "h8");
         assertFalse("one gesture turns one page: pages 2 and 3 draw a39", s.drawn().contains("a39"));
 
-        s.tap(268, 852);
+        returnToTitle(s);
+        pick(s, 160, 5);
+        tap(s, 268, 852);
         confirm(s, R.string.gotoGame);
         assertTrue("skewer game reached", s.until(() -> TestGame.scene(s) == 2, 400));
     }
@@ -38,9 +47,9 @@ public class TutorialTest {
         StubSurface s = title();
         // First start of the pot mode: its card opens the mode view, START then goes to tutorial 2.
         SpriteTexture card = s.view.getImage("t5-2");
-        s.tap(card.getX() + 52 + 110, card.getY() + 32 + 70);
+        tap(s, card.getX() + 52 + 110, card.getY() + 32 + 70);
         s.frames(10);
-        s.tap(268, 852);
+        tap(s, 268, 852);
         assertTrue("tutorial 2 reached", s.until(() -> TestGame.scene(s) == 6, 400));
         s.frame();
         arrowsWrap(s);
@@ -48,12 +57,9 @@ public class TutorialTest {
         swipe(s, 300, 200);
         assertPage(s, null, "h8");
 
-        s.tap(305, 930);
-        confirm(s, R.string.gotoTop);
-        assertTrue("title reached", s.until(() -> TestGame.scene(s) == 1, 400));
-        s.frames(2);
+        returnToTitle(s);
         pick(s, 380, 6);
-        s.tap(268, 852);
+        tap(s, 268, 852);
         confirm(s, R.string.gotoGame);
         assertTrue("pot game reached", s.until(() -> TestGame.scene(s) == 3, 400));
     }
@@ -68,9 +74,9 @@ public class TutorialTest {
     /** The how-to picker's card at x (left 160, right 380) opens tutorial scene. */
     private static void pick(StubSurface s, float x, int scene) {
         SpriteTexture t6 = s.view.getImage("t6");
-        s.tap(t6.getX() + 26 + 65, t6.getY() + 25);
+        tap(s, t6.getX() + 26 + 65, t6.getY() + 25);
         s.frames(10);
-        s.tap(x, 450);
+        tap(s, x, 450);
         assertTrue(s.until(() -> TestGame.scene(s) == scene, 400));
         s.frame();
     }
@@ -90,18 +96,31 @@ public class TutorialTest {
 
     private static void tap(StubSurface s, String arrow) {
         SpriteTexture a = s.view.getImage(arrow);
-        s.tap(a.getX() + 46, a.getY() + 21);
+        tap(s, a.getX() + 46, a.getY() + 21);
+    }
+
+    /** A tap at a design position. */
+    private static void tap(StubSurface s, float x, float y) {
+        s.tap(x * SCALE, y * SCALE);
+    }
+
+    /** The return button, drawn at 264, 898, and its dialog's confirm. */
+    private static void returnToTitle(StubSurface s) {
+        tap(s, 305, 939);
+        confirm(s, R.string.gotoTop);
+        assertTrue("title reached", s.until(() -> TestGame.scene(s) == 1, 400));
+        s.frames(2);
     }
 
     /** A press, two moves past 30 px (one gesture) and a quick release. */
     private static void swipe(StubSurface s, float from, float to) {
-        s.touch(MotionEvent.ACTION_DOWN, from, 400);
+        s.touch(MotionEvent.ACTION_DOWN, from * SCALE, 400 * SCALE);
         s.frame();
-        s.touch(MotionEvent.ACTION_MOVE, (from + to) / 2, 400);
+        s.touch(MotionEvent.ACTION_MOVE, (from + to) / 2 * SCALE, 400 * SCALE);
         s.frame();
-        s.touch(MotionEvent.ACTION_MOVE, to, 400);
+        s.touch(MotionEvent.ACTION_MOVE, to * SCALE, 400 * SCALE);
         s.frame();
-        s.touch(MotionEvent.ACTION_UP, to, 400);
+        s.touch(MotionEvent.ACTION_UP, to * SCALE, 400 * SCALE);
         s.frame();
     }
 

@@ -156,13 +156,11 @@ public class TutorialScreen extends BaseScreen {
        			return;
     		if (onStartPressed(view, tx,ty))
        			return;
-    		// return button
-    		if (tx > 264 && tx < 346 && ty > 898 && ty < 980)
-       			pendingAction = 5;
-    		
-    		// arrow buttons are hit-tested in screen-scaled coordinates
+    		// return and arrow buttons are hit-tested in screen-scaled coordinates
         	tx = touch.getBlue() * ScreenInfo.getScaleX();
         	ty = touch.getAlpha() * ScreenInfo.getScaleY();
+    		if (tx > 264 && tx < 346 && ty > 898 && ty < 980)
+       			pendingAction = 5;
         	if (tx > view.getImage("h10").getX() && tx < view.getImage("h10").getX() + 92
         			&& ty > view.getImage("h10").getY() && ty < view.getImage("h10").getY() + 42){
         		if (pageIndex != 0)
@@ -188,6 +186,8 @@ public class TutorialScreen extends BaseScreen {
                 return;
             }
                		
+       		tx = touch.getBlue() * ScreenInfo.getScaleX();
+        	ty = touch.getAlpha() * ScreenInfo.getScaleY();
        		if (tx > 264 && tx < 346 && ty > 898 && ty < 980 && pendingAction == 5)
        		{
        			playButtonSe();
@@ -195,8 +195,6 @@ public class TutorialScreen extends BaseScreen {
        			stopAudio();
        		}
 
-       		tx = touch.getBlue() * ScreenInfo.getScaleX();
-        	ty = touch.getAlpha() * ScreenInfo.getScaleY();
         	if (tx > view.getImage("h10").getX() && tx < view.getImage("h10").getX() + 92
         			&& ty > view.getImage("h10").getY() && ty < view.getImage("h10").getY() + 42){
         		if (pageIndex != 0 && pendingAction == 1)

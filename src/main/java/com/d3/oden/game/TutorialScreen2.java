@@ -202,16 +202,16 @@ public class TutorialScreen2 extends BaseScreen {
                 return;
             }
 
-            // The return box is tested on raw touch coordinates, while the arrow boxes below scale
-            // first. It matches the 264, 898 draw position.
-            if (touchedX > 264.0F && touchedX < 346.0F && touchedY > 898.0F && touchedY < 980.0F) {
-                this.touchState = 5;
-            }
-
             touchedX = s.getBlue();
             touchedX *= ScreenInfo.getScaleX();
             touchedY = s.getAlpha();
             touchedY *= ScreenInfo.getScaleY();
+            // The return box is tested on scaled touch coordinates, as the arrow boxes below are.
+            // It matches the 264, 898 draw position.
+            if (touchedX > 264.0F && touchedX < 346.0F && touchedY > 898.0F && touchedY < 980.0F) {
+                this.touchState = 5;
+            }
+
             // Arrow hit boxes are 92 x 42 from each image's origin, in scaled coordinates. A press
             // only arms touchState; the page turns on release.
             if (touchedX > v.getImage("h10").getX() && touchedX < v.getImage("h10").getX() + 92.0F && touchedY > v.getImage("h10").getY() && touchedY < v.getImage("h10").getY() + 42.0F) {
@@ -230,15 +230,15 @@ public class TutorialScreen2 extends BaseScreen {
                 this.playButtonSe();
                 this.touchState = 0;
             } else {
+                float scaledX = s.getBlue() * ScreenInfo.getScaleX();
+                float scaledY = s.getAlpha() * ScreenInfo.getScaleY();
                 // Return fires only when both press and release land in its box.
-                if (touchedX > 264.0F && touchedX < 346.0F && touchedY > 898.0F && touchedY < 980.0F && this.touchState == 5) {
+                if (scaledX > 264.0F && scaledX < 346.0F && scaledY > 898.0F && scaledY < 980.0F && this.touchState == 5) {
                     this.playButtonSe();
                     this.setStatus(101);
                     this.stopAudio();
                 }
 
-                float scaledX = s.getBlue() * ScreenInfo.getScaleX();
-                float scaledY = s.getAlpha() * ScreenInfo.getScaleY();
                 if (scaledX > v.getImage("h10").getX() && scaledX < v.getImage("h10").getX() + 92.0F && scaledY > v.getImage("h10").getY() && scaledY < v.getImage("h10").getY() + 42.0F) {
                     // Page 0 draws no back arrow, so a tap there is ignored.
                     if (this.page != 0 && this.touchState == 1) {
