@@ -81,13 +81,13 @@ class GLRenderer implements android.opengl.GLSurfaceView.Renderer, View.OnTouchL
 
 	private void enqueue(ColorState ev) {
 		synchronized (pendingEvents) {
-			// Outside touch mode 1, an event is dropped when its flags equal those of the queue
-			// head, which is the oldest pending event, not the newest.
+			// Outside touch mode 1, an event is dropped when its flags equal those of the newest
+			// pending event.
 			if ( this.view.touchMode == 1 ) {
 				pendingEvents.add(ev);
 			} else {
 				if ( !pendingEvents.isEmpty() ) {
-					ColorState lastEvent = (ColorState)pendingEvents.get(0);
+					ColorState lastEvent = (ColorState)pendingEvents.get(pendingEvents.size() - 1);
 					if ( ev.getFlags() != lastEvent.getFlags() ) {
 						pendingEvents.add(ev);
 					}
@@ -146,11 +146,10 @@ class GLRenderer implements android.opengl.GLSurfaceView.Renderer, View.OnTouchL
 		if ( keyguard == null ) {
 			// 一定フレーム毎に最小フレーム時間が経過するまで待機する
 			if ( (++frameCount >= GameConfig.getFrameCheckCount()) ) {
-				long minimumFrameTime = 1000 / GameConfig.getTargetFps();
-				// Only every getFrameCheckCount() frames does this spin until 1000 /
-				// getTargetFps() ms have passed since lastFrameTime, which is reset only at that
-				// check. At 30 fps that is 33 ms, so with a check count of 3 those 33 ms cover
-				// three frames. A frame rate of 0 throws ArithmeticException.
+				long minimumFrameTime = 1000 * GameConfig.getFrameCheckCount() / GameConfig.getTargetFps();
+				// Only every getFrameCheckCount() frames does this spin until that many frames'
+				// time, 1000 / getTargetFps() ms each, has passed since lastFrameTime, which is
+				// reset only at that check. A frame rate of 0 throws ArithmeticException.
 				while (minimumFrameTime > (System.currentTimeMillis() - lastFrameTime)) {
 
 				}
@@ -200,7 +199,7 @@ class GLRenderer implements android.opengl.GLSurfaceView.Renderer, View.OnTouchL
 			} else {
 				// 一定フレーム毎に最小フレーム時間が経過するまで待機する
 				if ( (++frameCount >= GameConfig.getFrameCheckCount()) ) {
-					long minimumFrameTime = 1000 / GameConfig.getTargetFps();
+					long minimumFrameTime = 1000 * GameConfig.getFrameCheckCount() / GameConfig.getTargetFps();
 					while (minimumFrameTime > (System.currentTimeMillis() - lastFrameTime)) {
 
 					}
@@ -378,9 +377,10 @@ class GLRenderer implements android.opengl.GLSurfaceView.Renderer, View.OnTouchL
 					color = touchEvent.copy();
 				}
 				break;
-			// Cancel queues nothing, so the renderer's touchDown stays as it was.
+			// Cancel queues no event; the touch state is reset on the GL thread, so a held press
+			// stops repeating as a long press.
 			case MotionEvent.ACTION_CANCEL :
-
+				view.queueEvent(new ResumeTask(view));
 				break;
 		}
 		if ( color != null ) {

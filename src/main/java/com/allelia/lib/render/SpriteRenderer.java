@@ -414,7 +414,7 @@ public class SpriteRenderer
 	
 	public void drawScaledPixels(SpriteTexture tex, float x, float y, float scX, float scY)
 	{
-		drawScaledAlpha(tex, x, y, scX, scY, 255);
+		drawScaledAlpha(tex, x/ScreenInfo.getUnitWidth(), y/ScreenInfo.getUnitHeight(), scX, scY, 255);
 	}
 	
 	public void drawAtPixelsAlpha(SpriteTexture tex, float x, float y, int a)

@@ -87,13 +87,13 @@ public class TextOverlayView extends SurfaceView implements SurfaceHolder.Callba
 	{
 		if(this.canvas != null)
 		{
-			// Centering is done in unscaled space, then scaled. For example, screen width 480 and
-			// text width 100 give tx 190.
+			// Centering is done in unscaled space, then scaled; the scaled ascent is added after.
+			// For example, screen width 480 and text width 100 give tx 190.
 			float tx = ScreenInfo.getDesignWidth()/2.0f-this.measureText(s)/2.0f;
-			float ty = ScreenInfo.getDesignHeight()/2.0f-this.getStringHeight()/2.0f-ascent;
+			float ty = ScreenInfo.getDesignHeight()/2.0f-this.getStringHeight()/2.0f;
 			
 			float sx = tx*ScreenInfo.getScaleX()+ScreenInfo.getMarginX();
-			float sy = ty*ScreenInfo.getScaleY()+ScreenInfo.getMarginY();
+			float sy = ty*ScreenInfo.getScaleY()+ScreenInfo.getMarginY()-ascent;
 			
 			this.canvas.drawText(s, sx, sy, this.paint);
 		}
@@ -166,6 +166,7 @@ public class TextOverlayView extends SurfaceView implements SurfaceHolder.Callba
 			{
 				Log2.logError("unlock :: "+ex);
 			}
+			this.canvas = null;
 		}
 	}
 	

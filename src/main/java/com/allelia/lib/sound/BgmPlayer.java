@@ -143,6 +143,7 @@ class BgmPlayer {
 			mediaPlayer.prepare();
 			mediaPlayer.start();
 		} catch (Exception e){
+			descriptor.close();
 			throw e;
 		}
 

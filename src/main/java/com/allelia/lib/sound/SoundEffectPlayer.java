@@ -26,6 +26,10 @@ class SoundEffectPlayer {
 	 * 再生中の効果音名
 	 */
 	private String currentName;
+	/**
+	 * play が返した再生中のストリームID
+	 */
+	private int currentStream;
 
 	SoundEffectPlayer(SoundManager manager){
 		this.manager = manager;
@@ -42,9 +46,8 @@ class SoundEffectPlayer {
 	 */
 	final void stopCurrent(){
 	    if(!currentName.equals("")){
-            Integer id = (Integer)(soundIds.get(currentName));
 		    if(soundPool != null){
-		        soundPool.stop(id);
+		        soundPool.stop(currentStream);
 		    }
 		    currentName = "";
 	    }
@@ -55,7 +58,7 @@ class SoundEffectPlayer {
 		// loop, normal speed.
 		Integer id = (Integer)(soundIds.get(name));
 		if(soundPool != null){
-		    soundPool.play(id, 1, 1, 1, 0, 1f);
+		    currentStream = soundPool.play(id, 1, 1, 1, 0, 1f);
 		    currentName = name;
 		}
 	}

@@ -87,6 +87,8 @@ public class SoundManager {
 			return;
 		}
 
+		// The asset root, named by an empty path, takes no separator before the file name.
+		String folder = subDirectory.length() == 0 ? "" : subDirectory + "/";
 		String audioName = "";
 		String audioExtension = "";
 		for(int i = 0; i < audioList.length; i++){
@@ -128,8 +130,7 @@ public class SoundManager {
 							getContext().
 								getResources().
 									getAssets().
-										openFd(subDirectory
-												+ "/"
+										openFd(folder
 												+ audioName
 												+ "."
 												+ audioExtension);
@@ -143,7 +144,7 @@ public class SoundManager {
 					Log2.logError("[SoundManager:::loadAsset] "
 							+ "audioValue => "
 							+ audioValue);
-					if(audioValue.substring(0, 2).equals("se")){
+					if(audioValue.startsWith("se")){
 						if(sePlayer == null){
 							sePlayer = new SoundEffectPlayer(this);
 						}
@@ -154,8 +155,7 @@ public class SoundManager {
 						}
 						// For BGM only the path is stored, and BgmPlayer opens the file again on
 						// each play. Here the descriptor only shows that the file can be opened.
-						bgmPlayer.addTrack(audioName, subDirectory
-														+ "/"
+						bgmPlayer.addTrack(audioName, folder
 														+ audioName
 														+ "."
 														+ audioExtension);

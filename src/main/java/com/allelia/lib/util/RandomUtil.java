@@ -20,21 +20,18 @@ public final class RandomUtil {
 	public static final int randomInt(int min, int max, int exclude) {
 		int result = min;
 		if ((min >= 0) && (max >= 0) && (min <= max) && (exclude >= -1)) {
-			if (exclude != -1)
+			if ((exclude != -1) && (min <= exclude) && (max >= exclude))
 			{
-				if ((min <= exclude) && (max >= exclude))
+				// When min == max == exclude, the excluded value min is returned.
+				if (min != max)
 				{
-					// When min == max == exclude, the excluded value min is returned.
-					if (min != max)
-					{
-						// Draws one of max-min values and shifts any at or above exclude up by
-						// one. For example, min 1, max 3, exclude 2: a draw of 2 becomes 3, giving
-						// {1, 3}.
-						result = random.nextInt(max - min) + min;
+					// Draws one of max-min values and shifts any at or above exclude up by
+					// one. For example, min 1, max 3, exclude 2: a draw of 2 becomes 3, giving
+					// {1, 3}.
+					result = random.nextInt(max - min) + min;
 
-						if (exclude <= result)
-							++result;
-					}
+					if (exclude <= result)
+						++result;
 				}
 			}
 			else if (min != max) {

@@ -88,6 +88,17 @@ public class GLRendererTest {
     }
 
     @Test
+    public void aCancelledPressStopsRepeatingAsALongPress() throws Exception {
+        StubSurface surface = new StubSurface(view);   // the reset is queued to the GL thread
+        touch(MotionEvent.ACTION_DOWN, 100, 200);
+        surface.frame();
+        Thread.sleep(550);
+        touch(MotionEvent.ACTION_CANCEL, 100, 200);
+        surface.frame();
+        assertNull(delivered.get(delivered.size() - 1));
+    }
+
+    @Test
     public void keysAreDebouncedFor500ms() throws Exception {
         key(KeyEvent.KEYCODE_BACK);
         key(KeyEvent.KEYCODE_MENU);   // within 500 ms: swallowed
