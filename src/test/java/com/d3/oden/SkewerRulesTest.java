@@ -52,6 +52,30 @@ public class SkewerRulesTest {
     }
 
     @Test
+    public void wildcardPiecesPayTheBonusAndAGrabTakesOneMiddlePiece() {
+        StubSurface s = toGame();
+        Object g = game(s);
+        for (int i = 0; i < 3; i++) {
+            ringKinds(g, 25, 16, 16);
+            drag(s, 60);
+            int want = i < 2 ? 0 : 4;
+            assertTrue(s.until(() -> (int) get(g, "state") == want, 60));
+        }
+        assertEquals("three single wildcards", 5, (int) get(g, "bonus"));
+        assertTrue(s.until(() -> (int) get(g, "state") == 0, 80));
+
+        // The middle ring stands still with two pieces, 70 degrees apart, in its 0-75 window.
+        ((float[]) get(g, "speedSteps"))[1] = 0f;
+        System.arraycopy(new float[] {2f, 72f, 142f}, 0, get(g, "tileAngles"), 2, 3);
+        ringKinds(g, 25, 25, 25);
+        drag(s, -60);
+        assertTrue(s.until(() -> (int) get(g, "state") == 4, 60));
+        assertEquals("three wildcards at once", 10, (int) get(g, "bonus"));
+        int[] kind = get(g, "tileKind");
+        assertEquals("one middle piece taken", 1, (kind[2] == 0 ? 1 : 0) + (kind[3] == 0 ? 1 : 0) + (kind[4] == 0 ? 1 : 0));
+    }
+
+    @Test
     public void timeUpInsertsScoreBelowAnEqualOneAndSavesBestCombo() {
         StubSurface s = toGame();
         Object g = game(s);

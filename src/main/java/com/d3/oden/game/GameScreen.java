@@ -651,11 +651,11 @@ public final class GameScreen extends BaseScreen {
                         } else {
                             stage++;
                             if(stage == 3) {
-                                if(slotKind[0] == 40)
+                                if(slotKind[0] == 25)
                                     bonus++;
-                                if(slotKind[1] == 40)
+                                if(slotKind[1] == 25)
                                     bonus++;
-                                if(slotKind[2] == 40)
+                                if(slotKind[2] == 25)
                                     bonus++;
                                 if(bonus == 3)
                                     bonus = 5;
@@ -787,6 +787,7 @@ public final class GameScreen extends BaseScreen {
                                 effectTimer[1] = 20;
                                 effectX[1] = tileX[i];
                                 effectY[1] = tileY[i];
+                                break;
                             }
 
                     } else
@@ -946,6 +947,7 @@ public final class GameScreen extends BaseScreen {
                                 effectTimer[1] = 20;
                                 effectX[1] = tileX[i];
                                 effectY[1] = tileY[i];
+                                break;
                             }
 
                     }
@@ -987,11 +989,11 @@ public final class GameScreen extends BaseScreen {
                                     state = 5;
                                     pendingPhase = 1;
                                 } else {
-                                    if(slotKind[0] == 40)
+                                    if(slotKind[0] == 25)
                                         bonus++;
-                                    if(slotKind[1] == 40)
+                                    if(slotKind[1] == 25)
                                         bonus++;
-                                    if(slotKind[2] == 40)
+                                    if(slotKind[2] == 25)
                                         bonus++;
                                     if(bonus == 3)
                                         bonus = 10;
@@ -1671,7 +1673,6 @@ public final class GameScreen extends BaseScreen {
                     spriteRenderer.drawAtFrame(glView.getImage("a38"), 32F + (effectX[i] + (float)((effectTimer[i] / 8) % 10 * 4)), 32F + (effectY[i] + (float)((effectTimer[i] / 8) % 10 * 4)), (effectTimer[i] / 4) % 2 + 1, 0);
                     spriteRenderer.drawAtFrame(glView.getImage("a38"), 64F + (effectX[i] + (float)((effectTimer[i] / 8) % 10 * 4)), 48F + (effectY[i] + (float)((effectTimer[i] / 8) % 10 * 4)), (effectTimer[i] / 5) % 2 + 1, 0);
                     spriteRenderer.drawAtFrame(glView.getImage("a38"), 48F + (effectX[i] + (float)((effectTimer[i] / 8) % 10 * 4)), 64F + (effectY[i] + (float)((effectTimer[i] / 8) % 10 * 4)), (effectTimer[i] / 3) % 2 + 1, 0);
-                    effectTimer[i]--;
                 }
 
             // draw tiles back to front, ordered by their y position

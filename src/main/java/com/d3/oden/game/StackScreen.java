@@ -902,7 +902,7 @@ public class StackScreen extends BaseScreen {
 								-(20 - this.holdTicks) * 13.5f, 0.0f);
 						if (this.holdTicks >= 10) {
 							spriteRenderer.drawAtPixels(view.getImage("b90-3"),
-									0.0f, -(20 - (this.tick - 10)) * 2 * 12);
+									0.0f, -(20 - (this.holdTicks - 10) * 2) * 12);
 						}
 					} else {
 						spriteRenderer.drawAtPixels(view.getImage("b90"),
@@ -1756,7 +1756,7 @@ public class StackScreen extends BaseScreen {
 				}
 				for (int star = this.cleared; star < 5; ++star) {
 					spriteRenderer.drawAtPixelsFrame(view.getImage("b81"),
-							star * 46 + 280, 872.0f, 1, 0);
+							star * 48 + 280, 872.0f, 1, 0);
 				}
 			}
 			// The time-up curtains close over 20 ticks. h6 fades in 24 per tick from tick 31.

@@ -375,7 +375,7 @@ public class TutorialScreen2 extends BaseScreen {
                             sr.drawAtFrame(v.getImage("b" + this.itemIds[2][i]), this.itemXs[i], this.itemYs[i], this.itemIds[2][i] % 3 + 1, 0);
                         }
                     } else {
-                        sr.drawAtFrame(v.getImage("b" + this.itemIds[0][i]), this.itemXs[i], this.itemYs[i], this.itemIds[3][i] % 3 + 1, 0);
+                        sr.drawAtFrame(v.getImage("b" + this.itemIds[0][i]), this.itemXs[i], this.itemYs[i], this.itemIds[0][i] % 3 + 1, 0);
                     }
                     break;
                 case 4:

@@ -14,7 +14,7 @@ public class LoadingView extends TextOverlayView {
 	
 
 	private Thread thread = null;
-	int run = 0;
+	volatile int run = 0;
 	float pos = 60;	
 	private long lastFrameTime = 60;
 	int frame = 0;
