@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Point;
 import android.view.Display;
+import android.view.Window;
+import android.view.WindowManager;
 
 import com.allelia.lib.util.Log2;
 
@@ -215,8 +217,8 @@ public class ScreenInfo {
         // Only the application context is kept, so the singleton holds no reference to the
         // activity.
         this.context = activity.getApplicationContext();
-        activity.getWindow().addFlags(1024);
-        activity.requestWindowFeature(1);
+        activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
         final Display disp = activity.getWindowManager().getDefaultDisplay();
         final Point size = new Point();
         try {

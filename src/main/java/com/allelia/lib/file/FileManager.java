@@ -275,10 +275,10 @@ public class FileManager {
 	 * false.
 	 */
 	public static boolean localFileExists(String fileName){
-		boolean r = false;
+		boolean exists = false;
 		try{
 			FileInputStream fis = ScreenInfo.getContext().openFileInput(fileName);
-			r = true;
+			exists = true;
 			try
 			{
 				fis.close();
@@ -286,7 +286,7 @@ public class FileManager {
 			catch (Exception e){}
 		}
 		catch (FileNotFoundException e){
-			r = false;
+			exists = false;
 		}
 		catch (ContextException e){
 			Log2.logError("[FileManager::localFileExists] "
@@ -295,8 +295,8 @@ public class FileManager {
 			Log2.logError("[FileManager::localFileExists] "
 							+ e.toString()
 					);
-			r = false;
+			exists = false;
 		}
-		return r;
+		return exists;
 	}
 }

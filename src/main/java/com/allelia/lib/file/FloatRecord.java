@@ -15,7 +15,7 @@ class FloatRecord extends BaseRecord {
 	}
 
 	protected void readValue(byte[] data, int offset) {
-		this.value = Bytes.readFloat2(data, offset);
+		this.value = Bytes.readFloat(data, offset);
 	}
 
 	public byte[] writeValue() {

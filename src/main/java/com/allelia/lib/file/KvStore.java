@@ -42,7 +42,7 @@ public class KvStore {
 		// Cleared first, so records left from an earlier load never survive a reload, even a
 		// failed one.
 		this.records.clear();
-		Object resource;
+		FileResource resource;
 		if (!FileManager.localFileExists(this.fileName)) {
 			Log2.logVerbose("[KVRecord:::load] " + this.fileName + "が存在しないため" + this.defaultFileName + "をロードします。");
 
@@ -56,17 +56,17 @@ public class KvStore {
 		// A null read yields an empty resource with status 1 and no records.
 		if (resource == null) {
 			resource = new FileResource(1, new byte[0], 0);
-		} else if (((FileResource) resource).status == 1) {
+		} else if (resource.status == 1) {
 			Log2.logVerbose("[KVRecord:::load] Recordを作成します。");
 
-			for (int offset = 0; offset < ((FileResource) resource).data.length;) {
+			for (int offset = 0; offset < resource.data.length;) {
 				// Peeks at the entry's type only to pick the record class; readEntry reads it
 				// again from the same offset.
-				int type = Bytes.readInt(((FileResource) resource).data, offset);
+				int type = Bytes.readInt(resource.data, offset);
 
 				Log2.logVerbose("[KVRecord:::load] type :: " + type);
 
-				Object record = null;
+				BaseRecord record = null;
 				switch (type) {
 					case 1:
 						record = new IntRecord(this);
@@ -100,14 +100,14 @@ public class KvStore {
 
 				// The next offset comes from the entry's stored size, not from how many bytes the
 				// value reader used.
-				offset = ((BaseRecord) record).readEntry(((FileResource) resource).data, offset);
+				offset = record.readEntry(resource.data, offset);
 
 				// A later entry with the same key replaces the earlier one.
-				this.records.put(((BaseRecord) record).key, record);
+				this.records.put(record.key, record);
 			}
 		}
 
-		return (FileResource) resource;
+		return resource;
 	}
 
 	public void putInt(String key, int value) {

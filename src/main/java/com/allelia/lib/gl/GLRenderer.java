@@ -24,7 +24,7 @@ import com.allelia.lib.util.Log2;
 // OpenGL 描画クラス
 class GLRenderer implements android.opengl.GLSurfaceView.Renderer, View.OnTouchListener, View.OnKeyListener {
 	
-	private List pendingEvents = null;
+	private List<ColorState> pendingEvents = null;
     private long downTime = 0;
     private long lastFrameTime = 0;
     private long lastKeyTime = 0;
@@ -40,7 +40,7 @@ class GLRenderer implements android.opengl.GLSurfaceView.Renderer, View.OnTouchL
 
 	GLRenderer(GLView view, GLRendererListener listener) {
 		this.view = view;
-		pendingEvents = Collections.synchronizedList(new LinkedList());
+		pendingEvents = Collections.synchronizedList(new LinkedList<>());
 		touchDown = false;
 		downTime = 0;
 		lastKeyTime = 0;
@@ -87,7 +87,7 @@ class GLRenderer implements android.opengl.GLSurfaceView.Renderer, View.OnTouchL
 				pendingEvents.add(ev);
 			} else {
 				if ( !pendingEvents.isEmpty() ) {
-					ColorState lastEvent = (ColorState)pendingEvents.get(pendingEvents.size() - 1);
+					ColorState lastEvent = pendingEvents.get(pendingEvents.size() - 1);
 					if ( ev.getFlags() != lastEvent.getFlags() ) {
 						pendingEvents.add(ev);
 					}
@@ -163,7 +163,7 @@ class GLRenderer implements android.opengl.GLSurfaceView.Renderer, View.OnTouchL
 				// At most one queued event is taken per frame. holdEvent keeps a copy without 4096
 				// and 8192, so a long press never repeats those two flags.
 				if ( !pendingEvents.isEmpty() ) {
-					ev = (ColorState)pendingEvents.get(0);
+					ev = pendingEvents.get(0);
 					pendingEvents.remove(0);
 					holdEvent = ev.copy();
 					holdEvent.removeFlags(4096);
@@ -211,7 +211,7 @@ class GLRenderer implements android.opengl.GLSurfaceView.Renderer, View.OnTouchL
 				if ( listener != null ) {
 					ColorState ev = null;
 					if ( !pendingEvents.isEmpty() ) {
-						ev = (ColorState)pendingEvents.get(0);
+						ev = pendingEvents.get(0);
 						pendingEvents.remove(0);
 						holdEvent = ev.copy();
 						holdEvent.removeFlags(4096);
@@ -251,24 +251,24 @@ class GLRenderer implements android.opengl.GLSurfaceView.Renderer, View.OnTouchL
 			return true;
 		}
 
-		ColorState keyEvent = null;
+		ColorState queuedEvent = null;
 		if ( event.getAction() == KeyEvent.ACTION_UP ) {
 			switch (keyCode) {
 				case KeyEvent.KEYCODE_BACK :
 					this.keyEvent.reset();
 					this.keyEvent.addFlags(4096);
-					keyEvent = this.keyEvent.copy();
+					queuedEvent = this.keyEvent.copy();
 					lastKeyTime = currentTime;
 					break;
 				case KeyEvent.KEYCODE_MENU :
 					Log2.logVerbose("[GLRenderer#onKey] EVENT : KEYCODE_MENU");
 					this.keyEvent.addFlags(8192);
-					keyEvent = this.keyEvent.copy();
+					queuedEvent = this.keyEvent.copy();
 					lastKeyTime = currentTime;
 					break;
 			}
-			if ( keyEvent != null ) {
-				enqueue(keyEvent);
+			if ( queuedEvent != null ) {
+				enqueue(queuedEvent);
 				// Resetting after the copy is queued means the next key starts with no flags.
 				this.keyEvent.reset();
 				result = true;
@@ -311,8 +311,8 @@ class GLRenderer implements android.opengl.GLSurfaceView.Renderer, View.OnTouchL
 
 		gl.glEnable(GL10.GL_CULL_FACE);
 
-		gl.glEnable(3553);
-		gl.glTexEnvx(8960, 8704, 8448);
+		gl.glEnable(GL10.GL_TEXTURE_2D);
+		gl.glTexEnvx(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_MODULATE);
         gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_FASTEST);
         
         gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
@@ -338,7 +338,7 @@ class GLRenderer implements android.opengl.GLSurfaceView.Renderer, View.OnTouchL
 		float rtnX = rtnScaleX / ScreenInfo.getDensityX();     // ＃伸縮＃ 元画像の座標
 		float rtnY = rtnScaleY / ScreenInfo.getDensityY();     // ＃伸縮＃ 元画像の座標
 
-		ColorState color = null;
+		ColorState queuedEvent = null;
 		long currentTime = System.currentTimeMillis();
 		
 		switch (event.getAction()) {
@@ -352,7 +352,7 @@ class GLRenderer implements android.opengl.GLSurfaceView.Renderer, View.OnTouchL
 				// carry it.
 				touchEvent.setRgba(rtnX, rtnY, rtnX, rtnY);
 				touchEvent.setTimestamp(currentTime);
-				color = touchEvent.copy();
+				queuedEvent = touchEvent.copy();
 				touchEvent.removeFlags(1);
 				break;
 			case MotionEvent.ACTION_UP :
@@ -363,7 +363,7 @@ class GLRenderer implements android.opengl.GLSurfaceView.Renderer, View.OnTouchL
                 if ( (touchEvent.getFlags() & 256) > 0 && (currentTime - touchEvent.getTimestamp()) < GameConfig.getFlickTime() ) {
                 	touchEvent.addFlags(512);
                 }
-                color = touchEvent.copy();
+                queuedEvent = touchEvent.copy();
 				break;
 			case MotionEvent.ACTION_MOVE :
 				// This is the Manhattan distance from the last reported point. A move is sent only
@@ -374,7 +374,7 @@ class GLRenderer implements android.opengl.GLSurfaceView.Renderer, View.OnTouchL
 					touchEvent.addFlags(256);
 					touchEvent.setBlue(rtnX);
 					touchEvent.setAlpha(rtnY);
-					color = touchEvent.copy();
+					queuedEvent = touchEvent.copy();
 				}
 				break;
 			// Cancel queues no event; the touch state is reset on the GL thread, so a held press
@@ -383,8 +383,8 @@ class GLRenderer implements android.opengl.GLSurfaceView.Renderer, View.OnTouchL
 				view.queueEvent(new ResumeTask(view));
 				break;
 		}
-		if ( color != null ) {
-			enqueue(color);
+		if ( queuedEvent != null ) {
+			enqueue(queuedEvent);
 		}
 
 		return true;

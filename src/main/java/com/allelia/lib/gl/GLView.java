@@ -89,7 +89,7 @@ public class GLView extends GLSurfaceView {
      * 4+5+4+100+24 = 137 bytes.
      */
     String[] convertImageContainer(GL10 gl10, FileResource fr) {
-        String[] _imageNames = null;
+        String[] imageNames = null;
         int count = 0;
         Log2.logVerbose("[convertImageContainer] result.code :: " + fr.status);
         // Only status 1 is parsed. Any other status returns null, but loadStatus still becomes 1.
@@ -133,10 +133,10 @@ public class GLView extends GLSurfaceView {
                         Log2.logVerbose("破棄されていない画像キャッシュがあります。 : " + keys.length + "画像");
                     }
                     // Sized for the old names plus every image counted in the first pass.
-                    _imageNames = new String[(count + pos)];
+                    imageNames = new String[(count + pos)];
                     if (keys != null) {
                         for (int i2 = 0; i2 < keys.length; i2++) {
-                            _imageNames[i2] = keys[i2];
+                            imageNames[i2] = keys[i2];
                             Log2.logVerbose("[:: " + keys[i2] + " ::]");
                         }
                     }
@@ -152,16 +152,15 @@ public class GLView extends GLSurfaceView {
                             int nameLen = Bytes.readInt(fr.data, idx);
                             idx += 4;
                             try {
-                                int readlen = 0 + nameLen;
-                                _imageNames[pos] = new String(fr.data, idx, nameLen, "UTF-8");
-                                Log2.logVerbose("画像名 : " + _imageNames[pos]);
-                                idx += readlen;
+                                imageNames[pos] = new String(fr.data, idx, nameLen, "UTF-8");
+                                Log2.logVerbose("画像名 : " + imageNames[pos]);
+                                idx += nameLen;
                                 int size = Bytes.readInt(fr.data, idx);
                                 Log2.logVerbose("画層 " + (i3 + 1) + "枚目 size ==> " + size);
                                 idx += 4;
                                 byte[] imageByte = new byte[size];
-                                for (int y = 0; y < imageByte.length; y++) {
-                                    imageByte[y] = fr.data[idx];
+                                for (int j = 0; j < imageByte.length; j++) {
+                                    imageByte[j] = fr.data[idx];
                                     idx++;
                                 }
                                 // The encoded bytes are decoded here only to get pixels and the
@@ -169,15 +168,15 @@ public class GLView extends GLSurfaceView {
                                 // pixels.
                                 Bitmap orgBitmap = BitmapFactory.decodeByteArray(imageByte, 0, imageByte.length);
 
-                                final int textureKey = createTexture(gl10, orgBitmap);
-                                Log2.logVerbose("テクスチャID ==> " + textureKey);
-                                final float imageX = Bytes.readFloat2(fr.data, idx);
+                                final int textureId = createTexture(gl10, orgBitmap);
+                                Log2.logVerbose("テクスチャID ==> " + textureId);
+                                final float imageX = Bytes.readFloat(fr.data, idx);
                                 idx += 4;
                                 Log2.logVerbose("X座標 ==> " + imageX);
-                                final float imageY = Bytes.readFloat2(fr.data, idx);
+                                final float imageY = Bytes.readFloat(fr.data, idx);
                                 idx += 4;
                                 Log2.logVerbose("Y座標 ==> " + imageY);
-                                float width = Bytes.readFloat2(fr.data, idx);
+                                float width = Bytes.readFloat(fr.data, idx);
                                 idx += 4;
                                 boolean isDefaultWidth = false;
                                 Log2.logVerbose("画像幅 ==> " + width);
@@ -185,20 +184,20 @@ public class GLView extends GLSurfaceView {
                                 // later multiplied by xScale: a 64-pixel bitmap with xScale 0.5
                                 // gives 32.
                                 if (width == 0.0f) {
-                                    width = (float) orgBitmap.getWidth();
+                                    width = orgBitmap.getWidth();
                                     isDefaultWidth = true;
                                     Log2.logVerbose("デフォルト 画像幅 ==> " + width);
                                 }
-                                float height = Bytes.readFloat2(fr.data, idx);
+                                float height = Bytes.readFloat(fr.data, idx);
                                 idx += 4;
                                 boolean isDefaultHeight = false;
                                 Log2.logVerbose("画像高さ ==> " + height);
                                 if (height == 0.0f) {
-                                    height = (float) orgBitmap.getHeight();
+                                    height = orgBitmap.getHeight();
                                     isDefaultHeight = true;
                                     Log2.logVerbose("デフォルト 画像高さ ==> " + height);
                                 }
-                                float xScale = Bytes.readFloat2(fr.data, idx);
+                                float xScale = Bytes.readFloat(fr.data, idx);
                                 idx += 4;
                                 // A scale of 0 is treated as 1, so a defaulted size stays the
                                 // bitmap size.
@@ -209,7 +208,7 @@ public class GLView extends GLSurfaceView {
                                     width *= xScale;
                                 }
                                 Log2.logVerbose("カット横 ==> " + xScale);
-                                float yScale = Bytes.readFloat2(fr.data, idx);
+                                float yScale = Bytes.readFloat(fr.data, idx);
                                 idx += 4;
                                 if (yScale == 0.0f) {
                                     yScale = 1.0f;
@@ -218,10 +217,10 @@ public class GLView extends GLSurfaceView {
                                     height *= yScale;
                                 }
                                 Log2.logVerbose("カット縦 ==> " + yScale);
-                                final SpriteTexture texture = new SpriteTexture(gl10, textureKey, imageX, imageY, width, height, xScale, yScale);
+                                final SpriteTexture texture = new SpriteTexture(gl10, textureId, imageX, imageY, width, height, xScale, yScale);
                                 // A name that repeats replaces the earlier cache entry.
-                                this.imageCache.put(_imageNames[pos], texture);
-                                Log2.logVerbose("画像名 " + _imageNames[pos] + "をキャッシュしました。");
+                                this.imageCache.put(imageNames[pos], texture);
+                                Log2.logVerbose("画像名 " + imageNames[pos] + "をキャッシュしました。");
                                 pos++;
                                 Log2.logVerbose(":::::: コンテナ生成完了 :::::: ");
                                 Log2.logVerbose("画像 " + (i3 + 1) + "枚目終了 idx ==> " + idx);
@@ -252,13 +251,13 @@ public class GLView extends GLSurfaceView {
         }
         this.loadStatus = 1;
         Log2.logVerbose("########### 画像キャッシュを表示します。###########");
-        if (_imageNames != null) {
-            for (int j = 0; j < _imageNames.length; j++) {
-                Log2.logVerbose("No." + j + " :: " + _imageNames[j]);
+        if (imageNames != null) {
+            for (int j = 0; j < imageNames.length; j++) {
+                Log2.logVerbose("No." + j + " :: " + imageNames[j]);
             }
         }
         Log2.logVerbose("#############################################");
-        return _imageNames;
+        return imageNames;
     }
     /**
      * Returns null when the cache is empty or the key is absent. Only the second case is logged.
@@ -290,11 +289,11 @@ public class GLView extends GLSurfaceView {
      * Does nothing to the renderer when the cache is empty or there is no renderer. images is
      * cleared in every case.
      */
-    public void setImages(String[] strr) {
+    public void setImages(String[] keepNames) {
         if (!(this.imageCache.isEmpty() || this.renderer == null)) {
-            this.renderer.discardImages(strr);
+            this.renderer.discardImages(keepNames);
             // Repeats the discard on the GL thread.
-            queueEvent(new SetImagesTask(this, strr));
+            queueEvent(new SetImagesTask(this, keepNames));
         }
         this.images = null;
     }
@@ -310,7 +309,7 @@ public class GLView extends GLSurfaceView {
         Log2.logVerbose("[getProgress] loadedSize :: " + loaded);
         // Returns 1 when the total is unknown (0). With 512000 of 1024000 bytes read it returns
         // 0.5. The result is not clamped.
-        return this.totalImageSize == 0 ? 1.0f : ((float) loaded) / ((float) this.totalImageSize);
+        return this.totalImageSize == 0 ? 1.0f : loaded / this.totalImageSize;
     }
     public int getTouchMode() {
         return this.touchMode;
@@ -343,10 +342,10 @@ public class GLView extends GLSurfaceView {
             Log2.logVerbose("GLView onResume mRenderer null !!!!!");
         }
     }
-    public void setTotalImageSize(long l) {
-        this.totalImageSize = l;
+    public void setTotalImageSize(long size) {
+        this.totalImageSize = size;
     }
-    public void setToucMode(int mode) {
+    public void setTouchMode(int mode) {
         this.touchMode = mode;
     }
 }

@@ -33,11 +33,11 @@ class ImageFutureTask extends FutureTask {
             view.loadStatus = 2;
         } catch (CancellationException e) {
             Log2.logVerbose("[テスト:::IOFutureTask] Thread CancellationException " + Thread.currentThread().getName());
-        } catch (InterruptedException e2) {
+        } catch (InterruptedException e) {
             Log2.logVerbose("[テスト:::IOFutureTask] Thread Interrupted " + Thread.currentThread().getName());
-        } catch (ExecutionException e3) {
+        } catch (ExecutionException e) {
             Log2.logVerbose("[テスト:::IOFutureTask] Thread ExecutionException " + Thread.currentThread().getName());
-        } catch (TimeoutException e4) {
+        } catch (TimeoutException e) {
             Log2.logVerbose("[テスト:::IOFutureTask] Thread TimeoutException " + Thread.currentThread().getName());
         }
         if (view.loadStatus == -1) {

@@ -21,7 +21,7 @@ class ImageLoadTask implements Callable {
     public FileResource loadImage() {
         Log2.logVerbose("-------------------------- [タスク開始します。] --------------------------");
         // Priority 10 is the background level, applied to this worker thread only.
-        Process.setThreadPriority(10);
+        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
         return FileManager.readAsset(this.path);
     }
     @Override

@@ -5,14 +5,14 @@ package com.allelia.lib.gl;
  */
 class SetImagesTask implements Runnable {
     final GLView view;
-    private final String[] images;
-    SetImagesTask(GLView view, String[] images) {
+    private final String[] keepNames;
+    SetImagesTask(GLView view, String[] keepNames) {
         this.view = view;
-        this.images = images;
+        this.keepNames = keepNames;
     }
 
     @Override
     public void run() {
-        view.renderer.discardImages(this.images);
+        view.renderer.discardImages(this.keepNames);
     }
 }

@@ -26,17 +26,17 @@ public class SpriteRenderer
 	{
 			255,255,255
 	};
-	private static final int[] tint = new int[3];
+	private static final int[] black = new int[3];
 	
 	/**
-	 * tint is a zero-filled array, so the blend color starts as (0,0,0,1), the vertex color as
+	 * black is a zero-filled array, so the blend color starts as (0,0,0,1), the vertex color as
 	 * (0,0,0,1) and the clear color as white.
 	 */
-	public SpriteRenderer(GL10 g)
+	public SpriteRenderer(GL10 gl)
 	{
-		this.gl = g;
-		setVertexColorAlpha(tint,255);
-		setVertexColor(tint);
+		this.gl = gl;
+		setBlendColor(black,255);
+		setVertexColor(black);
 		setAlpha(255);
 		setClearColor(white);
 	}
@@ -394,7 +394,7 @@ public class SpriteRenderer
 	/**
 	 * This writes the blend color, not the vertex color.
 	 */
-	public void setVertexColorAlpha(int[] c, int a)
+	public void setBlendColor(int[] c, int a)
 	{
 		setBlendColor(c[0],c[1],c[2],a);
 	}

@@ -30,9 +30,9 @@ public class SpriteTexture
 		
 	private int[] bufferIds = new int[3];
 	
-	public SpriteTexture(GL10 gl, int texId, float x, float y, float w, float h, float tU, float tV)
+	public SpriteTexture(GL10 gl, int textureId, float x, float y, float width, float height, float texMaxU, float texMaxV)
 	{
-		this.create(gl, texId, x,y,w,h,tU,tV);
+		this.create(gl, textureId, x,y,width,height,texMaxU,texMaxV);
 	}
 	
 	private void create(GL10 gl, int textureId, float x, float y, float width, float height, float texMaxU, float texMaxV)

@@ -83,38 +83,38 @@ public class TextOverlayView extends SurfaceView implements SurfaceHolder.Callba
 
 	}
 	
-	public void drawText(String s)
+	public void drawText(String text)
 	{
 		if(this.canvas != null)
 		{
 			// Centering is done in unscaled space, then scaled; the scaled ascent is added after.
 			// For example, screen width 480 and text width 100 give tx 190.
-			float tx = ScreenInfo.getDesignWidth()/2.0f-this.measureText(s)/2.0f;
+			float tx = ScreenInfo.getDesignWidth()/2.0f-this.measureText(text)/2.0f;
 			float ty = ScreenInfo.getDesignHeight()/2.0f-this.getStringHeight()/2.0f;
 			
 			float sx = tx*ScreenInfo.getScaleX()+ScreenInfo.getMarginX();
 			float sy = ty*ScreenInfo.getScaleY()+ScreenInfo.getMarginY()-ascent;
 			
-			this.canvas.drawText(s, sx, sy, this.paint);
+			this.canvas.drawText(text, sx, sy, this.paint);
 		}
 	}
 	
-	public void drawTextAtY(String s, float y)
+	public void drawTextAtY(String text, float y)
 	{
 		if(this.canvas != null)
 		{
-			float tx = ScreenInfo.getDesignWidth()/2.0f-this.measureText(s)/2.0f;
+			float tx = ScreenInfo.getDesignWidth()/2.0f-this.measureText(text)/2.0f;
 			
 			float sx = tx*ScreenInfo.getScaleX()+ScreenInfo.getMarginX();
 			float sy = y*ScreenInfo.getScaleY()+ScreenInfo.getMarginY();
 			
 			sy -= ascent;
 			
-			this.canvas.drawText(s, sx, sy, this.paint);
+			this.canvas.drawText(text, sx, sy, this.paint);
 		}
 	}
 	
-	public void drawTextAt(String s, float x, float y)
+	public void drawTextAt(String text, float x, float y)
 	{
 		if(this.canvas != null)
 		{
@@ -123,7 +123,7 @@ public class TextOverlayView extends SurfaceView implements SurfaceHolder.Callba
 			
 			sy -= ascent;
 			
-			this.canvas.drawText(s, sx, sy, this.paint);
+			this.canvas.drawText(text, sx, sy, this.paint);
 		}
 	}
 	
@@ -131,11 +131,11 @@ public class TextOverlayView extends SurfaceView implements SurfaceHolder.Callba
 	 * Measures with a fresh Paint at the unscaled size and default typeface, not with the scaled
 	 * paint.
 	 */
-	public float measureText(String s)
+	public float measureText(String text)
 	{
 		Paint p = new Paint();
 		p.setTextSize(fontSize);
-		return p.measureText(s);
+		return p.measureText(text);
 	}
 	
 	public void beginDraw()
@@ -199,13 +199,12 @@ public class TextOverlayView extends SurfaceView implements SurfaceHolder.Callba
 	{
 		Paint p = new Paint();
 		p.setTextSize(this.fontSize);
-		float fm = p.descent() - p.ascent();
-		return fm;
+		return p.descent() - p.ascent();
 	}
 	
-	public void setAlpha(int a)
+	public void setAlpha(int alpha)
 	{
-		this.paint.setAlpha(a);
+		this.paint.setAlpha(alpha);
 	}
 	
 	public void setColor(int[] color)
@@ -216,17 +215,17 @@ public class TextOverlayView extends SurfaceView implements SurfaceHolder.Callba
 	/**
 	 * Stores the unscaled size, and applies the scaled one to the paint.
 	 */
-	public void setFontSize(float f)
+	public void setFontSize(float size)
 	{
-		float dpi = f;
-		this.fontSize = dpi;
+		float scaledSize = size;
+		this.fontSize = size;
 		
 		if(ScreenInfo.getScaleX() > ScreenInfo.getScaleY())
-			dpi *= ScreenInfo.getScaleY();
+			scaledSize *= ScreenInfo.getScaleY();
 		else
-			dpi *= ScreenInfo.getScaleX();
+			scaledSize *= ScreenInfo.getScaleX();
 
-		this.paint.setTextSize(dpi);
+		this.paint.setTextSize(scaledSize);
 		this.ascent = this.paint.ascent();
 	}
 }

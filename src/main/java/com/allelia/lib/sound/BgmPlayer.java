@@ -71,10 +71,10 @@ class BgmPlayer {
 				stop();
 			}
 
-			int self = 0;
+			int trackId = 0;
 			boolean isLoop = false;
 
-			self = newTrack.getId();
+			trackId = newTrack.getId();
 			// The track's ready flag is used as the loop setting. BgmTrack always sets it to true,
 			// so BGM loops.
 			isLoop = newTrack.isReady();
@@ -86,7 +86,7 @@ class BgmPlayer {
 			try{
 				// 再生
 				playFile(filePath, isLoop);
-				currentTrackId = self;
+				currentTrackId = trackId;
 				currentName = new String(name);
 			} catch(Exception e){
 				// Resets the player and clears the current track, so the next play starts clean.
@@ -108,8 +108,7 @@ class BgmPlayer {
 		// The counter is incremented first, so the first id is 1. Adding the same name again
 		// replaces the track with a new id.
 		trackCounter++;
-		BgmTrack newAudio = new BgmTrack(this, trackCounter, filePath);
-		tracks.put(name, newAudio);
+		tracks.put(name, new BgmTrack(this, trackCounter, filePath));
 	}
 
 	/**

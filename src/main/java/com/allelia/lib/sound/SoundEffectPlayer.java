@@ -70,8 +70,7 @@ class SoundEffectPlayer {
 	 */
 	final void load(String name, AssetFileDescriptor desc){
 	    // The load finishes in the background, so a play right after may be silent.
-	    int soundId =  soundPool.load(desc, 1);
-	    soundIds.put(name, soundId);
+	    soundIds.put(name, soundPool.load(desc, 1));
 	}
 
     final void release(){

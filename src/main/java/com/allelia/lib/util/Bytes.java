@@ -31,7 +31,7 @@ public class Bytes {
 
 	public static byte[] longToBytes(long value)
 	{
-		return new byte[] { (byte)(int)(0xFF & value), (byte)(int)(value >> 8 & 0xFF), (byte)(int)(value >> 16 & 0xFF), (byte)(int)(value >> 24 & 0xFF), (byte)(int)(value >> 32 & 0xFF), (byte)(int)(value >> 40 & 0xFF), (byte)(int)(value >> 48 & 0xFF), (byte)(int)(value >> 56 & 0xFF) };
+		return new byte[] { (byte)(0xFF & value), (byte)(value >> 8 & 0xFF), (byte)(value >> 16 & 0xFF), (byte)(value >> 24 & 0xFF), (byte)(value >> 32 & 0xFF), (byte)(value >> 40 & 0xFF), (byte)(value >> 48 & 0xFF), (byte)(value >> 56 & 0xFF) };
 	}
 
 	public static byte[] shortToBytes(short value)
@@ -89,7 +89,7 @@ public class Bytes {
 		return value;
 	}
 
-	public static float readFloat2(byte[] data, int offset) {
+	public static float readFloat(byte[] data, int offset) {
 		float value = 0.0F;
 		byte[] bytes = new byte[4];
 
