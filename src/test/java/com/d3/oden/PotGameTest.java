@@ -31,7 +31,7 @@ public class PotGameTest {
         Object game = get(s.listener(), "scene");
         assertTrue("stage intro shows", s.until(() -> s.drawn().contains("b4"), 60));
         GameConfig.setTargetFps(500);
-        assertTrue("play starts", s.until(() -> (byte) get(game, "prevScreen") == 7, 200));
+        assertTrue("play starts", s.until(() -> (byte) get(game, "currentScreen") == 7, 200));
         GameConfig.setTargetFps(40);
 
         // Press and release on a slot whose piece one of the stacks asks for.
@@ -53,7 +53,7 @@ public class PotGameTest {
 
         // Nothing more is picked: the gauge runs out, time-up, then the results.
         GameConfig.setTargetFps(500);
-        assertTrue("results", s.until(() -> (byte) get(game, "prevScreen") == 10 && (int) get(game, "tick") > 41, 1300));
+        assertTrue("results", s.until(() -> (byte) get(game, "currentScreen") == 10 && (int) get(game, "tick") > 41, 1300));
         assertTrue(s.drawn().contains("h6") && s.drawn().contains("run") && s.drawn().contains("return2"));
         int score = (int) get(game, "score");
         KvStore saved = new KvStore();
@@ -64,10 +64,10 @@ public class PotGameTest {
 
         // Retry: a new round from its intro with the totals reset; it runs out to the results too.
         s.tap(174, 684);
-        assertEquals(6, (byte) get(game, "prevScreen"));
+        assertEquals(6, (byte) get(game, "currentScreen"));
         assertEquals(0, (int) get(game, "score"));
         assertTrue("new intro", s.until(() -> s.drawn().contains("b4"), 20));
-        assertTrue(s.until(() -> (byte) get(game, "prevScreen") == 10 && (int) get(game, "tick") > 41, 1300));
+        assertTrue(s.until(() -> (byte) get(game, "currentScreen") == 10 && (int) get(game, "tick") > 41, 1300));
 
         // Back to title.
         s.tap(174, 756);

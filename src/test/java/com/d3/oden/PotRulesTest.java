@@ -95,9 +95,9 @@ public class PotRulesTest {
         assertEquals(4, saved.getInt("mc2"));
 
         // Retry: a score under every rank and a smaller combo change nothing.
-        assertTrue(s.until(() -> (byte) get(game, "prevScreen") == 10 && (int) get(game, "tick") > 20, 200));
+        assertTrue(s.until(() -> (byte) get(game, "currentScreen") == 10 && (int) get(game, "tick") > 20, 200));
         s.tap(174, 684);
-        assertTrue(s.until(() -> (byte) get(game, "prevScreen") == 7, 200));
+        assertTrue(s.until(() -> (byte) get(game, "currentScreen") == 7, 200));
         saved = timeUp(150, 2, 1);
         assertArrayEquals(new int[] {500, 400, 400, 300, 200}, table(saved, "b"));
         assertEquals(4, saved.getInt("mc2"));
@@ -107,7 +107,7 @@ public class PotRulesTest {
         s = PotGameTest.startPotGame(save);
         game = get(s.listener(), "scene");
         GameConfig.setTargetFps(500);
-        assertTrue(s.until(() -> (byte) get(game, "prevScreen") == 7, 200));
+        assertTrue(s.until(() -> (byte) get(game, "currentScreen") == 7, 200));
     }
 
     /** Sets the stacks, then (slot, current, next) triples; no slot swaps and the bag is empty. */
@@ -137,7 +137,7 @@ public class PotRulesTest {
         set("comboCount", combo);
         set("gauge", 1f);
         s.frame();
-        assertEquals(8, (byte) get(game, "prevScreen"));
+        assertEquals(8, (byte) get(game, "currentScreen"));
         KvStore saved = new KvStore();
         saved.load();
         return saved;

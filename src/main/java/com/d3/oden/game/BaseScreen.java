@@ -56,7 +56,7 @@ public abstract class BaseScreen {
         }
     }
 
-    public abstract void processEvent(ColorState cs, GLView dr);
+    public abstract void processEvent(ColorState event, GLView view);
 
     /**
      * Sound starts only while the status is 100.
@@ -67,9 +67,9 @@ public abstract class BaseScreen {
         }
     }
 
-    protected void setSoundEnabled(boolean enabled) {
+    protected void setSoundEnabled(boolean muted) {
         // The argument goes straight to setMuted, so passing true mutes.
-        SoundManager.getInstance().setMuted(enabled);
+        SoundManager.getInstance().setMuted(muted);
     }
 
     /**
@@ -96,10 +96,10 @@ public abstract class BaseScreen {
     }
 
     /**
-     * True when any bit of key is set in the flags.
+     * True when any bit of mask is set in the flags.
      */
-    protected boolean hasActionFlag(ColorState cs, int key) {
-        return (cs.getFlags() & key) > 0;
+    protected boolean hasActionFlag(ColorState event, int mask) {
+        return (event.getFlags() & mask) > 0;
     }
 
     public void stopAudio() {

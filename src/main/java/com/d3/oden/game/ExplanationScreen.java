@@ -37,7 +37,7 @@ public class ExplanationScreen extends BaseScreen {
     private int swipeState = 0;
     private int bgOffset = 0;
     private int textIndex = 0;
-    private KvStore manager2 = null;
+    private KvStore store = null;
     /**
      * Slide distance still to cover, in pixels. It is positive after a leftward swipe, negative
      * after a rightward one, and 0 when settled.
@@ -52,7 +52,7 @@ public class ExplanationScreen extends BaseScreen {
         textBox.start(explanationTexts[0]);
         textBox.setLineSpacing(40);
         nextState = 4;
-        manager2 = manager;
+        store = manager;
         bgOffset = 0;
 
     }
@@ -111,28 +111,28 @@ public class ExplanationScreen extends BaseScreen {
     }
 
     @Override
-    public void processEvent(ColorState cs, GLView view) {
+    public void processEvent(ColorState event, GLView view) {
         float x;
         float y;
         // The current point comes from blue and alpha; the swipe start x comes from red.
-        x = cs.getBlue();
-        y = cs.getAlpha();
+        x = event.getBlue();
+        y = event.getAlpha();
         Log2.logVerbose("[processEvent] X : " + x);
         Log2.logVerbose("[processEvent] Y : " + y);
-        Log2.logVerbose("[processEvent] getStartX : " + cs.getRed());
+        Log2.logVerbose("[processEvent] getStartX : " + event.getRed());
 
         // 横方向のスワイプで表示を切り替える
-        if (hasActionFlag(cs, 512) || hasActionFlag(cs, 256)) {
+        if (hasActionFlag(event, 512) || hasActionFlag(event, 256)) {
             // Moving left from the start by more than 30 density units begins a slide to the other
             // panel. Moving right does the same in the other direction.
-            if (cs.getRed() - x > ScreenInfo
+            if (event.getRed() - x > ScreenInfo
                     .getDensity() * 30 && swipeState == 0) {
                 slideOffset = 540;
                 swipeState = 3;
                 return;
             }
 
-            if (x - cs.getRed() > ScreenInfo
+            if (x - event.getRed() > ScreenInfo
                     .getDensity() * 30 && swipeState == 0) {
                 slideOffset = -540;
                 swipeState = 4;
@@ -141,11 +141,11 @@ public class ExplanationScreen extends BaseScreen {
         }
 
         // 押下でボタンに触れなかった場合は離した時の処理も行う
-        boolean handled = hasActionFlag(cs, 1)
+        boolean handled = hasActionFlag(event, 1)
                 && (onSoundOffTouched(view, x, y) || onStopPressed(view, x, y));
         // Any release clears the swipe lock, whether or not a button was hit. The sound button is
         // checked first, so a release on it never reaches the stop check.
-        if (!handled && hasActionFlag(cs, 2)) {
+        if (!handled && hasActionFlag(event, 2)) {
             if(onSoundToggleTouched(view, x, y)) {
                 swipeState = 0;
             } else if(onStopTouched(view, x, y)) {
@@ -181,12 +181,12 @@ public class ExplanationScreen extends BaseScreen {
             GLView view, boolean animationPaused) {
 
         // Tiles are 512 px apart and are shifted by bgOffset on both axes.
-        for (int y = 0; y < 3; y ++) {
-            for (int x = 0; x < 4; x ++) {
+        for (int x = 0; x < 3; x ++) {
+            for (int y = 0; y < 4; y ++) {
                 batch.drawAtPixels(
                         view.getImage("h1"),
-                        (y * 512) - bgOffset,
-                        (x * 512) - bgOffset);
+                        (x * 512) - bgOffset,
+                        (y * 512) - bgOffset);
             }
         }
 
@@ -250,44 +250,44 @@ public class ExplanationScreen extends BaseScreen {
             // Digits are drawn right to left, 28 px apart, starting left of the badge. The frame
             // column is d % 8 and the row is d / 8. Stored values must be non-negative, because a
             // '-' would make parseInt throw.
-            String str1 = Integer.toString(manager2.getInt("b" + (i + 1)));
+            String scoreText = Integer.toString(store.getInt("b" + (i + 1)));
             baseX1 -= 28;
-            for (int j = str1.length()-1; j >= 0; --j) {
+            for (int j = scoreText.length()-1; j >= 0; --j) {
                 batch.drawAtPixelsFrame(
                         view.getImage("a76-2"), baseX1, baseY1 - 20,
-                        Integer.parseInt(str1.substring(j, j+1)) % 8,
-                        Integer.parseInt(str1.substring(j, j+1)) / 8);
+                        Integer.parseInt(scoreText.substring(j, j+1)) % 8,
+                        Integer.parseInt(scoreText.substring(j, j+1)) / 8);
                 baseX1 -= 28;
             }
-            String str2 = Integer.toString(manager2.getInt("c" + (i + 1)));
+            String stageText = Integer.toString(store.getInt("c" + (i + 1)));
             baseX1 = 472 - 38;
             baseX1 += tX1;
             batch.drawAtPixelsFrame(view.getImage("b8-2"), baseX1, baseY1, 1, 0);
             baseX1 -= 28;
-            for (int j = str2.length()-1; j >= 0; --j) {
+            for (int j = stageText.length()-1; j >= 0; --j) {
                 batch.drawAtPixelsFrame(
                         view.getImage("a76-2"), baseX1, baseY1 - 20,
-                        Integer.parseInt(str2.substring(j, j+1)) % 8,
-                        Integer.parseInt(str2.substring(j, j+1)) / 8);
+                        Integer.parseInt(stageText.substring(j, j+1)) % 8,
+                        Integer.parseInt(stageText.substring(j, j+1)) / 8);
                 baseX1 -= 28;
             }
             baseY1 += 64;
         }
 
         baseY1 = 240 + 360;
-        String str3 = Integer.toString(manager2.getInt("mc1"));
+        String comboText = Integer.toString(store.getInt("mc1"));
         // Centers s7, the digits and s8 within 540 px, taking s7 as 152 wide, each digit as 28 and
         // s8 as 32. Example for "123": (540 - 268) / 2 = 136, so the digits start at 288 and s8
         // sits at 372.
-        float baseX2 = (540 - (152 + str3.length() * 28 + 32)) / 2;
+        float baseX2 = (540 - (152 + comboText.length() * 28 + 32)) / 2;
         baseX2 += tX1;
         batch.drawAtPixels(view.getImage("s7"), baseX2, baseY1);
         baseX2 += 152;
-        for (int j = 0; j < str3.length(); ++j) {
+        for (int j = 0; j < comboText.length(); ++j) {
             batch.drawAtPixelsFrame(
                     view.getImage("a76-2"), baseX2, baseY1 - 20,
-                    Integer.parseInt(str3.substring(j, j+1)) % 8,
-                    Integer.parseInt(str3.substring(j, j+1)) / 8);
+                    Integer.parseInt(comboText.substring(j, j+1)) % 8,
+                    Integer.parseInt(comboText.substring(j, j+1)) / 8);
             baseX2 += 28;
         }
         batch.drawAtPixels(view.getImage("s8"), baseX2, baseY1);
@@ -298,41 +298,41 @@ public class ExplanationScreen extends BaseScreen {
             float baseX1 = 338 - 38;
             baseX1 += tX2;
             batch.drawAtPixelsFrame(view.getImage("b8-2"), baseX1, baseY1, 0, 0);
-            String str1 = Integer.toString(manager2.getInt("b" + (i + 6)));
+            String scoreText = Integer.toString(store.getInt("b" + (i + 6)));
             baseX1 -= 28;
-            for (int j = str1.length()-1; j >= 0; --j) {
+            for (int j = scoreText.length()-1; j >= 0; --j) {
                 batch.drawAtPixelsFrame(
                         view.getImage("a76-2"), baseX1, baseY1 - 20,
-                        Integer.parseInt(str1.substring(j, j+1)) % 8,
-                        Integer.parseInt(str1.substring(j, j+1)) / 8);
+                        Integer.parseInt(scoreText.substring(j, j+1)) % 8,
+                        Integer.parseInt(scoreText.substring(j, j+1)) / 8);
                 baseX1 -= 28;
             }
-            String str2 = Integer.toString(manager2.getInt("c" + (i + 6)));
+            String stageText = Integer.toString(store.getInt("c" + (i + 6)));
             baseX1 = 472 - 38;
             baseX1 += tX2;
             batch.drawAtPixelsFrame(view.getImage("b8-2"), baseX1, baseY1, 1, 0);
             baseX1 -= 28;
-            for (int j = str2.length()-1; j >= 0; --j) {
+            for (int j = stageText.length()-1; j >= 0; --j) {
                 batch.drawAtPixelsFrame(
                         view.getImage("a76-2"), baseX1, baseY1 - 20,
-                        Integer.parseInt(str2.substring(j, j+1)) % 8,
-                        Integer.parseInt(str2.substring(j, j+1)) / 8);
+                        Integer.parseInt(stageText.substring(j, j+1)) % 8,
+                        Integer.parseInt(stageText.substring(j, j+1)) / 8);
                 baseX1 -= 28;
             }
             baseY1 += 64;
         }
 
         baseY1 = 240 + 360;
-        str3 = Integer.toString(manager2.getInt("mc2"));
-        baseX2 = (540 - (152 + str3.length() * 28 + 32)) / 2;
+        comboText = Integer.toString(store.getInt("mc2"));
+        baseX2 = (540 - (152 + comboText.length() * 28 + 32)) / 2;
         baseX2 += tX2;
         batch.drawAtPixels(view.getImage("s7"), baseX2, baseY1);
         baseX2 += 152;
-        for (int j = 0; j < str3.length(); ++j) {
+        for (int j = 0; j < comboText.length(); ++j) {
             batch.drawAtPixelsFrame(
                     view.getImage("a76-2"), baseX2, baseY1 - 20,
-                    Integer.parseInt(str3.substring(j, j+1)) % 8,
-                    Integer.parseInt(str3.substring(j, j+1)) / 8);
+                    Integer.parseInt(comboText.substring(j, j+1)) % 8,
+                    Integer.parseInt(comboText.substring(j, j+1)) / 8);
             baseX2 += 28;
         }
         batch.drawAtPixels(view.getImage("s8"), baseX2, baseY1);

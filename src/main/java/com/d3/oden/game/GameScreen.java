@@ -18,7 +18,7 @@ public final class GameScreen extends BaseScreen {
     private final float radiusSmall;
     private final float radiusMid;
     private final float radiusLarge;
-    private final float offsetY;
+    private final float slotOffsetX;
     private final float[] speedSteps;
     private final float homeBaseX;
     private final float homeBaseY;
@@ -29,7 +29,7 @@ public final class GameScreen extends BaseScreen {
     private final float initVelX;
     private final float initVelY;
     private final float tileHalf;
-    private final float panelOffsetY;
+    private final float slotOffsetY;
     private final float panelOffsetX;
     private final float panelStep;
     private final float bounceMax;
@@ -41,7 +41,7 @@ public final class GameScreen extends BaseScreen {
     private String[] labels;
     private int maxCombo;
 
-    private int pendingPhase;
+    private int pendingDrops;
     private int phase;
     private int phaseTimer;
     long lastTick;
@@ -123,7 +123,7 @@ public final class GameScreen extends BaseScreen {
         radiusSmall = 80.0F;
         radiusMid = 218.0F;
         radiusLarge = 380.0F;
-        offsetY = 128.0F;
+        slotOffsetX = 128.0F;
         speedSteps = new float[]{1.1F, 1.2F, 1.3F};
         homeBaseX = 494.0F;
         homeBaseY = 832.0F;
@@ -134,7 +134,7 @@ public final class GameScreen extends BaseScreen {
         initVelX = 4.8F;
         initVelY = 6.2999997F;
         tileHalf = 128.0F;
-        panelOffsetY = 116.0F;
+        slotOffsetY = 116.0F;
         panelOffsetX = 148.0F;
         panelStep = 74.0F;
         bounceMax = 20.0F;
@@ -143,7 +143,7 @@ public final class GameScreen extends BaseScreen {
         selectedIndex = 0;
         labels = null;
         maxCombo = 0;
-        pendingPhase = 0;
+        pendingDrops = 0;
         phase = 0;
         phaseTimer = 0;
         lastTick = 0L;
@@ -284,12 +284,12 @@ public final class GameScreen extends BaseScreen {
 
     private void resetGame() {
         stopAudio();
-        homeX = 494.0F;
-        homeY = 832.0F;
-        sceneX = 398.0F;
-        sceneY = 736.0F;
-        velX = 4.8F;
-        velY = 6.2999997F;
+        homeX = homeBaseX;
+        homeY = homeBaseY;
+        sceneX = sceneBaseX;
+        sceneY = sceneBaseY;
+        velX = initVelX;
+        velY = initVelY;
         state = 0;
         // Start angles space each ring evenly over its wrap range: inner -150 and 0 (300-degree
         // loop), middle 0, 70 and 140 (210-degree loop), outer -20, 20, 60 and 100 (160-degree
@@ -312,18 +312,16 @@ public final class GameScreen extends BaseScreen {
             if (i < 2) {
                 // Position is cos/sin of the angle times the ring radius, minus 128 on both axes,
                 // plus 2 on x and 340 on y; the inner ring is moved a further 40 left. A middle
-                // tile at 0 degrees sits at x = 218 - 128 + 2 = 92, y = 340 - 128 = 212. These
-                // literals, like the ones in update(), mirror the radius and offset fields and
-                // must change along with them.
-                tileX[i] = (((cosDeg(tileAngles[i]) * 80F - 128F) + 2.0F) - 40F);
-                tileY[i] = ((sinDeg(tileAngles[i]) * 80F - 128F) + 340F);
+                // tile at 0 degrees sits at x = 218 - 128 + 2 = 92, y = 340 - 128 = 212.
+                tileX[i] = (((cosDeg(tileAngles[i]) * radiusSmall - tileHalf) + edgeGap) - 40F);
+                tileY[i] = ((sinDeg(tileAngles[i]) * radiusSmall - tileHalf) + centerY);
             } else
             if (i < 5) {
-                tileX[i] = (cosDeg(tileAngles[i]) * 218F - 128F) + 2.0F;
-                tileY[i] = (sinDeg(tileAngles[i]) * 218F - 128F) + 340F;
+                tileX[i] = (cosDeg(tileAngles[i]) * radiusMid - tileHalf) + edgeGap;
+                tileY[i] = (sinDeg(tileAngles[i]) * radiusMid - tileHalf) + centerY;
             } else {
-                tileX[i] = (cosDeg(tileAngles[i]) * 380F - 128F) + 2.0F;
-                tileY[i] = (sinDeg(tileAngles[i]) * 380F - 128F) + 340F;
+                tileX[i] = (cosDeg(tileAngles[i]) * radiusLarge - tileHalf) + edgeGap;
+                tileY[i] = (sinDeg(tileAngles[i]) * radiusLarge - tileHalf) + centerY;
             }
         }
 
@@ -383,18 +381,18 @@ public final class GameScreen extends BaseScreen {
     }
 
     /**
-     * Returns phase, not stage: 10 before play, 8 during play, 9 after time runs out. drawGame
+     * Returns phase: 10 before play, 8 during play, 9 after time runs out. drawGame
      * branches on these values.
      */
-    public int getStage() {
+    public int getPhase() {
         return phase;
     }
 
     @Override
-    public int update(SpriteRenderer renderer, TextOverlayView textOverlay, GLView glView, boolean flag) {
-        // With flag set the frame only stops audio and draws; no state advances. The return value
+    public int update(SpriteRenderer renderer, TextOverlayView textOverlay, GLView glView, boolean paused) {
+        // With paused set the frame only stops audio and draws; no state advances. The return value
         // is nextState: 2 until the result screen sets 1.
-        if(!flag) {
+        if(!paused) {
             if(phase != 9)
                 playSound("bgm1");
             if(phase == 10) {
@@ -407,40 +405,40 @@ public final class GameScreen extends BaseScreen {
                 for(int i = 0; i < tileKind.length; i++) {
                     if(i < 2) {
                         tileAngles[i] += speedSteps[0];
-                        tileX[i] = ((cosDeg(tileAngles[i]) * 80F - 128F) + 2.0F) - 40F;
-                        tileY[i] = (sinDeg(tileAngles[i]) * 80F - 128F) + 340F;
+                        tileX[i] = ((cosDeg(tileAngles[i]) * radiusSmall - tileHalf) + edgeGap) - 40F;
+                        tileY[i] = (sinDeg(tileAngles[i]) * radiusSmall - tileHalf) + centerY;
                         if(tileAngles[i] > 150F) {
                             tileKind[i] = RandomUtil.randomInt(16, 23);
                             tileAngles[i] = -150F;
-                            tileX[i] = ((cosDeg(tileAngles[i]) * 80F - 128F) + 2.0F) - 40F;
-                            tileY[i] = (sinDeg(tileAngles[i]) * 80F - 128F) + 340F;
+                            tileX[i] = ((cosDeg(tileAngles[i]) * radiusSmall - tileHalf) + edgeGap) - 40F;
+                            tileY[i] = (sinDeg(tileAngles[i]) * radiusSmall - tileHalf) + centerY;
                         } else
                         if(tileKind[i] != 0)
                             updateTile(i);
                     } else
                     if(i < 5) {
                         tileAngles[i] += speedSteps[1];
-                        tileX[i] = (cosDeg(tileAngles[i]) * 218F - 128F) + 2.0F;
-                        tileY[i] = (sinDeg(tileAngles[i]) * 218F - 128F) + 340F;
+                        tileX[i] = (cosDeg(tileAngles[i]) * radiusMid - tileHalf) + edgeGap;
+                        tileY[i] = (sinDeg(tileAngles[i]) * radiusMid - tileHalf) + centerY;
                         if(tileAngles[i] >= 150F) {
                             tileKind[i] = RandomUtil.randomInt(16, 23);
                             tileAngles[i] = -60F;
-                            tileX[i] = (cosDeg(tileAngles[i]) * 218F - 128F) + 2.0F;
-                            tileY[i] = (sinDeg(tileAngles[i]) * 218F - 128F) + 340F;
+                            tileX[i] = (cosDeg(tileAngles[i]) * radiusMid - tileHalf) + edgeGap;
+                            tileY[i] = (sinDeg(tileAngles[i]) * radiusMid - tileHalf) + centerY;
                         } else
                         if(tileKind[i] != 0)
                             updateTile(i);
                     } else {
                         tileAngles[i] += speedSteps[2];
                         if(tileKind[i] != 0) {
-                            tileX[i] = (cosDeg(tileAngles[i]) * 380F - 128F) + 2.0F;
-                            tileY[i] = (sinDeg(tileAngles[i]) * 380F - 128F) + 340F;
+                            tileX[i] = (cosDeg(tileAngles[i]) * radiusLarge - tileHalf) + edgeGap;
+                            tileY[i] = (sinDeg(tileAngles[i]) * radiusLarge - tileHalf) + centerY;
                         }
                         if(tileAngles[i] >= 120F) {
                             tileKind[i] = RandomUtil.randomInt(16, 23);
                             tileAngles[i] = -40F;
-                            tileX[i] = (cosDeg(tileAngles[i]) * 380F - 128F) + 2.0F;
-                            tileY[i] = (sinDeg(tileAngles[i]) * 380F - 128F) + 340F;
+                            tileX[i] = (cosDeg(tileAngles[i]) * radiusLarge - tileHalf) + edgeGap;
+                            tileY[i] = (sinDeg(tileAngles[i]) * radiusLarge - tileHalf) + centerY;
                         } else
                         if(tileKind[i] != 0)
                             updateTile(i);
@@ -461,8 +459,8 @@ public final class GameScreen extends BaseScreen {
                     if(i < 2) {
                         tileAngles[i] += speedSteps[0];
                         if(tileKind[i] != 0) {
-                            tileX[i] = ((cosDeg(tileAngles[i]) * 80F - 128F) + 2.0F) - 40F;
-                            tileY[i] = (sinDeg(tileAngles[i]) * 80F - 128F) + 340F;
+                            tileX[i] = ((cosDeg(tileAngles[i]) * radiusSmall - tileHalf) + edgeGap) - 40F;
+                            tileY[i] = (sinDeg(tileAngles[i]) * radiusSmall - tileHalf) + centerY;
                         }
                         if(tileAngles[i] > 150F) {
                             // In bonus mode the inner ring only brings kind 25, and each one
@@ -485,8 +483,8 @@ public final class GameScreen extends BaseScreen {
                                 tileKind[i] = RandomUtil.randomInt(16, 23);
                             }
                             tileAngles[i] = -150F;
-                            tileX[i] = ((cosDeg(tileAngles[i]) * 80F - 128F) + 2.0F) - 40F;
-                            tileY[i] = (sinDeg(tileAngles[i]) * 80F - 128F) + 340F;
+                            tileX[i] = ((cosDeg(tileAngles[i]) * radiusSmall - tileHalf) + edgeGap) - 40F;
+                            tileY[i] = (sinDeg(tileAngles[i]) * radiusSmall - tileHalf) + centerY;
                         } else
                         if(tileKind[i] != 0)
                             updateTile(i);
@@ -494,8 +492,8 @@ public final class GameScreen extends BaseScreen {
                     if(i < 5) {
                         tileAngles[i] += speedSteps[1];
                         if(tileKind[i] != 0) {
-                            tileX[i] = (cosDeg(tileAngles[i]) * 218F - 128F) + 2.0F;
-                            tileY[i] = (sinDeg(tileAngles[i]) * 218F - 128F) + 340F;
+                            tileX[i] = (cosDeg(tileAngles[i]) * radiusMid - tileHalf) + edgeGap;
+                            tileY[i] = (sinDeg(tileAngles[i]) * radiusMid - tileHalf) + centerY;
                         }
                         if(tileAngles[i] >= 150F) {
                             if(bonusMode > 0) {
@@ -521,16 +519,16 @@ public final class GameScreen extends BaseScreen {
                                 tileKind[i] = RandomUtil.randomInt(16, 23);
                             }
                             tileAngles[i] = -60F;
-                            tileX[i] = (cosDeg(tileAngles[i]) * 218F - 128F) + 2.0F;
-                            tileY[i] = (sinDeg(tileAngles[i]) * 218F - 128F) + 340F;
+                            tileX[i] = (cosDeg(tileAngles[i]) * radiusMid - tileHalf) + edgeGap;
+                            tileY[i] = (sinDeg(tileAngles[i]) * radiusMid - tileHalf) + centerY;
                         } else
                         if(tileKind[i] != 0)
                             updateTile(i);
                     } else {
                         tileAngles[i] += speedSteps[2];
                         if(tileKind[i] != 0) {
-                            tileX[i] = (cosDeg(tileAngles[i]) * 380F - 128F) + 2.0F;
-                            tileY[i] = (sinDeg(tileAngles[i]) * 380F - 128F) + 340F;
+                            tileX[i] = (cosDeg(tileAngles[i]) * radiusLarge - tileHalf) + edgeGap;
+                            tileY[i] = (sinDeg(tileAngles[i]) * radiusLarge - tileHalf) + centerY;
                         }
                         if(tileAngles[i] >= 120F) {
                             if(bonusMode > 0) {
@@ -553,8 +551,8 @@ public final class GameScreen extends BaseScreen {
                                     tileKind[i] = targetKind[stage];
                             }
                             tileAngles[i] = -40F;
-                            tileX[i] = (cosDeg(tileAngles[i]) * 380F - 128F) + 2.0F;
-                            tileY[i] = (sinDeg(tileAngles[i]) * 380F - 128F) + 340F;
+                            tileX[i] = (cosDeg(tileAngles[i]) * radiusLarge - tileHalf) + edgeGap;
+                            tileY[i] = (sinDeg(tileAngles[i]) * radiusLarge - tileHalf) + centerY;
                         } else
                         if(tileKind[i] != 0)
                             updateTile(i);
@@ -603,20 +601,20 @@ public final class GameScreen extends BaseScreen {
                                     }
                                 }
                             } else {
-                                slotX[i] = (sceneX - 128F) + (float)((2 - i) * 80);
-                                slotY[i] = (sceneY - 116F) + (float)((2 - i) * 74);
+                                slotX[i] = (sceneX - slotOffsetX) + (2 - i) * 80;
+                                slotY[i] = (sceneY - slotOffsetY) + (2 - i) * panelStep;
                             }
                         }
 
                     } else if(phaseTimer == 24) {
                         // Frame 24 restores start positions and velocities outright, which clears
                         // any float drift left by the return.
-                        velX = 4.8F;
-                        velY = 6.2999997F;
-                        homeX = 494.0F;
-                        homeY = 832.0F;
-                        sceneX = 398.0F;
-                        sceneY = 736.0F;
+                        velX = initVelX;
+                        velY = initVelY;
+                        homeX = homeBaseX;
+                        homeY = homeBaseY;
+                        sceneX = sceneBaseX;
+                        sceneY = sceneBaseY;
                     }
                     // The grab happens at frame 11, the furthest point of the pull.
                     if(phaseTimer == 11) {
@@ -628,8 +626,8 @@ public final class GameScreen extends BaseScreen {
                         for(int i = 5; i < tileKind.length; i++)
                             if(tileAngles[i] >= 20F && tileAngles[i] < 60F && tileKind[i] != 0) {
                                 slotKind[stage] = tileKind[i];
-                                slotX[stage] = sceneX - offsetY;
-                                slotY[stage] = sceneY - panelOffsetY;
+                                slotX[stage] = sceneX - slotOffsetX;
+                                slotY[stage] = sceneY - slotOffsetY;
                                 flashTimer[stage] = 8;
                                 tileKind[i] = 0;
                                 effectTimer[0] = 20;
@@ -647,7 +645,7 @@ public final class GameScreen extends BaseScreen {
                         // was in the window fails.
                         if(slotKind[stage] != targetKind[stage] && slotKind[stage] != 25) {
                             state = 5;
-                            pendingPhase = 1;
+                            pendingDrops = 1;
                         } else {
                             stage++;
                             if(stage == 3) {
@@ -735,15 +733,15 @@ public final class GameScreen extends BaseScreen {
                                 slotX[0] += (float)(20 - (phaseTimer - 12));
                                 slotY[0] += (float)(20 - (phaseTimer - 12));
                             } else if(phaseTimer == 23) {
-                                slotX[0] = (sceneX - 128F) + 160F;
-                                slotY[0] = (sceneY - 116F) + 148F;
+                                slotX[0] = (sceneX - slotOffsetX) + 160F;
+                                slotY[0] = (sceneY - slotOffsetY) + 148F;
                             }
                             if(phaseTimer < 31) {
                                 slotX[1] += (float)((20 - (phaseTimer - 20)) / 2);
                                 slotY[1] += (float)((20 - (phaseTimer - 20)) / 2);
                             } else if(phaseTimer == 31) {
-                                slotX[1] = (sceneX - 128F) + 80F;
-                                slotY[1] = (sceneY - 116F) + 74F;
+                                slotX[1] = (sceneX - slotOffsetX) + 80F;
+                                slotY[1] = (sceneY - slotOffsetY) + panelStep;
                             }
                         } else
                         if(stage == 1) {
@@ -751,8 +749,8 @@ public final class GameScreen extends BaseScreen {
                                 slotX[1] += (float)((20 - (phaseTimer - 12)) / 2);
                                 slotY[1] += (float)((20 - (phaseTimer - 12)) / 2);
                             } else if(phaseTimer == 23) {
-                                slotX[1] = (sceneX - 128F) + 80F;
-                                slotY[1] = (sceneY - 116F) + 74F;
+                                slotX[1] = (sceneX - slotOffsetX) + 80F;
+                                slotY[1] = (sceneY - slotOffsetY) + panelStep;
                             }
                         }
                     }
@@ -763,8 +761,8 @@ public final class GameScreen extends BaseScreen {
                         for(int i = 5; i < tileKind.length; i++)
                             if(tileAngles[i] >= 20F && tileAngles[i] < 60F && tileKind[i] != 0) {
                                 slotKind[stage] = tileKind[i];
-                                slotX[stage] = sceneX - offsetY;
-                                slotY[stage] = sceneY - panelOffsetY;
+                                slotX[stage] = sceneX - slotOffsetX;
+                                slotY[stage] = sceneY - slotOffsetY;
                                 tileKind[i] = 0;
                                 flashTimer[stage] = 8;
                                 effectTimer[0] = 20;
@@ -780,8 +778,8 @@ public final class GameScreen extends BaseScreen {
                         for(int i = 2; i < 5; i++)
                             if(tileAngles[i] >= 0F && tileAngles[i] < 75F && tileKind[i] != 0) {
                                 slotKind[stage + 1] = tileKind[i];
-                                slotX[stage + 1] = sceneX - offsetY;
-                                slotY[stage + 1] = sceneY - panelOffsetY;
+                                slotX[stage + 1] = sceneX - slotOffsetX;
+                                slotY[stage + 1] = sceneY - slotOffsetY;
                                 tileKind[i] = 0;
                                 flashTimer[stage + 1] = 8;
                                 effectTimer[1] = 20;
@@ -792,12 +790,12 @@ public final class GameScreen extends BaseScreen {
 
                     } else
                     if(phaseTimer == 40) {
-                        velX = 4.8F;
-                        velY = 6.2999997F;
-                        homeX = 494.0F;
-                        homeY = 832.0F;
-                        sceneX = 398.0F;
-                        sceneY = 736.0F;
+                        velX = initVelX;
+                        velY = initVelY;
+                        homeX = homeBaseX;
+                        homeY = homeBaseY;
+                        sceneX = sceneBaseX;
+                        sceneY = sceneBaseY;
                     }
                     phaseTimer++;
                     if(phaseTimer == 44) {
@@ -807,12 +805,12 @@ public final class GameScreen extends BaseScreen {
                         // rounds, a wrong second slot queues one.
                         if(slotKind[stage] != targetKind[stage] && slotKind[stage] != 25) {
                             state = 5;
-                            pendingPhase = 2;
+                            pendingDrops = 2;
                         } else {
                             stage++;
                             if(slotKind[stage] != targetKind[stage] && slotKind[stage] != 25) {
                                 state = 5;
-                                pendingPhase = 1;
+                                pendingDrops = 1;
                             } else {
                                 stage++;
                                 // Two correct slots from one action set multiplier 2 for the
@@ -904,19 +902,19 @@ public final class GameScreen extends BaseScreen {
                             slotX[1] += (float)(20 - (phaseTimer - 10));
                             slotY[1] += (float)(20 - (phaseTimer - 10));
                         } else if(phaseTimer == 21) {
-                            slotX[0] = (sceneX - 128F) + 160F;
-                            slotY[0] = (sceneY - 116F) + 148F;
-                            slotX[1] = (sceneX - 128F) + 80F;
-                            slotY[1] = (sceneY - 116F) + 74F;
+                            slotX[0] = (sceneX - slotOffsetX) + 160F;
+                            slotY[0] = (sceneY - slotOffsetY) + 148F;
+                            slotX[1] = (sceneX - slotOffsetX) + 80F;
+                            slotY[1] = (sceneY - slotOffsetY) + panelStep;
                         }
                     } else
                     if(phaseTimer == 40) {
-                        velX = 4.8F;
-                        velY = 6.2999997F;
-                        homeX = 494.0F;
-                        homeY = 832.0F;
-                        sceneX = 398.0F;
-                        sceneY = 736.0F;
+                        velX = initVelX;
+                        velY = initVelY;
+                        homeX = homeBaseX;
+                        homeY = homeBaseY;
+                        sceneX = sceneBaseX;
+                        sceneY = sceneBaseY;
                     }
                     // Grabs happen at frames 12, 16 and 20, filling slots 0, 1 and 2 from the
                     // outer, middle and inner rings.
@@ -925,8 +923,8 @@ public final class GameScreen extends BaseScreen {
                         for(int i = 5; i < tileKind.length; i++)
                             if(tileAngles[i] >= 20F && tileAngles[i] < 60F && tileKind[i] != 0) {
                                 slotKind[0] = tileKind[i];
-                                slotX[0] = sceneX - offsetY;
-                                slotY[0] = sceneY - panelOffsetY;
+                                slotX[0] = sceneX - slotOffsetX;
+                                slotY[0] = sceneY - slotOffsetY;
                                 tileKind[i] = 0;
                                 flashTimer[0] = 8;
                                 effectTimer[0] = 20;
@@ -940,8 +938,8 @@ public final class GameScreen extends BaseScreen {
                         for(int i = 2; i < 5; i++)
                             if(tileAngles[i] >= 0F && tileAngles[i] < 75F && tileKind[i] != 0) {
                                 slotKind[1] = tileKind[i];
-                                slotX[1] = sceneX - offsetY;
-                                slotY[1] = sceneY - panelOffsetY;
+                                slotX[1] = sceneX - slotOffsetX;
+                                slotY[1] = sceneY - slotOffsetY;
                                 tileKind[i] = 0;
                                 flashTimer[1] = 8;
                                 effectTimer[1] = 20;
@@ -958,8 +956,8 @@ public final class GameScreen extends BaseScreen {
                         for(int i = 0; i < 2; i++)
                             if(tileAngles[i] >= -45F && tileAngles[i] < 105F && tileKind[i] != 0) {
                                 slotKind[2] = tileKind[i];
-                                slotX[2] = sceneX - offsetY;
-                                slotY[2] = sceneY - panelOffsetY;
+                                slotX[2] = sceneX - slotOffsetX;
+                                slotY[2] = sceneY - slotOffsetY;
                                 tileKind[i] = 0;
                                 flashTimer[2] = 8;
                                 effectTimer[2] = 20;
@@ -973,21 +971,21 @@ public final class GameScreen extends BaseScreen {
                         phaseTimer = 0;
                         state = 0;
                         // Slots are judged 0, 1, 2. The first miss queues drops for that slot and
-                        // every slot above it (pendingPhase 3, 2 or 1).
+                        // every slot above it (pendingDrops 3, 2 or 1).
                         if(slotKind[stage] != targetKind[stage] && slotKind[stage] != 25) {
                             state = 5;
-                            pendingPhase = 3;
+                            pendingDrops = 3;
                         } else {
                             stage++;
                             if(slotKind[stage] != targetKind[stage] && slotKind[stage] != 25) {
                                 state = 5;
-                                pendingPhase = 2;
+                                pendingDrops = 2;
                             } else {
                                 stage++;
                                 multiplier = 2;
                                 if(slotKind[stage] != targetKind[stage] && slotKind[stage] != 25) {
                                     state = 5;
-                                    pendingPhase = 1;
+                                    pendingDrops = 1;
                                 } else {
                                     if(slotKind[0] == 25)
                                         bonus++;
@@ -1030,9 +1028,9 @@ public final class GameScreen extends BaseScreen {
                             // The gain is timeLeft * multiplier * 100 / maxTime plus 50 per
                             // multiplier step. With 480 left of 960 and multiplier 2 that is 100 +
                             // 100 = 200. The time part doubles once count reaches 100.
-                            totalScore = (int)((float)totalScore + ((timeLeft * (float)multiplier * 100F) / maxTime * 2.0F + (float)((multiplier - 1) * 50 + 50)));
+                            totalScore = (int)(totalScore + ((timeLeft * multiplier * 100F) / maxTime * 2.0F + ((multiplier - 1) * 50 + 50)));
                         } else {
-                            totalScore = (int)((float)totalScore + ((timeLeft * (float)multiplier * 100F) / maxTime + (float)((multiplier - 1) * 50 + 50)));
+                            totalScore = (int)(totalScore + ((timeLeft * multiplier * 100F) / maxTime + ((multiplier - 1) * 50 + 50)));
                         }
                         // kindRoll adds a flat 300, 200 or 100 per order.
                         if(kindRoll == 0)
@@ -1095,12 +1093,12 @@ public final class GameScreen extends BaseScreen {
                         bonus = 0;
                         phaseTimer = 0;
                         state = 0;
-                        homeX = 494.0F;
-                        homeY = 832.0F;
-                        sceneX = 398.0F;
-                        sceneY = 736.0F;
-                        velX = 4.8F;
-                        velY = 6.2999997F;
+                        homeX = homeBaseX;
+                        homeY = homeBaseY;
+                        sceneX = sceneBaseX;
+                        sceneY = sceneBaseY;
+                        velX = initVelX;
+                        velY = initVelY;
                         // Bonus mode starts when the combo reaches 5, 11, 17 and so on. If bonus
                         // mode is already running, only bonusCount restarts.
                         if(combo % 6 == 5) {
@@ -1119,12 +1117,12 @@ public final class GameScreen extends BaseScreen {
                 // state 5: wrong tile, shake and drop it
                 if(state == 5) {
                     if(phaseTimer == 0) {
-                        // The failing slot is (stage + pendingPhase) - 1. If a three-slot grab
-                        // fails at slot 0, stage is 0 and pendingPhase is 3, so successive rounds
+                        // The failing slot is (stage + pendingDrops) - 1. If a three-slot grab
+                        // fails at slot 0, stage is 0 and pendingDrops is 3, so successive rounds
                         // drop slots 2, 1 and then 0, one per 40-frame round. Slots below stage
                         // stay filled.
-                        hitTimer[(stage + pendingPhase) - 1] = 24;
-                        if(slotKind[(stage + pendingPhase) - 1] == 0)
+                        hitTimer[(stage + pendingDrops) - 1] = 24;
+                        if(slotKind[(stage + pendingDrops) - 1] == 0)
                             phaseTimer = 39;
                     }
                     if(phaseTimer < 12) {
@@ -1134,7 +1132,7 @@ public final class GameScreen extends BaseScreen {
                         sceneY -= velY;
                         homeX -= velX;
                         homeY -= velX;
-                        for(int i = 0; i < stage + pendingPhase; i++) {
+                        for(int i = 0; i < stage + pendingDrops; i++) {
                             slotX[i] -= velY;
                             slotY[i] -= velY;
                         }
@@ -1150,8 +1148,8 @@ public final class GameScreen extends BaseScreen {
                             sceneY += velY;
                             homeX += velX;
                             homeY += velX;
-                            slotKind[(stage + pendingPhase) - 1] = 0;
-                            for(int i = 0; i < stage + pendingPhase; i++) {
+                            slotKind[(stage + pendingDrops) - 1] = 0;
+                            for(int i = 0; i < stage + pendingDrops; i++) {
                                 slotX[i] += velY;
                                 slotY[i] += velY;
                             }
@@ -1163,7 +1161,7 @@ public final class GameScreen extends BaseScreen {
                             sceneY += velY;
                             homeX += velX;
                             homeY += velX;
-                            for(int i = 0; i < stage + pendingPhase; i++) {
+                            for(int i = 0; i < stage + pendingDrops; i++) {
                                 slotX[i] += velY;
                                 slotY[i] += velY;
                             }
@@ -1193,10 +1191,10 @@ public final class GameScreen extends BaseScreen {
                         sceneY += dy;
                         homeX += dx;
                         homeY += dy;
-                        for(int i = 0; i < stage + pendingPhase; i++) {
+                        for(int i = 0; i < stage + pendingDrops; i++) {
                             slotX[i] += dx;
                             slotY[i] += dy;
-                            if(phaseTimer < 23 && i == (stage + pendingPhase) - 1) {
+                            if(phaseTimer < 23 && i == (stage + pendingDrops) - 1) {
                                 if(i == 0) {
                                     slotX[i] -= (float)(20 - (phaseTimer - 12));
                                     slotY[i] -= (float)(20 - (phaseTimer - 12));
@@ -1228,27 +1226,27 @@ public final class GameScreen extends BaseScreen {
                     if(phaseTimer == 40) {
                         // Each round uses up one pending drop. The state only returns to idle, and
                         // the combo only resets, after the last drop.
-                        pendingPhase--;
-                        if(pendingPhase == 0) {
+                        pendingDrops--;
+                        if(pendingDrops == 0) {
                             state = 0;
                             combo = 0;
                         }
                         phaseTimer = 0;
-                        homeX = 494.0F;
-                        homeY = 832.0F;
-                        sceneX = 398.0F;
-                        sceneY = 736.0F;
-                        velX = 4.8F;
-                        velY = 6.2999997F;
+                        homeX = homeBaseX;
+                        homeY = homeBaseY;
+                        sceneX = sceneBaseX;
+                        sceneY = sceneBaseY;
+                        velX = initVelX;
+                        velY = initVelY;
                         // Kept slots snap back to the stack layout: slot i sits (2 - i) * 80 right
                         // and (2 - i) * 74 down from the panel corner, so slot 0 is at +160, +148.
                         for(int i = 0; i < stage; i++) {
-                            slotX[i] = (sceneX - offsetY) + (float)((2 - i) * 80);
+                            slotX[i] = (sceneX - slotOffsetX) + (2 - i) * 80;
                             if(i == 0)
-                                slotY[i] = (sceneY - panelOffsetY) + (float)(2 * 74);
+                                slotY[i] = (sceneY - slotOffsetY) + 2 * panelStep;
                             else
                             if(i == 1)
-                                slotY[i] = (sceneY - panelOffsetY) + (float)(1 * 74);
+                                slotY[i] = (sceneY - slotOffsetY) + 1 * panelStep;
                         }
 
                     }
@@ -1542,7 +1540,7 @@ public final class GameScreen extends BaseScreen {
         } else {
             stopAudio();
         }
-        drawGame(renderer, textOverlay, glView, flag);
+        drawGame(renderer, textOverlay, glView, paused);
         return nextState;
     }
 
@@ -1564,22 +1562,22 @@ public final class GameScreen extends BaseScreen {
         if(phase == 8 && state == 0) {
             float slop = ScreenInfo.getScaleX() * 80F;
             float minDrag = ScreenInfo.getScaleY() * 30F;
-            int pressField = 0;
+            int dragDirection = 0;
             if (hasActionFlag(event, 512) || hasActionFlag(event, 256)) {
                 // A drag counts only when the start and current points both lie in the same
                 // rectangle and the sideways travel stays under 80 scaled pixels. It must also
-                // travel more than 30 scaled pixels vertically. Downward travel gives pressField
+                // travel more than 30 scaled pixels vertically. Downward travel gives dragDirection
                 // 1, upward gives 2.
                 if(event.getStartX() < 720F && x < 720F && event.getStartY() > 218F && y > 218F && event.getStartY() < 1183F && y < 1183F && Math.abs(x - event.getStartX()) < slop) {
                     if(y > event.getStartY() && y - event.getStartY() > minDrag)
-                        pressField = 1;
+                        dragDirection = 1;
                     if(y < event.getStartY() && event.getStartY() - y > minDrag)
-                        pressField = 2;
+                        dragDirection = 2;
                 }
             }
             // Every check here requires state 0, so only the first matching action in one event
             // starts an animation.
-            if(pressField == 1 && state == 0) {
+            if(dragDirection == 1 && state == 0) {
                 state = 1;
                 phaseTimer = 0;
             }
@@ -1594,7 +1592,7 @@ public final class GameScreen extends BaseScreen {
                     state = 2;
                 phaseTimer = 0;
             }
-            if(pressField == 2 && state == 0) {
+            if(dragDirection == 2 && state == 0) {
                 // An upward drag asks for every remaining slot: three at stage 0, two at stage 1,
                 // one at stage 2.
                 if(stage == 0)
@@ -1663,16 +1661,16 @@ public final class GameScreen extends BaseScreen {
         return pressed;
     }
 
-    public void drawGame(SpriteRenderer spriteRenderer, TextOverlayView textOverlay, GLView glView, boolean flag) {
-        if(getStage() == 8 || getStage() == 9 || getStage() == 10) {
+    public void drawGame(SpriteRenderer spriteRenderer, TextOverlayView textOverlay, GLView glView, boolean paused) {
+        if(getPhase() == 8 || getPhase() == 9 || getPhase() == 10) {
             spriteRenderer.draw(glView.getImage("a1-5"));
             if(bonusMode > 0)
                 spriteRenderer.draw(glView.getImage("a1-7"));
             for(int i = 0; i < effectTimer.length; i++)
                 if(effectTimer[i] > 0) {
-                    spriteRenderer.drawAtFrame(glView.getImage("a38"), 32F + (effectX[i] + (float)((effectTimer[i] / 8) % 10 * 4)), 32F + (effectY[i] + (float)((effectTimer[i] / 8) % 10 * 4)), (effectTimer[i] / 4) % 2 + 1, 0);
-                    spriteRenderer.drawAtFrame(glView.getImage("a38"), 64F + (effectX[i] + (float)((effectTimer[i] / 8) % 10 * 4)), 48F + (effectY[i] + (float)((effectTimer[i] / 8) % 10 * 4)), (effectTimer[i] / 5) % 2 + 1, 0);
-                    spriteRenderer.drawAtFrame(glView.getImage("a38"), 48F + (effectX[i] + (float)((effectTimer[i] / 8) % 10 * 4)), 64F + (effectY[i] + (float)((effectTimer[i] / 8) % 10 * 4)), (effectTimer[i] / 3) % 2 + 1, 0);
+                    spriteRenderer.drawAtFrame(glView.getImage("a38"), 32F + (effectX[i] + (effectTimer[i] / 8) % 10 * 4), 32F + (effectY[i] + (effectTimer[i] / 8) % 10 * 4), (effectTimer[i] / 4) % 2 + 1, 0);
+                    spriteRenderer.drawAtFrame(glView.getImage("a38"), 64F + (effectX[i] + (effectTimer[i] / 8) % 10 * 4), 48F + (effectY[i] + (effectTimer[i] / 8) % 10 * 4), (effectTimer[i] / 5) % 2 + 1, 0);
+                    spriteRenderer.drawAtFrame(glView.getImage("a38"), 48F + (effectX[i] + (effectTimer[i] / 8) % 10 * 4), 64F + (effectY[i] + (effectTimer[i] / 8) % 10 * 4), (effectTimer[i] / 3) % 2 + 1, 0);
                 }
 
             // draw tiles back to front, ordered by their y position
@@ -1736,11 +1734,11 @@ public final class GameScreen extends BaseScreen {
                     }
 
             spriteRenderer.draw(glView.getImage("a1-6"));
-            if(getStage() != 10)
+            if(getPhase() != 10)
                 spriteRenderer.draw(glView.getImage((new StringBuilder()).append("a").append(iconIndex).toString()));
             if(alpha != 0) {
                 spriteRenderer.drawAtPixelsAlpha(glView.getImage("a1-8"), 306F, 42F, alpha);
-                spriteRenderer.drawAtPixelsAlpha(glView.getImage("a4"), 336F, (float)(86 - animTick / 4 % 3 * 4), alpha);
+                spriteRenderer.drawAtPixelsAlpha(glView.getImage("a4"), 336F, 86 - animTick / 4 % 3 * 4, alpha);
             }
             spriteRenderer.drawAlpha(glView.getImage("a37-2"), 198);
             spriteRenderer.draw(glView.getImage("a1-3"));
@@ -1749,7 +1747,7 @@ public final class GameScreen extends BaseScreen {
             // 480 left it sits at 270.
             spriteRenderer.drawAtPixels(glView.getImage("a78-1"), 502F - ((960F - timeLeft) / 960F) * 464F, 7F);
             spriteRenderer.draw(glView.getImage("a77"));
-            if(getStage() != 10) {
+            if(getPhase() != 10) {
                 if(alpha == 0) {
                     int slowFrame = animTick / 10 % 5;
                     int fastFrame = animTick / 3 % 5;
@@ -1770,7 +1768,7 @@ public final class GameScreen extends BaseScreen {
                 }
             }
             // order panel: the three wanted tiles stacked with a small wobble
-            if(getStage() != 10 && flashCountdown == 0) {
+            if(getPhase() != 10 && flashCountdown == 0) {
                 spriteRenderer.draw(glView.getImage("a1-4"));
                 int wobbleTick = animTick / 5 % 20;
                 int wobble;
@@ -1798,23 +1796,23 @@ public final class GameScreen extends BaseScreen {
             if(multiplier == 3 && state == 4) {
                 int frame = animTick * 5 / 5 % 12;
                 if(frame < 4)
-                    spriteRenderer.drawAtFrame(glView.getImage("a72"), (float)(frame * 12) + slotX[2], (float)(frame * 6) + slotY[2], frame, 0);
+                    spriteRenderer.drawAtFrame(glView.getImage("a72"), frame * 12 + slotX[2], frame * 6 + slotY[2], frame, 0);
                 else
                 if(frame < 7)
-                    spriteRenderer.drawAtFrame(glView.getImage("a72"), slotX[2] + (float)(frame * 12), slotY[2] + (float)(frame * 6), 6 - frame, 0);
+                    spriteRenderer.drawAtFrame(glView.getImage("a72"), slotX[2] + frame * 12, slotY[2] + frame * 6, 6 - frame, 0);
                 if(frame > 2) {
                     if(frame < 7)
-                        spriteRenderer.drawAtFrame(glView.getImage("a72"), slotX[1] + (float)(frame * 12), slotY[1] + (float)(frame * 6), frame - 2, 0);
+                        spriteRenderer.drawAtFrame(glView.getImage("a72"), slotX[1] + frame * 12, slotY[1] + frame * 6, frame - 2, 0);
                     else
                     if(frame < 10)
-                        spriteRenderer.drawAtFrame(glView.getImage("a72"), slotX[1] + (float)(frame * 12), slotY[1] + (float)(frame * 6), 9 - frame, 0);
+                        spriteRenderer.drawAtFrame(glView.getImage("a72"), slotX[1] + frame * 12, slotY[1] + frame * 6, 9 - frame, 0);
                 }
                 if(frame > 4) {
                     if(frame < 9)
-                        spriteRenderer.drawAtFrame(glView.getImage("a72"), (float)(frame * 12) + slotX[0], (float)(frame * 6) + slotY[0], frame - 2, 0);
+                        spriteRenderer.drawAtFrame(glView.getImage("a72"), frame * 12 + slotX[0], frame * 6 + slotY[0], frame - 2, 0);
                     else
                     if(frame < 12)
-                        spriteRenderer.drawAtFrame(glView.getImage("a72"), (float)(frame * 12) + slotX[0], (float)(frame * 6) + slotY[0], 11 - frame, 0);
+                        spriteRenderer.drawAtFrame(glView.getImage("a72"), frame * 12 + slotX[0], frame * 6 + slotY[0], 11 - frame, 0);
                 }
             }
             for(int i = 0; i < flashTimer.length; i++) {
@@ -1823,8 +1821,8 @@ public final class GameScreen extends BaseScreen {
                     spriteRenderer.drawAtFrameAlpha(glView.getImage("a39"), slotX[i] - 44F, 32F + slotY[i], flashTimer[i] / 4 + 1, 0, 218);
                 }
                 if(hitTimer[i] > 0) {
-                    spriteRenderer.drawAtFrameAlpha(glView.getImage("a39-2"), 116F + (slotX[i] + 24F) + (float)((hitTimer[i] / 4 % 2) * 4), 8F + slotY[i] - (float)((hitTimer[i] / 4 % 2) * 6), 3 - hitTimer[i] / 4 % 3, 0, 128);
-                    spriteRenderer.drawAtFrameAlpha(glView.getImage("a39"), (slotX[i] - 68F) - (float)((hitTimer[i] / 4 % 2) * 4), 28F + slotY[i] + (float)((hitTimer[i] / 4 % 2) * 6), hitTimer[i] / 4 % 3, 0, 128);
+                    spriteRenderer.drawAtFrameAlpha(glView.getImage("a39-2"), 116F + (slotX[i] + 24F) + (hitTimer[i] / 4 % 2) * 4, 8F + slotY[i] - (hitTimer[i] / 4 % 2) * 6, 3 - hitTimer[i] / 4 % 3, 0, 128);
+                    spriteRenderer.drawAtFrameAlpha(glView.getImage("a39"), (slotX[i] - 68F) - (hitTimer[i] / 4 % 2) * 4, 28F + slotY[i] + (hitTimer[i] / 4 % 2) * 6, hitTimer[i] / 4 % 3, 0, 128);
                 }
             }
 
@@ -1865,22 +1863,22 @@ public final class GameScreen extends BaseScreen {
 
             if(multiplier == 3 && state == 4) {
                 // slideIn covers 32 pixels per frame for 20 frames; comboSlide covers 24 for 30.
-                float slideIn = phaseTimer < 20 ? (float)((20 - phaseTimer) * 32) : 0.0F;
-                float comboSlide = phaseTimer < 30 ? (float)((30 - phaseTimer) * 24) : 0.0F;
+                float slideIn = phaseTimer < 20 ? (20 - phaseTimer) * 32 : 0.0F;
+                float comboSlide = phaseTimer < 30 ? (30 - phaseTimer) * 24 : 0.0F;
                 int frame = animTick % 6;
                 if(frame == 4)
                     frame = 3;
                 else if(frame == 5)
                     frame = 2;
-                spriteRenderer.drawAtPixelsFrame(glView.getImage("a68"), 36F - slideIn, (float)(602 - animTick / 2 % 3), 0, frame);
+                spriteRenderer.drawAtPixelsFrame(glView.getImage("a68"), 36F - slideIn, 602 - animTick / 2 % 3, 0, frame);
                 if(combo != 0) {
                     // During state 4 the combo has not yet counted this order, so one is added for
                     // display.
                     text = Integer.toString(combo + 1);
                     float digitX = 440F - comboSlide;
-                    spriteRenderer.drawAtPixels(glView.getImage("a70"), digitX, (float)(746 - animTick / 2 % 3));
+                    spriteRenderer.drawAtPixels(glView.getImage("a70"), digitX, 746 - animTick / 2 % 3);
                     for(int i = text.length() - 1; i >= 0; i--) {
-                        spriteRenderer.drawAtPixelsFrame(glView.getImage("a71"), digitX - 60F, (float)(714 - animTick / 2 % 3), Integer.parseInt(text.substring(i, i + 1)) % 8, Integer.parseInt(text.substring(i, i + 1)) / 8);
+                        spriteRenderer.drawAtPixelsFrame(glView.getImage("a71"), digitX - 60F, 714 - animTick / 2 % 3, Integer.parseInt(text.substring(i, i + 1)) % 8, Integer.parseInt(text.substring(i, i + 1)) / 8);
                         digitX -= 52F;
                     }
 
@@ -1898,9 +1896,9 @@ public final class GameScreen extends BaseScreen {
                 }
             if(phase == 9) {
                 if(phaseTimer < 20) {
-                    spriteRenderer.drawAtPixels(glView.getImage("a73-1"), 270F + (float)(20 - phaseTimer) * 13.5F, 0.0F);
-                    spriteRenderer.drawAtPixels(glView.getImage("a73-2"), (float)(-(20 - phaseTimer)) * 13.5F, 0.0F);
-                    spriteRenderer.drawAtPixelsFrame(glView.getImage("a74"), 4F, (float)(-(20 - phaseTimer)) * 12.8F - 74F, 0, phaseTimer / 4 % 4);
+                    spriteRenderer.drawAtPixels(glView.getImage("a73-1"), 270F + (20 - phaseTimer) * 13.5F, 0.0F);
+                    spriteRenderer.drawAtPixels(glView.getImage("a73-2"), -(20 - phaseTimer) * 13.5F, 0.0F);
+                    spriteRenderer.drawAtPixelsFrame(glView.getImage("a74"), 4F, -(20 - phaseTimer) * 12.8F - 74F, 0, phaseTimer / 4 % 4);
                 } else {
                     spriteRenderer.drawAtPixels(glView.getImage("a73-1"), 270F, 0.0F);
                     spriteRenderer.drawAtPixels(glView.getImage("a73-2"), 0.0F, 0.0F);
@@ -1956,10 +1954,10 @@ public final class GameScreen extends BaseScreen {
         }
         drawStopButton(spriteRenderer, glView);
         if(phase == 10) {
-            spriteRenderer.drawAt(glView.getImage("a73-1"), (float)(phaseTimer * 20 + 400), 0.0F);
-            spriteRenderer.drawAt(glView.getImage("a73-2"), (float)(-phaseTimer * 20), 0.0F);
+            spriteRenderer.drawAt(glView.getImage("a73-1"), phaseTimer * 20 + 400, 0.0F);
+            spriteRenderer.drawAt(glView.getImage("a73-2"), -phaseTimer * 20, 0.0F);
             if(phaseTimer > 19) {
-                spriteRenderer.drawAtPixelsFrame(glView.getImage("a74"), 0.0F, (float)(-(phaseTimer - 20) * 10 - 74), 0, phaseTimer / 4 % 4);
+                spriteRenderer.drawAtPixelsFrame(glView.getImage("a74"), 0.0F, -(phaseTimer - 20) * 10 - 74, 0, phaseTimer / 4 % 4);
             } else {
                 spriteRenderer.drawAtPixelsFrame(glView.getImage("a74"), 0.0F, -74F, 0, phaseTimer / 4 % 4);
             }

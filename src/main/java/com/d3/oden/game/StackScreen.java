@@ -12,7 +12,7 @@ import com.allelia.lib.util.Log2;
 import com.allelia.lib.util.RandomUtil;
 
 /**
- * One screen drives every state through prevScreen/nextScreen. 6 and 17 are stage intros lasting
+ * One screen drives every state through currentScreen/nextScreen. 6 and 17 are stage intros lasting
  * 80 ticks, then 7 is play. 16 ends a stage and leads to 17 or bonus 9. 8 is time-up and leads to
  * results 10.
  */
@@ -96,7 +96,7 @@ public class StackScreen extends BaseScreen {
 	 * Shared by all instances and loaded under "b6".."b10" and "c6".."c10".
 	 */
 	private static int[] highScores = new int[5];
-	private static int[] highScoreStages = new int[5];
+	private static int[] highScoreCounts = new int[5];
 	/**
 	 * Piece ids. The kind index is id - pieceIds[0], and stack icons use image "b" + (id - 12).
 	 */
@@ -114,7 +114,7 @@ public class StackScreen extends BaseScreen {
 			40, 40, 50, 50 };
 	private int frameIndex;
 	int swapTemp;
-	private byte prevScreen;
+	private byte currentScreen;
 	private byte nextScreen;
 	private int tick;
 	private int effectTimers[];
@@ -147,7 +147,7 @@ public class StackScreen extends BaseScreen {
 		this.manager = manager;
 		for (int i = 0; i < highScores.length; ++i) {
 			highScores[i] = this.manager.getInt("b" + (i + 6));
-			highScoreStages[i] = this.manager.getInt("c" + (i + 6));
+			highScoreCounts[i] = this.manager.getInt("c" + (i + 6));
 		}
 		// The offsets are scaled once here. labelOffsets is an instance field, so each instance
 		// scales its own copy once.
@@ -157,8 +157,8 @@ public class StackScreen extends BaseScreen {
 		}
 		this.bestCombo = this.manager.getInt("mc2");
 		super.nextState = 3;
-		// prevScreen 6 makes the first frames play the stage intro for the level started below.
-		this.prevScreen = 6;
+		// currentScreen 6 makes the first frames play the stage intro for the level started below.
+		this.currentScreen = 6;
 		this.nextScreen = -1;
 		this.tick = 0;
 		this.startLevel();
@@ -168,7 +168,7 @@ public class StackScreen extends BaseScreen {
 	 * This equals count * pieceHeight(slot). Its adjustment table must stay in step with
 	 * pieceHeight.
 	 */
-	private float calcOffset(final int slot, final int count) {
+	private float pileHeight(final int slot, final int count) {
 		float adjust = 0.0f;
 		if (this.currentPieces[slot] - StackScreen.pieceIds[0] == 0) {
 			adjust = 10.0f;
@@ -205,7 +205,7 @@ public class StackScreen extends BaseScreen {
 		if (this.nextScreen == 6 || this.nextScreen == 17) {
 			// Totals reset only when arriving from the results screen (10), that is, on a retry. A
 			// normal stage change keeps score and counts.
-			if (this.prevScreen == 10) {
+			if (this.currentScreen == 10) {
 				this.cleared = 0;
 				this.score = 0;
 				this.stage = 0;
@@ -234,7 +234,7 @@ public class StackScreen extends BaseScreen {
 			this.frameIndex = 0;
 			this.titleReady = 0;
 		}
-		this.prevScreen = this.nextScreen;
+		this.currentScreen = this.nextScreen;
 		this.nextScreen = -1;
 		this.tick = 0;
 	}
@@ -244,7 +244,6 @@ public class StackScreen extends BaseScreen {
 	 * The timer runs 80 frames upward.
 	 */
 	private boolean placePiece(final int slot, final boolean current) {
-		final boolean regularRound = this.nextScreen != 9 && this.prevScreen != 9 && !this.cancelled;
 		if (current) {
 			this.currentPieces[slot] = StackScreen.pieceIds[RandomUtil.randomInt(this.pieceTypes - 1)];
 		} else {
@@ -285,7 +284,7 @@ public class StackScreen extends BaseScreen {
 	}
 
 	private void drawScene(final SpriteRenderer spriteRenderer, final TextOverlayView textView, final GLView view, final boolean paused) {
-		if (this.prevScreen == 9) {
+		if (this.currentScreen == 9) {
 			spriteRenderer.draw(view.getImage("b1-3"));
 			spriteRenderer.draw(view.getImage("b1-4"));
 			final String scoreText = Integer.toString(score);
@@ -890,7 +889,7 @@ public class StackScreen extends BaseScreen {
 			// The tally appears only once the top of the pile has scrolled above the screen. This
 			// is the same test update uses to stop scrolling.
 			if (this.animState > 0) {
-				if (this.calcOffset(this.selectedSlot, this.rowCount)
+				if (this.pileHeight(this.selectedSlot, this.rowCount)
 						+ StackScreen.centerY[this.selectedSlot] + 256.0f
 						+ this.scrollY < 0.0f) {
 					// The curtains b90 close over 20 holdTicks: 13.5 * 20 = 270, so the halves
@@ -1052,12 +1051,12 @@ public class StackScreen extends BaseScreen {
 				}
 			}
 		}
-		if (this.prevScreen == 6 || this.prevScreen == 17
-				|| this.prevScreen == 7 || this.prevScreen == 16 || this.prevScreen == 8) {
+		if (this.currentScreen == 6 || this.currentScreen == 17
+				|| this.currentScreen == 7 || this.currentScreen == 16 || this.currentScreen == 8) {
 			// gaugePercent is relative to this board's timeLimit, while the bar below is relative
 			// to 960.
 			final float gaugePercent = 100.0f * this.gauge / this.timeLimit;
-			if (this.prevScreen != 16) {
+			if (this.currentScreen != 16) {
 				if (this.phase == 0) {
 					// The face image is chosen from five per variant by fifths of gauge. Example:
 					// variant 2 at 50 % draws b59.
@@ -1077,7 +1076,7 @@ public class StackScreen extends BaseScreen {
 						spriteRenderer.drawAtPixels(view.getImage("b"
 								+ (47 + 4 + this.variant * 5)), 316.0f, 162.0f);
 					}
-					if (this.prevScreen == 17) {
+					if (this.currentScreen == 17) {
 						if (this.tick > 70) {
 							spriteRenderer.drawAlpha(view.getImage("b1-4"),
 									(80 - this.tick) * 25);
@@ -1177,8 +1176,8 @@ public class StackScreen extends BaseScreen {
 			spriteRenderer.drawAtPixels(view.getImage("b13"), 4.0f + leftDigitX,
 					82.0f);
 			final float countOffsetX = 106.0f + 48.0f;
-			if (this.phase == 0 && this.prevScreen != 6
-					&& this.prevScreen != 17) {
+			if (this.phase == 0 && this.currentScreen != 6
+					&& this.currentScreen != 17) {
 				for (int stack = 0; stack < this.stacks.length; ++stack) {
 					// The stack panel is 2 columns 192 apart and rows 84 apart from y 224. The
 					// bounce tick runs 1..20. The icon rises and falls over 1..9 and the badge
@@ -1311,8 +1310,8 @@ public class StackScreen extends BaseScreen {
 					}
 				}
 			}
-			if (this.phase == 0 && this.prevScreen != 6
-					&& this.prevScreen != 17 && this.prevScreen != 16) {
+			if (this.phase == 0 && this.currentScreen != 6
+					&& this.currentScreen != 17 && this.currentScreen != 16) {
 				final int slowFrame = this.animTick / 10 % 5;
 				final int fastFrame = this.animTick / 3 % 5;
 				final int midFrame = this.animTick / 5 % 5;
@@ -1368,8 +1367,8 @@ public class StackScreen extends BaseScreen {
 				if (slot == 8) {
 					spriteRenderer.draw(view.getImage("b1-7"));
 				}
-				if (this.prevScreen != 6 && this.prevScreen != 17
-						&& this.prevScreen != 16) {
+				if (this.currentScreen != 6 && this.currentScreen != 17
+						&& this.currentScreen != 16) {
 					if (this.animState > 0 && slot == this.selectedSlot) {
 						if (this.animState <= 2) {
 							if (this.scrollY >= 56.0f) {
@@ -1438,12 +1437,12 @@ public class StackScreen extends BaseScreen {
 							// lower trim minus 256. Example, both kind 0: (106 + 44 - 256) / 2 is
 							// -53 in int math, so pairX = -17 and pairY = -28.
 							final float pairX = -66.0f
-									- (StackScreen.pieceOffsets[1][this.currentPieces[slot] - 29]
-											+ StackScreen.pieceOffsets[0][this.nextPieces[slot] - 29]
+									- (StackScreen.pieceOffsets[1][this.currentPieces[slot] - StackScreen.pieceIds[0]]
+											+ StackScreen.pieceOffsets[0][this.nextPieces[slot] - StackScreen.pieceIds[0]]
 											- 256)
 									/ 2 - 4.0f;
-							final float pairY = StackScreen.pieceOffsets[1][this.currentPieces[slot] - 29]
-									+ StackScreen.pieceOffsets[0][this.nextPieces[slot] - 29]
+							final float pairY = StackScreen.pieceOffsets[1][this.currentPieces[slot] - StackScreen.pieceIds[0]]
+									+ StackScreen.pieceOffsets[0][this.nextPieces[slot] - StackScreen.pieceIds[0]]
 									- 256 + 94.0f - 16.0f;
 							// These steps move the dropped piece over 16 steps from its
 							// single-piece spot (-56, 62) to its spot on the pair.
@@ -1579,12 +1578,12 @@ public class StackScreen extends BaseScreen {
 											+ this.scrollY, 1, 0);
 						}
 						final float pairX = -66.0f
-								- (StackScreen.pieceOffsets[1][this.currentPieces[slot] - 29]
-										+ StackScreen.pieceOffsets[0][this.nextPieces[slot] - 29]
+								- (StackScreen.pieceOffsets[1][this.currentPieces[slot] - StackScreen.pieceIds[0]]
+										+ StackScreen.pieceOffsets[0][this.nextPieces[slot] - StackScreen.pieceIds[0]]
 										- 256)
 								/ 2 - 4.0f;
-						final float pairY = StackScreen.pieceOffsets[1][this.currentPieces[slot] - 29]
-								+ StackScreen.pieceOffsets[0][this.nextPieces[slot] - 29]
+						final float pairY = StackScreen.pieceOffsets[1][this.currentPieces[slot] - StackScreen.pieceIds[0]]
+								+ StackScreen.pieceOffsets[0][this.nextPieces[slot] - StackScreen.pieceIds[0]]
 								- 256 + 94.0f - 16.0f;
 						spriteRenderer.drawAt(view.getImage("b95"),
 								this.pieceX[slot] + 96.0f, this.pieceY[slot]
@@ -1736,7 +1735,7 @@ public class StackScreen extends BaseScreen {
 									+ this.scrollY, 1, 0);
 				}
 			}
-			if (this.prevScreen == 7 && this.pieceState[this.selectedSlot] >= 50
+			if (this.currentScreen == 7 && this.pieceState[this.selectedSlot] >= 50
 					&& this.pieceState[this.selectedSlot] < 100) {
 				spriteRenderer.drawAtFrame(view.getImage("b80"), 155.0f,
 						952 - this.tick / 2 % 3 * 4, 0, this.animTick / 6 % 4);
@@ -1760,7 +1759,7 @@ public class StackScreen extends BaseScreen {
 				}
 			}
 			// The time-up curtains close over 20 ticks. h6 fades in 24 per tick from tick 31.
-			if (this.prevScreen == 8) {
+			if (this.currentScreen == 8) {
 				if (this.tick < 20) {
 					spriteRenderer.drawAtPixels(view.getImage("b90"),
 							270.0f + (20 - this.tick) * 13.5f, 0.0f);
@@ -1787,7 +1786,7 @@ public class StackScreen extends BaseScreen {
 				}
 			}
 		}
-		if (this.prevScreen == 10) {
+		if (this.currentScreen == 10) {
 			spriteRenderer.drawAtPixels(view.getImage("b90"), 270.0f, 0.0f);
 			spriteRenderer.drawAtPixels(view.getImage("b90"), 0.0f, 0.0f);
 			spriteRenderer.drawAtPixels(view.getImage("b90-3"), 0.0f, 0.0f);
@@ -1831,7 +1830,7 @@ public class StackScreen extends BaseScreen {
 			}
 		}
 		this.drawStopButton(spriteRenderer, view);
-		if (this.prevScreen == 6) {
+		if (this.currentScreen == 6) {
 			if (this.tick > 12) {
 				if (this.tick < 25) {
 					spriteRenderer.drawAtFrameAlpha(view.getImage("b4"), 38.0f, 360.0f, 0,
@@ -1855,7 +1854,7 @@ public class StackScreen extends BaseScreen {
 				}
 			}
 		}
-		if (this.prevScreen == 17) {
+		if (this.currentScreen == 17) {
 			final String stageText = Integer.toString(this.stage + 1);
 			// The stage banner is centred across 544 px, 64 px per digit.
 			final float labelX = (544 - stageText.length() * 64) / 2;
@@ -1882,7 +1881,7 @@ public class StackScreen extends BaseScreen {
 				}
 			}
 		}
-		if (this.prevScreen == 16) {
+		if (this.currentScreen == 16) {
 			if (this.tick < 20) {
 				spriteRenderer.drawAtPixels(view.getImage("b90"),
 						270.0f + (20 - this.tick) * 13.5f, 0.0f);
@@ -1908,9 +1907,9 @@ public class StackScreen extends BaseScreen {
 	 * per-kind adjustment. Kind 0 gives 100 / scaleY and kind 4 gives 78 / scaleY.
 	 */
 	private float pieceHeight(final int slot) {
-		float lowerOffset = (float) StackScreen.pieceOffsets[0][this.currentPieces[slot]
+		float lowerOffset = StackScreen.pieceOffsets[0][this.currentPieces[slot]
 				- StackScreen.pieceIds[0]];
-		final float upperOffset = (float) StackScreen.pieceOffsets[1][this.currentPieces[slot]
+		final float upperOffset = StackScreen.pieceOffsets[1][this.currentPieces[slot]
 				- StackScreen.pieceIds[0]];
 		float adjust = 0.0f;
 		if (this.currentPieces[slot] - StackScreen.pieceIds[0] == 0) {
@@ -2101,7 +2100,7 @@ public class StackScreen extends BaseScreen {
 	 * in the bag.
 	 */
 	private boolean moveBagToStacks() {
-		boolean b = true;
+		boolean piecesLeft = true;
 		boolean moved = false;
 		for (int i = 0; i < this.pieceBag.length; ++i) {
 			if (this.pieceBag[i][1] > 0) {
@@ -2126,13 +2125,13 @@ public class StackScreen extends BaseScreen {
 		if (!moved) {
 			for (int k = 0; k < this.stacks.length; ++k) {
 				if (this.stacks[k][1] > 0 || this.stacks[k][2] > 0) {
-					b = true;
+					piecesLeft = true;
 					break;
 				}
-				b = false;
+				piecesLeft = false;
 			}
 		}
-		return b;
+		return piecesLeft;
 	}
 
 	private void startLevel() {
@@ -2177,10 +2176,10 @@ public class StackScreen extends BaseScreen {
 		if (paused) {
 			this.stopAudio();
 		} else {
-			if (this.prevScreen != 8 && this.prevScreen != 10) {
+			if (this.currentScreen != 8 && this.currentScreen != 10) {
 				this.playSound("bgm2");
 			}
-			if (this.prevScreen == 9) {
+			if (this.currentScreen == 9) {
 				for (int i = 0; i < 12; ++i) {
 					if (this.animState <= 0 || i != this.selectedSlot) {
 						this.advancePieceAnim(i);
@@ -2224,7 +2223,7 @@ public class StackScreen extends BaseScreen {
 							if (this.animState == 18) {
 								--this.remaining;
 							}
-						} else if (this.calcOffset(this.selectedSlot,
+						} else if (this.pileHeight(this.selectedSlot,
 								this.rowCount)
 								+ StackScreen.centerY[this.selectedSlot] + 256.0f
 								+ this.scrollY > 0.0f) {
@@ -2307,7 +2306,7 @@ public class StackScreen extends BaseScreen {
 					}
 				}
 			}
-			if (this.prevScreen == 6 || this.prevScreen == 17 || this.prevScreen == 7 || this.prevScreen == 16 || this.prevScreen == 8) {
+			if (this.currentScreen == 6 || this.currentScreen == 17 || this.currentScreen == 7 || this.currentScreen == 16 || this.currentScreen == 8) {
 				for (int k = 0; k < this.stacks.length; ++k) {
 					if (this.stacks[k][0] > 0 && this.stacks[k][1] > 0
 							&& this.stacks[k][2] > 0) {
@@ -2347,7 +2346,7 @@ public class StackScreen extends BaseScreen {
 				} else {
 					// phase counts 1..64 only while playing, then drops to 0 and lifts the lock.
 					// In any other screen state a nonzero phase is cleared at once.
-					if (this.phase < 64 && this.prevScreen == 7) {
+					if (this.phase < 64 && this.currentScreen == 7) {
 						++this.phase;
 					} else {
 						this.phase = 0;
@@ -2356,20 +2355,20 @@ public class StackScreen extends BaseScreen {
 					// The next board is dealt partway into the phase animation, while slots draw
 					// only b95 (phase > 0). buildBoard also bumps placed, which the goal check
 					// reads.
-					if (this.phase == 11 && this.prevScreen == 7) {
+					if (this.phase == 11 && this.currentScreen == 7) {
 						this.buildBoard();
 					}
 				}
 				for (int slot = 0; slot < 12; ++slot) {
 					if (this.animState <= 0 || slot != this.selectedSlot) {
-						if (this.prevScreen != 8) {
+						if (this.currentScreen != 8) {
 							this.advancePieceAnim(slot);
 						}
 						// pieceState milestones: 10 replaces the current piece after a single
 						// match, and 65 replaces both after a pair. 140 and 240 end the miss blink
 						// and release animState from -1. Counting advances only while playing.
 						if (this.pieceState[slot] > 1) {
-							if (this.prevScreen == 7) {
+							if (this.currentScreen == 7) {
 								++this.pieceState[slot];
 							}
 							if (this.pieceState[slot] == 10) {
@@ -2391,8 +2390,8 @@ public class StackScreen extends BaseScreen {
 							}
 						} else {
 							if (this.phase == 0
-									&& (this.prevScreen == 7
-											|| this.prevScreen == 6 || this.prevScreen == 17)) {
+									&& (this.currentScreen == 7
+											|| this.currentScreen == 6 || this.currentScreen == 17)) {
 								--this.pieceTimer[slot];
 							}
 							// An idle slot swaps its current and next piece when its timer runs
@@ -2410,7 +2409,7 @@ public class StackScreen extends BaseScreen {
 					this.scrollY = 0.0f;
 				}
 				// Intro: the sound plays on tick 0, and play starts after 80 ticks.
-				if (this.prevScreen == 6 || this.prevScreen == 17) {
+				if (this.currentScreen == 6 || this.currentScreen == 17) {
 					if (this.tick == 0) {
 						this.playBgm("se_open2");
 					}
@@ -2421,7 +2420,7 @@ public class StackScreen extends BaseScreen {
 				// A drop first lifts the piece: scrollY climbs 8 per frame to 64. Then animState 1
 				// becomes 3 (single) and 2 becomes 4 (pair). scrollY falls back by 8 per frame,
 				// and the match is resolved only once it reaches 0.
-				if (this.animState > 0 && this.prevScreen == 7) {
+				if (this.animState > 0 && this.currentScreen == 7) {
 					if (this.animState >= 3) {
 						if (this.scrollY > 0.0f) {
 							if (this.animState == 3) {
@@ -2643,8 +2642,8 @@ public class StackScreen extends BaseScreen {
 						}
 					}
 				}
-				if (this.prevScreen != 16 && this.prevScreen != 8) {
-					if (this.prevScreen == 7 && this.phase == 0) {
+				if (this.currentScreen != 16 && this.currentScreen != 8) {
+					if (this.currentScreen == 7 && this.phase == 0) {
 						--this.gauge;
 						// gauge only moves by whole numbers: an int timeLimit, +50, +200, a cap of
 						// 960 and -1 per frame. So this exact float comparison is reached when
@@ -2660,10 +2659,10 @@ public class StackScreen extends BaseScreen {
 								if (StackScreen.highScores[rank] < this.score) {
 									for (int shift = 3; shift >= rank; --shift) {
 										StackScreen.highScores[shift + 1] = StackScreen.highScores[shift];
-										StackScreen.highScoreStages[shift + 1] = StackScreen.highScoreStages[shift];
+										StackScreen.highScoreCounts[shift + 1] = StackScreen.highScoreCounts[shift];
 									}
 									StackScreen.highScores[rank] = this.score;
-									StackScreen.highScoreStages[rank] = this.totalCount;
+									StackScreen.highScoreCounts[rank] = this.totalCount;
 									break;
 								}
 							}
@@ -2676,7 +2675,7 @@ public class StackScreen extends BaseScreen {
 							// write so both land together.
 							for (int rank = 0; rank < StackScreen.highScores.length; ++rank) {
 								this.manager.putInt("b" + (rank + 6), StackScreen.highScores[rank]);
-								this.manager.putInt("c" + (rank + 6), StackScreen.highScoreStages[rank]);
+								this.manager.putInt("c" + (rank + 6), StackScreen.highScoreCounts[rank]);
 							}
 							this.manager.save();
 						}
@@ -2711,11 +2710,11 @@ public class StackScreen extends BaseScreen {
 					}
 				}
 				// Time-up shows for 40 ticks before results.
-				if (this.prevScreen == 8 && this.tick > 40) {
+				if (this.currentScreen == 8 && this.tick > 40) {
 					this.nextScreen = 10;
 				}
 			}
-			if (this.prevScreen == 10) {
+			if (this.currentScreen == 10) {
 				if (this.titleReady > 0 && this.tick > 20) {
 					if (this.frameIndex == 19) {
 						this.frameIndex = 0;
@@ -2727,7 +2726,7 @@ public class StackScreen extends BaseScreen {
 			}
 			// After 20 ticks of stage clear, five clears lead to the bonus with stage unchanged.
 			// The bonus advances stage when it ends.
-			if (this.prevScreen == 16 && this.tick == 20) {
+			if (this.currentScreen == 16 && this.tick == 20) {
 				if (!this.bonusReady) {
 					this.nextScreen = 17;
 					++this.stage;
@@ -2753,22 +2752,22 @@ public class StackScreen extends BaseScreen {
 	}
 
 	@Override
-	public void processEvent(final ColorState a1, final GLView view) {
+	public void processEvent(final ColorState event, final GLView view) {
 		// getBlue and getAlpha carry the touch position for this handler.
-		final float touchX = a1.getBlue();
-		final float touchY = a1.getAlpha();
+		final float touchX = event.getBlue();
+		final float touchY = event.getAlpha();
 		Log2.logVerbose("[processEvent] X : " + touchX);
 		Log2.logVerbose("[processEvent] Y : " + touchY);
-		if (this.hasActionFlag(a1, 1) && this.onStopPressed(view, touchX, touchY)) {
+		if (this.hasActionFlag(event, 1) && this.onStopPressed(view, touchX, touchY)) {
 			return;
 		}
-		if (this.hasActionFlag(a1, 2) && this.onStopTouched(view, touchX, touchY)) {
+		if (this.hasActionFlag(event, 2) && this.onStopTouched(view, touchX, touchY)) {
 			this.selectedIndex = -1;
 			return;
 		}
 		// Flag 16 over the selected slot confirms a pair drop (animState 2). selectedIndex -2
 		// makes the following flag-2 release, which needs > -1, do nothing.
-		if (this.prevScreen == 7 && this.hasActionFlag(a1, 16) && this.animState == 0
+		if (this.currentScreen == 7 && this.hasActionFlag(event, 16) && this.animState == 0
 				&& this.phase == 0 && this.pieceState[this.selectedSlot] == 0
 				&& this.selectedIndex >= 0) {
 			final float left = this.pieceX[this.selectedIndex] + 80.0f / ScreenInfo.getScaleX();
@@ -2784,8 +2783,8 @@ public class StackScreen extends BaseScreen {
 		}
 		// Flag 1 selects a slot. While playing it is refused when locked. In the bonus it only
 		// marks a pick.
-		if (this.hasActionFlag(a1, 1)
-				&& (this.prevScreen == 7 || this.prevScreen == 9)
+		if (this.hasActionFlag(event, 1)
+				&& (this.currentScreen == 7 || this.currentScreen == 9)
 				&& this.animState == 0 && this.phase == 0
 				&& this.pieceState[this.selectedSlot] == 0) {
 			for (int i = 0; i < this.pieceX.length; ++i) {
@@ -2797,11 +2796,11 @@ public class StackScreen extends BaseScreen {
 						+ height) {
 					// The bonus ignores taps for the first 54 ticks, while its 50-tick intro is
 					// drawn.
-					if (this.prevScreen == 9 && this.tick > 54) {
+					if (this.currentScreen == 9 && this.tick > 54) {
 						this.selectedSlot = i;
 						this.selectedIndex = 1;
 					}
-					if (this.prevScreen == 7 && !this.locked) {
+					if (this.currentScreen == 7 && !this.locked) {
 						this.selectedSlot = i;
 						this.selectedIndex = i;
 					}
@@ -2809,8 +2808,8 @@ public class StackScreen extends BaseScreen {
 				}
 			}
 		}
-		if (this.hasActionFlag(a1, 2)) {
-			if (this.prevScreen == 7 || this.prevScreen == 9) {
+		if (this.hasActionFlag(event, 2)) {
+			if (this.currentScreen == 7 || this.currentScreen == 9) {
 				// Flag 2 confirms a single drop only over the same slot flag 1 selected. Any flag
 				// 2 then clears the selection.
 				if (this.animState == 0 && this.selectedIndex > -1) {
@@ -2822,12 +2821,12 @@ public class StackScreen extends BaseScreen {
 						if (touchX > left && touchX < left + width && touchY > top
 								&& touchY < top + height) {
 							if (this.phase == 0 && this.pieceState[this.selectedSlot] == 0) {
-								if (this.prevScreen == 7 && !this.locked
+								if (this.currentScreen == 7 && !this.locked
 										&& this.selectedSlot == j) {
 									this.animState = 1;
 									this.pieceState[this.selectedSlot] = 1;
 								}
-								if (this.prevScreen == 9 && this.tick > 54) {
+								if (this.currentScreen == 9 && this.tick > 54) {
 									this.animState = 1;
 									this.pieceState[this.selectedSlot] = 1;
 								}
@@ -2835,16 +2834,16 @@ public class StackScreen extends BaseScreen {
 							break;
 						}
 					}
-				} else if (this.prevScreen == 9 && this.holdTicks > 20) {
+				} else if (this.currentScreen == 9 && this.holdTicks > 20) {
 					this.phase = 1;
 				}
 			}
 			this.selectedIndex = -1;
 		}
-		if (this.prevScreen == 10) {
-			final float virtualX = a1.getBlue() * ScreenInfo.getScaleX();
-			final float virtualY = a1.getAlpha() * ScreenInfo.getScaleY();
-			if (this.hasActionFlag(a1, 1) && this.tick > 20) {
+		if (this.currentScreen == 10) {
+			final float virtualX = event.getBlue() * ScreenInfo.getScaleX();
+			final float virtualY = event.getAlpha() * ScreenInfo.getScaleY();
+			if (this.hasActionFlag(event, 1) && this.tick > 20) {
 				if (virtualX > 150.0f && virtualX < 198.0f && virtualY > 660.0f && virtualY < 708.0f) {
 					this.buttonPressed = 1;
 				}
@@ -2852,12 +2851,12 @@ public class StackScreen extends BaseScreen {
 					this.buttonPressed = 2;
 				}
 			}
-			if (this.hasActionFlag(a1, 2)) {
+			if (this.hasActionFlag(event, 2)) {
 				if (this.tick > 20) {
 					// A results button fires only if the press and the release land on the same
 					// 48-pixel button, in virtual coordinates.
 					if (virtualX > 150.0f && virtualX < 198.0f && virtualY > 660.0f && virtualY < 708.0f && this.buttonPressed == 1) {
-						// Retry from results: applyTransition sees prevScreen 10 and resets the
+						// Retry from results: applyTransition sees currentScreen 10 and resets the
 						// run totals.
 						this.nextScreen = 6;
 					}

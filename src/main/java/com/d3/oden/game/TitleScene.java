@@ -32,7 +32,7 @@ public class TitleScene extends BaseScreen {
     private int frameTimer = 12;
     private int scrollCount = 12;
 
-    private boolean inGame = false;
+    private boolean inModeView = false;
 
     /**
      * Holds the pressed control's index plus one, so 0 means nothing is pressed. A release fires a
@@ -67,14 +67,14 @@ public class TitleScene extends BaseScreen {
     }
 
     @Override
-    public int update(SpriteRenderer renderer, TextOverlayView textOverlay, GLView spr, boolean exit) {
-        // While exit is set, audio stops and all timers freeze, but the scene is still drawn,
+    public int update(SpriteRenderer renderer, TextOverlayView textOverlay, GLView spr, boolean paused) {
+        // While paused, audio stops and all timers freeze, but the scene is still drawn,
         // without scroller text.
-        if(exit) {
+        if(paused) {
             stopAudio();
         } else {
             playSound("bgm0");
-            if (inGame) {
+            if (inModeView) {
                 if (enterTimer > 0) {
                     if (enterTimer == 8) {
                         // enterTimer is 8 only on the first update after a card is chosen, so the
@@ -89,11 +89,11 @@ public class TitleScene extends BaseScreen {
                     enterTimer--;
                 } else if (exitTimer != 0) {
                     // 4 gives 0.95, 3 gives 0.9 and 2 gives 0.85. The 0.8 computed at 1 is never
-                    // drawn, because inGame clears on the same update.
+                    // drawn, because inModeView clears on the same update.
                     scale = 0.8f + (exitTimer - 1) * pulseStep;
                     exitTimer--;
                     if (exitTimer == 0) {
-                        inGame = false;
+                        inModeView = false;
                     }
                 } else {
                     scroller.advance();
@@ -154,7 +154,7 @@ public class TitleScene extends BaseScreen {
             }
             advanceTick();
         }
-        drawTitle(renderer, textOverlay, spr, exit);
+        drawTitle(renderer, textOverlay, spr, paused);
         // nextState is returned every frame. It stays 1 until a touch sets a value from 2 to 6.
         return nextState;
     }
@@ -179,7 +179,7 @@ public class TitleScene extends BaseScreen {
                 // positions scaled by ScreenInfo into the layout's coordinate space.
                 x = event.getX() * ScreenInfo.getScaleX();
                 y = event.getY() * ScreenInfo.getScaleY();
-                if (inGame) {
+                if (inModeView) {
                     if (x > 172 && x < 364 && y > 824 && y < 880) {
                         hotspot = 12 + 1;
                     }
@@ -235,7 +235,7 @@ public class TitleScene extends BaseScreen {
                 }
                 x = event.getX() * ScreenInfo.getScaleX();
                 y = event.getY() * ScreenInfo.getScaleY();
-                if (inGame) {
+                if (inModeView) {
                     if (x > 172 && x < 364 && y > 824 && y < 880 && hotspot == 12 + 1) {
                         // The first start of mode 0 goes to state 5 once and sets "f1", and later
                         // starts go to 2. Mode 1 does the same with "f2", 6 and 3.
@@ -299,14 +299,14 @@ public class TitleScene extends BaseScreen {
                     }
                 } else {
                     if (x > spr.getImage("t5-1").getX() + 52 && x < spr.getImage("t5-1").getX() + 52 + 220 && y > spr.getImage("t5-1").getY() + 32 && y < spr.getImage("t5-1").getY() + 32 + 140 && hotspot == 0 + 1) {
-                        inGame = true;
+                        inModeView = true;
                         scroller.setLineSpacing(32f);
                         mode = 0;
                         enterTimer = 8;
                         playButtonSe();
                     }
                     if (x > spr.getImage("t5-2").getX() + 52 && x < spr.getImage("t5-2").getX() + 52 + 220 && y > spr.getImage("t5-2").getY() + 32 && y < spr.getImage("t5-2").getY() + 32 + 140 && hotspot == 1 + 1) {
-                        inGame = true;
+                        inModeView = true;
                     scroller.setLineSpacing(32f);
                         mode = 1;
                         enterTimer = 8;
@@ -322,14 +322,14 @@ public class TitleScene extends BaseScreen {
                     }
 
                     if (x > 64 && x < 250 && y > 230 && y < 640 && hotspot == 8 + 1) {
-                        inGame = true;
+                        inModeView = true;
                         mode = 0;
                         enterTimer = 8;
                         scroller.setLineSpacing(32f);
                         playButtonSe();
                     }
                     if (x > 290 && x < 476 && y > 230 && y < 640 && hotspot == 9 + 1) {
-                        inGame = true;
+                        inModeView = true;
                     scroller.setLineSpacing(32f);
                         mode = 1;
                         enterTimer = 8;
@@ -345,9 +345,9 @@ public class TitleScene extends BaseScreen {
      * Draws one of three views: the mode view, the sub-menu or the title. The sound button is
      * drawn last, on top of each.
      */
-    public void drawTitle(final SpriteRenderer renderer, final TextOverlayView textOverlay, GLView spr, boolean exit) {
+    public void drawTitle(final SpriteRenderer renderer, final TextOverlayView textOverlay, GLView spr, boolean paused) {
 
-        if (inGame) {
+        if (inModeView) {
 
         renderer.draw(spr.getImage("t1-2"));
         renderer.draw(spr.getImage("t1-1"));
@@ -377,7 +377,7 @@ public class TitleScene extends BaseScreen {
                 // h4 alternates between two frames every 24 ticks.
                 renderer.drawAtPixelsFrame(spr.getImage("h4"), 342, 626, animTick / 24 % 2, 0);
                 renderer.drawAtPixels(spr.getImage("h5-3"), -116, 676);
-                if (!exit) {
+                if (!paused) {
                     textOverlay.setFontSize(16);
                     textOverlay.setColor(ThemeColors.text);
                     scroller.draw(textOverlay, 92, 720);
@@ -463,7 +463,7 @@ public class TitleScene extends BaseScreen {
                 }
             }
             renderer.draw(spr.getImage("h5"));
-            if (!exit) {
+            if (!paused) {
                 textOverlay.setFontSize(16);
                 textOverlay.setColor(ThemeColors.text);
                 scroller.draw(textOverlay, 248, 726);
@@ -567,8 +567,8 @@ public class TitleScene extends BaseScreen {
         // Returns 1 when it starts a way back (the mode view shrink or the sub-menu fade-out). It
         // returns 0 only on the top-level title, where nothing changes.
         int ret = 1;
-        Log2.logVerbose("タイトルのonBackKeyResponce :: " + inGame);
-        if(inGame) {
+        Log2.logVerbose("タイトルのonBackKeyResponce :: " + inModeView);
+        if(inModeView) {
             exitTimer = 4;
         } else if (inSubMenu){
             inSubMenu = false;

@@ -76,10 +76,10 @@ public class TutorialScreen extends BaseScreen {
 	}
 	
     @Override
-    public int update(SpriteRenderer renderer, TextOverlayView text, GLView view, boolean down) {
-    	// While the screen is held down, text scrolling, timer and animTick all pause, the audio
+    public int update(SpriteRenderer renderer, TextOverlayView text, GLView view, boolean paused) {
+    	// While paused, text scrolling, timer and animTick all freeze, the audio
     	// stops and the text is not drawn.
-    	if (!down)
+    	if (!paused)
     	{
     		playSound("bgm4");
        		textLabel.advance();
@@ -98,7 +98,7 @@ public class TutorialScreen extends BaseScreen {
     	}
     	else
     		stopAudio();
-        render(renderer, text, view, down);
+        render(renderer, text, view, paused);
 		return nextState;
 	}
 
@@ -216,7 +216,7 @@ public class TutorialScreen extends BaseScreen {
 		}
     }
 
-	public void render(SpriteRenderer renderer, TextOverlayView text, GLView view, boolean down) 
+	public void render(SpriteRenderer renderer, TextOverlayView text, GLView view, boolean paused) 
 	{
 		int i;
 		float ftx = 0;
@@ -505,9 +505,9 @@ public class TutorialScreen extends BaseScreen {
 			{
 				// Shutters slide 13.5 px per tick: at timer 0 the right half is 270 px off to the
 				// right, at timer 20 both halves meet.
-				renderer.drawAtPixels(view.getImage("a73-1"), 270 + ((float)(20 - timer) * 13.5f) , 0);
-				renderer.drawAtPixels(view.getImage("a73-2"), -((float)(20 - timer) * 13.5f), 0);
-				renderer.drawAtPixelsFrame(view.getImage("a74"), 4, -(74 + (float)(20 - timer) * 12.8f), 0,timer / 4 % 4);
+				renderer.drawAtPixels(view.getImage("a73-1"), 270 + ((20 - timer) * 13.5f) , 0);
+				renderer.drawAtPixels(view.getImage("a73-2"), -((20 - timer) * 13.5f), 0);
+				renderer.drawAtPixelsFrame(view.getImage("a74"), 4, -(74 + (20 - timer) * 12.8f), 0,timer / 4 % 4);
 			}
 			else
 			{
@@ -542,14 +542,14 @@ public class TutorialScreen extends BaseScreen {
 				}
 				if (timer > 40)
 				{
-					String bkt = "38";
+					String digits = "38";
 					// Integer math keeps the number's right edge on a 48 px grid: for "38",
 					// (1*48)/2 + 270 = 294 for the suffix sprite, then digits go right to left at
 					// 246 and 198.
-					ftx = (bkt.length() - 1) * 48 / 2 + 270;
+					ftx = (digits.length() - 1) * 48 / 2 + 270;
 					renderer.drawAtPixelsFrame(view.getImage("b8"),ftx,468,1,0);
 					ftx -= 48;
-					for (i = bkt.length() - 1; i >= 0; i--)
+					for (i = digits.length() - 1; i >= 0; i--)
 					{
 						frame = Integer.parseInt("38".substring(i,i + 1));
 						// The digit sheet is 8 columns wide, so 8 and 9 sit on the second row (col
@@ -560,13 +560,13 @@ public class TutorialScreen extends BaseScreen {
 				}
 				if (timer > 60)
 				{
-					String bkt = "12872";
+					String digits = "12872";
 					// For "12872", (4*48)/2 + 270 = 366 for the suffix; digits then run from 318
 					// down to 126.
-					ftx = (bkt.length() - 1) * 48 / 2 + 270;
+					ftx = (digits.length() - 1) * 48 / 2 + 270;
 					renderer.drawAtPixelsFrame(view.getImage("b8"),ftx,584,0,0);
 					ftx -= 48;
-					for (i = bkt.length() - 1; i >= 0; i--)
+					for (i = digits.length() - 1; i >= 0; i--)
 					{
 						frame = Integer.parseInt("12872".substring(i,i + 1));
 						renderer.drawAtPixelsFrame(view.getImage("a76"),ftx,536,frame % 8,frame / 8);
@@ -587,21 +587,21 @@ public class TutorialScreen extends BaseScreen {
 			renderer.drawAtPixels(view.getImage("h6-2"), 107, 310);
 			renderer.drawAtPixelsFrame(view.getImage("a6"), -8, 280, 0,timer / 4 % 4);
 
-			String bkt = "38";
-			ftx = (bkt.length() - 1) * 48 / 2 + 270;
+			String digits = "38";
+			ftx = (digits.length() - 1) * 48 / 2 + 270;
 			renderer.drawAtPixelsFrame(view.getImage("b8"),ftx,468,1,0);
 			ftx -= 48;
-			for (i = bkt.length() - 1; i >= 0; i--)
+			for (i = digits.length() - 1; i >= 0; i--)
 			{
 				frame = Integer.parseInt("38".substring(i,i + 1));
 				renderer.drawAtPixelsFrame(view.getImage("a76"),ftx,420,frame % 8,frame / 8);
 				ftx -= 48;
 			}
-			bkt = "12872";
-			ftx = (bkt.length() - 1) * 48 / 2 + 270;
+			digits = "12872";
+			ftx = (digits.length() - 1) * 48 / 2 + 270;
 			renderer.drawAtPixelsFrame(view.getImage("b8"),ftx,584,0,0);
 			ftx -= 48;
-			for (i = bkt.length() - 1; i >= 0; i--)
+			for (i = digits.length() - 1; i >= 0; i--)
 			{
 				frame = Integer.parseInt("12872".substring(i,i + 1));
 				renderer.drawAtPixelsFrame(view.getImage("a76"),ftx,536,frame % 8,frame / 8);
@@ -650,7 +650,7 @@ public class TutorialScreen extends BaseScreen {
 			else
 				renderer.draw(view.getImage("h8"));
 		}
-		if (!down) {
+		if (!paused) {
 			text.setFontSize(16);
 			text.setColor(ThemeColors.TEXT);
 			textLabel.draw(text, 236, 710);

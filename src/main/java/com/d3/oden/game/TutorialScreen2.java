@@ -116,10 +116,10 @@ public class TutorialScreen2 extends BaseScreen {
     }
 
     @Override
-    public int update(SpriteRenderer sr, TextOverlayView to, GLView v, boolean firstFrame) {
-        // On the first frame audio is stopped and no counter ticks. Draw still runs, with
-        // firstFrame passed as isPaused, which hides the text.
-        if (!firstFrame) {
+    public int update(SpriteRenderer sr, TextOverlayView to, GLView v, boolean isPaused) {
+        // While paused, audio is stopped and no counter ticks. Draw still runs, with
+        // isPaused passed on, which hides the text.
+        if (!isPaused) {
             this.playSound("bgm4");
             this.textBox.advance();
             // Page 11 counts down from 320 and wraps back to 320 below 0. Draw maps 320 down to 0
@@ -147,7 +147,7 @@ public class TutorialScreen2 extends BaseScreen {
             this.stopAudio();
         }
 
-        this.draw(sr, to, v, firstFrame);
+        this.draw(sr, to, v, isPaused);
         return this.nextState;
     }
 
@@ -169,15 +169,15 @@ public class TutorialScreen2 extends BaseScreen {
     }
 
     @Override
-    public void processEvent(ColorState s, GLView v) {
-        float touchedX = s.getBlue();
-        float touchedY = s.getAlpha();
+    public void processEvent(ColorState event, GLView v) {
+        float touchedX = event.getBlue();
+        float touchedY = event.getAlpha();
 
         // horizontal swipe of more than 30 pixels turns the page
-        if (this.hasActionFlag(s, 512) || this.hasActionFlag(s, 256)) {
+        if (this.hasActionFlag(event, 512) || this.hasActionFlag(event, 256)) {
             // touchState 3 or 4 blocks further swipe turns until a release resets it to 0. It is
             // neither 1 nor 2, so that release fires no arrow.
-            if (s.getRed() - touchedX > 30.0F && this.touchState == 0) {
+            if (event.getRed() - touchedX > 30.0F && this.touchState == 0) {
                 if (this.page != 0) {
                     this.previousPage();
                 }
@@ -185,7 +185,7 @@ public class TutorialScreen2 extends BaseScreen {
                 this.touchState = 3;
             }
 
-            if (touchedX - s.getRed() > 30.0F && this.touchState == 0) {
+            if (touchedX - event.getRed() > 30.0F && this.touchState == 0) {
                 if (this.page == lastPage) {
                     this.gotoPage(0);
                 } else {
@@ -196,15 +196,15 @@ public class TutorialScreen2 extends BaseScreen {
             }
         }
 
-        if (this.hasActionFlag(s, 1)) {
+        if (this.hasActionFlag(event, 1)) {
             // A press on the sound or start button ends here, so it arms nothing else.
             if (this.onSoundOffTouched(v, touchedX, touchedY) || this.onStartPressed(v, touchedX, touchedY)) {
                 return;
             }
 
-            touchedX = s.getBlue();
+            touchedX = event.getBlue();
             touchedX *= ScreenInfo.getScaleX();
-            touchedY = s.getAlpha();
+            touchedY = event.getAlpha();
             touchedY *= ScreenInfo.getScaleY();
             // The return box is tested on scaled touch coordinates, as the arrow boxes below are.
             // It matches the 264, 898 draw position.
@@ -223,15 +223,15 @@ public class TutorialScreen2 extends BaseScreen {
             }
         }
 
-        if (this.hasActionFlag(s, 2)) {
+        if (this.hasActionFlag(event, 2)) {
             if (this.onSoundToggleTouched(v, touchedX, touchedY)) {
                 this.touchState = 0;
             } else if (this.onStartTouched(v, touchedX, touchedY)) {
                 this.playButtonSe();
                 this.touchState = 0;
             } else {
-                float scaledX = s.getBlue() * ScreenInfo.getScaleX();
-                float scaledY = s.getAlpha() * ScreenInfo.getScaleY();
+                float scaledX = event.getBlue() * ScreenInfo.getScaleX();
+                float scaledY = event.getAlpha() * ScreenInfo.getScaleY();
                 // Return fires only when both press and release land in its box.
                 if (scaledX > 264.0F && scaledX < 346.0F && scaledY > 898.0F && scaledY < 980.0F && this.touchState == 5) {
                     this.playButtonSe();
@@ -264,7 +264,7 @@ public class TutorialScreen2 extends BaseScreen {
         // Page 13 matches no case below, so these defaults stand: slot 0, no group frame, no
         // shift.
         boolean groupSelect = false;
-        int blockType = 0;
+        int blockSlot = 0;
         float blockAdjustY = 0.0F;
         sr.draw(v.getImage("b57"));
         // Four 64-frame bands: 193 to 255 draw b58, 129 to 192 b59, 65 to 128 b60, 1 to 64 b61.
@@ -294,7 +294,7 @@ public class TutorialScreen2 extends BaseScreen {
             case 11:
             case 12:
                 groupSelect = false;
-                blockType = 6;
+                blockSlot = 6;
                 blockAdjustY = 0.0F;
                 break;
             case 2:
@@ -302,13 +302,13 @@ public class TutorialScreen2 extends BaseScreen {
             case 6:
             case 7:
                 groupSelect = true;
-                blockType = 6;
+                blockSlot = 6;
                 blockAdjustY = -64.0F;
                 break;
             case 9:
             case 10:
                 groupSelect = true;
-                blockType = 6;
+                blockSlot = 6;
                 blockAdjustY = -336.0F;
         }
 
@@ -325,7 +325,7 @@ public class TutorialScreen2 extends BaseScreen {
 
             // b16 goes under slot 6's item and b15 over all items (drawn after the loop). Pages 9
             // and 10 draw both later, inside the page switch.
-            if (i == blockType && this.page != 9 && this.page != 10) {
+            if (i == blockSlot && this.page != 9 && this.page != 10) {
                 sr.drawAtFrame(v.getImage("b16"), centerXs[i], centerYs[i] + blockAdjustY, groupSelect ? 1 : 0, 0);
                 if (this.page == 2) {
                     sr.drawAtFrame(v.getImage("b30"), centerXs[i] - 56.0F, centerYs[i] + blockAdjustY + 62.0F, 0, 0);
@@ -388,10 +388,10 @@ public class TutorialScreen2 extends BaseScreen {
         }
 
         if (this.page != 9 && this.page != 10) {
-            sr.drawAtFrame(v.getImage("b15"), centerXs[blockType], centerYs[blockType] + blockAdjustY, groupSelect ? 1 : 0, 0);
+            sr.drawAtFrame(v.getImage("b15"), centerXs[blockSlot], centerYs[blockSlot] + blockAdjustY, groupSelect ? 1 : 0, 0);
         }
 
-        float thisX;
+        float digitX;
         int j;
         sr.draw(v.getImage("b1-8"));
         sr.draw(v.getImage("b1-1"));
@@ -424,7 +424,7 @@ public class TutorialScreen2 extends BaseScreen {
             case 9:
             case 10:
                 sr.drawAtPixelsFrame(v.getImage("b83"), 54.0F, 4 - this.animTick / 6 % 12 % 2 * 4, 0, this.animTick / 4 % 4);
-                sr.drawAtFrame(v.getImage("b16"), centerXs[blockType], centerYs[blockType] + blockAdjustY, groupSelect ? 1 : 0, 0);
+                sr.drawAtFrame(v.getImage("b16"), centerXs[blockSlot], centerYs[blockSlot] + blockAdjustY, groupSelect ? 1 : 0, 0);
 
                 for (j = 0; j < 4; ++j) {
                     // Four rows 72 px apart: j 0 sits at y 172, up to j 3 at 388.
@@ -432,7 +432,7 @@ public class TutorialScreen2 extends BaseScreen {
                     sr.drawAtPixelsFrame(v.getImage("b96"), 322.0F, 510 - (3 - j) * 72, 0, 0);
                 }
 
-                sr.drawAtFrame(v.getImage("b15"), centerXs[blockType], centerYs[blockType] + blockAdjustY, groupSelect ? 1 : 0, 0);
+                sr.drawAtFrame(v.getImage("b15"), centerXs[blockSlot], centerYs[blockSlot] + blockAdjustY, groupSelect ? 1 : 0, 0);
                 sr.drawAtPixelsFrame(v.getImage("b30"), 204.0F, 436.0F, 1, 0);
                 sr.drawAtPixelsFrame(v.getImage("a39"), 222.0F, 472.0F, 1, 0);
                 sr.drawAtPixelsFrame(v.getImage("a39-2"), 314.0F, 490.0F, 2, 0);
@@ -441,7 +441,7 @@ public class TutorialScreen2 extends BaseScreen {
                 sr.draw(v.getImage("a78-2"));
                 // Slides a78-1 as frame counts down. At frame 320, x is 502 - 0 = 502; at frame 0,
                 // x is 502 - 464 = 38, the fixed x that page 12 uses.
-                sr.drawAtPixels(v.getImage("a78-1"), 502.0F - (960.0F - (float) this.frame * 3.0F) / 960.0F * 464.0F, 7.0F);
+                sr.drawAtPixels(v.getImage("a78-1"), 502.0F - (960.0F - this.frame * 3.0F) / 960.0F * 464.0F, 7.0F);
                 sr.draw(v.getImage("a77"));
                 sr.drawAtPixelsFrame(v.getImage("h0-2"), 166 - this.animTick / 10 % 3 * 4, 20 - this.animTick / 10 % 3 * 4, 0, 0);
                 break;
@@ -453,8 +453,8 @@ public class TutorialScreen2 extends BaseScreen {
                 if (this.frame < 20) {
                     // Two b90 halves close in at 13.5 px per frame. Frame 0 puts them at 540 and
                     // -270, frame 20 at 270 and 0.
-                    sr.drawAtPixels(v.getImage("b90"), 270.0F + (float) (20 - this.frame) * 13.5F, 0.0F);
-                    sr.drawAtPixels(v.getImage("b90"), -((float) (20 - this.frame) * 13.5F), 0.0F);
+                    sr.drawAtPixels(v.getImage("b90"), 270.0F + (20 - this.frame) * 13.5F, 0.0F);
+                    sr.drawAtPixels(v.getImage("b90"), -((20 - this.frame) * 13.5F), 0.0F);
                     if (this.frame >= 10) {
                         // From frame 10, b90-3 drops in at 24 px per frame: -240 at frame 10, -24
                         // at frame 19, and 0 from frame 20.
@@ -486,26 +486,26 @@ public class TutorialScreen2 extends BaseScreen {
                 if (this.frame > 60) {
                     // Centers the number on x 270 at 48 px per digit. 38 has 2 digits, so b8 goes
                     // at 24 + 270 = 294 and the digits are drawn right to left starting at 246.
-                    thisX = (float) ((String.valueOf(38).length() - 1) * 48 / 2 + 270);
-                    sr.drawAtPixelsFrame(v.getImage("b8"), thisX, 468.0F, 2, 0);
-                    thisX -= 48.0F;
+                    digitX = (String.valueOf(38).length() - 1) * 48 / 2 + 270;
+                    sr.drawAtPixelsFrame(v.getImage("b8"), digitX, 468.0F, 2, 0);
+                    digitX -= 48.0F;
 
                     for (j = String.valueOf(38).length() - 1; j >= 0; --j) {
                         // Digit glyphs sit 8 per row in a76: column d % 8, row d / 8. So 8 is
                         // column 0, row 1.
-                        sr.drawAtPixelsFrame(v.getImage("a76"), thisX, 420.0F, Integer.parseInt(String.valueOf(38).substring(j, j + 1)) % 8, Integer.parseInt(String.valueOf(38).substring(j, j + 1)) / 8);
-                        thisX -= 48.0F;
+                        sr.drawAtPixelsFrame(v.getImage("a76"), digitX, 420.0F, Integer.parseInt(String.valueOf(38).substring(j, j + 1)) % 8, Integer.parseInt(String.valueOf(38).substring(j, j + 1)) / 8);
+                        digitX -= 48.0F;
                     }
                 }
 
                 if (this.frame > 80) {
-                    thisX = (float) ((String.valueOf(12872).length() - 1) * 48 / 2 + 270);
-                    sr.drawAtPixelsFrame(v.getImage("b8"), thisX, 584.0F, 0, 0);
-                    thisX -= 48.0F;
+                    digitX = (String.valueOf(12872).length() - 1) * 48 / 2 + 270;
+                    sr.drawAtPixelsFrame(v.getImage("b8"), digitX, 584.0F, 0, 0);
+                    digitX -= 48.0F;
 
                     for (j = String.valueOf(12872).length() - 1; j >= 0; --j) {
-                        sr.drawAtPixelsFrame(v.getImage("a76"), thisX, 536.0F, Integer.parseInt(String.valueOf(12872).substring(j, j + 1)) % 8, Integer.parseInt(String.valueOf(12872).substring(j, j + 1)) / 8);
-                        thisX -= 48.0F;
+                        sr.drawAtPixelsFrame(v.getImage("a76"), digitX, 536.0F, Integer.parseInt(String.valueOf(12872).substring(j, j + 1)) % 8, Integer.parseInt(String.valueOf(12872).substring(j, j + 1)) / 8);
+                        digitX -= 48.0F;
                     }
                 }
                 break;
@@ -516,22 +516,22 @@ public class TutorialScreen2 extends BaseScreen {
                 sr.drawAtPixels(v.getImage("h6"), 48.0F, 200.0F);
                 sr.drawAtPixels(v.getImage("h6-2"), 107.0F, 310.0F);
                 sr.drawAtPixelsFrame(v.getImage("b6"), 22.0F, 232.0F, 0, this.animTick / 6 % 4);
-                thisX = (float) ((String.valueOf(38).length() - 1) * 48 / 2 + 270);
-                sr.drawAtPixelsFrame(v.getImage("b8"), thisX, 468.0F, 2, 0);
-                thisX -= 48.0F;
+                digitX = (String.valueOf(38).length() - 1) * 48 / 2 + 270;
+                sr.drawAtPixelsFrame(v.getImage("b8"), digitX, 468.0F, 2, 0);
+                digitX -= 48.0F;
 
                 for (j = String.valueOf(38).length() - 1; j >= 0; --j) {
-                    sr.drawAtPixelsFrame(v.getImage("a76"), thisX, 420.0F, Integer.parseInt(String.valueOf(38).substring(j, j + 1)) % 8, Integer.parseInt(String.valueOf(38).substring(j, j + 1)) / 8);
-                    thisX -= 48.0F;
+                    sr.drawAtPixelsFrame(v.getImage("a76"), digitX, 420.0F, Integer.parseInt(String.valueOf(38).substring(j, j + 1)) % 8, Integer.parseInt(String.valueOf(38).substring(j, j + 1)) / 8);
+                    digitX -= 48.0F;
                 }
 
-                thisX = (float) ((String.valueOf(12872).length() - 1) * 48 / 2 + 270);
-                sr.drawAtPixelsFrame(v.getImage("b8"), thisX, 584.0F, 0, 0);
-                thisX -= 48.0F;
+                digitX = (String.valueOf(12872).length() - 1) * 48 / 2 + 270;
+                sr.drawAtPixelsFrame(v.getImage("b8"), digitX, 584.0F, 0, 0);
+                digitX -= 48.0F;
 
                 for (j = String.valueOf(12872).length() - 1; j >= 0; --j) {
-                    sr.drawAtPixelsFrame(v.getImage("a76"), thisX, 536.0F, Integer.parseInt(String.valueOf(12872).substring(j, j + 1)) % 8, Integer.parseInt(String.valueOf(12872).substring(j, j + 1)) / 8);
-                    thisX -= 48.0F;
+                    sr.drawAtPixelsFrame(v.getImage("a76"), digitX, 536.0F, Integer.parseInt(String.valueOf(12872).substring(j, j + 1)) % 8, Integer.parseInt(String.valueOf(12872).substring(j, j + 1)) / 8);
+                    digitX -= 48.0F;
                 }
         }
 
@@ -613,13 +613,13 @@ public class TutorialScreen2 extends BaseScreen {
     }
 
     @Override
-    protected boolean onStartTouched(GLView v, float touchedX2, float touchedY2) {
+    protected boolean onStartTouched(GLView v, float touchX, float touchY) {
         boolean handled = false;
         // Packs left, right, top and bottom of the 260 x 78 start box, then the scaled touch
         // point.
-        float[] thisXs = new float[]{v.getImage("start-1").getX(), v.getImage("start-1").getX() + 260.0F, v.getImage("start-1").getY(), v.getImage("start-1").getY() + 78.0F, touchedX2 * ScreenInfo.getScaleX(), touchedY2 * ScreenInfo.getScaleY()};
+        float[] bounds = new float[]{v.getImage("start-1").getX(), v.getImage("start-1").getX() + 260.0F, v.getImage("start-1").getY(), v.getImage("start-1").getY() + 78.0F, touchX * ScreenInfo.getScaleX(), touchY * ScreenInfo.getScaleY()};
         // Fires only if an earlier press set startPressed, and leads to status 103.
-        if (thisXs[4] > thisXs[0] && thisXs[4] < thisXs[1] && thisXs[5] > thisXs[2] && thisXs[5] < thisXs[3] && this.startPressed) {
+        if (bounds[4] > bounds[0] && bounds[4] < bounds[1] && bounds[5] > bounds[2] && bounds[5] < bounds[3] && this.startPressed) {
             this.playButtonSe();
             this.startPressed = false;
             this.setStatus(103);
@@ -633,12 +633,12 @@ public class TutorialScreen2 extends BaseScreen {
     }
 
     @Override
-    protected boolean onSoundOffTouched(GLView v, float touchedX2, float touchedY2) {
+    protected boolean onSoundOffTouched(GLView v, float touchX, float touchY) {
         boolean handled = true;
         // Sound box is x 2 to 66, y 50 to 114 in scaled coordinates, matching where
         // drawSoundButton draws it.
-        float[] thisXs = new float[]{2.0F, 66.0F, 50.0F, 114.0F, touchedX2 * ScreenInfo.getScaleX(), touchedY2 * ScreenInfo.getScaleY()};
-        if (thisXs[4] > thisXs[0] && thisXs[4] < thisXs[1] && thisXs[5] > thisXs[2] && thisXs[5] < thisXs[3]) {
+        float[] bounds = new float[]{2.0F, 66.0F, 50.0F, 114.0F, touchX * ScreenInfo.getScaleX(), touchY * ScreenInfo.getScaleY()};
+        if (bounds[4] > bounds[0] && bounds[4] < bounds[1] && bounds[5] > bounds[2] && bounds[5] < bounds[3]) {
             // A press only marks the button; the mute toggle happens on release.
             this.soundPressed = true;
         } else {
@@ -649,11 +649,11 @@ public class TutorialScreen2 extends BaseScreen {
     }
 
     @Override
-    protected boolean onSoundToggleTouched(GLView v, float touchedX2, float touchedY2) {
+    protected boolean onSoundToggleTouched(GLView v, float touchX, float touchY) {
         boolean handled = true;
-        float[] thisXs = new float[]{2.0F, 66.0F, 50.0F, 114.0F, touchedX2 * ScreenInfo.getScaleX(), touchedY2 * ScreenInfo.getScaleY()};
+        float[] bounds = new float[]{2.0F, 66.0F, 50.0F, 114.0F, touchX * ScreenInfo.getScaleX(), touchY * ScreenInfo.getScaleY()};
         // Toggles only when the press also landed here; any release clears soundPressed.
-        if (thisXs[4] > thisXs[0] && thisXs[4] < thisXs[1] && thisXs[5] > thisXs[2] && thisXs[5] < thisXs[3] && this.soundPressed) {
+        if (bounds[4] > bounds[0] && bounds[4] < bounds[1] && bounds[5] > bounds[2] && bounds[5] < bounds[3] && this.soundPressed) {
             this.setSoundEnabled(!SoundManager.getInstance().isMuted());
             this.soundPressed = false;
         } else {

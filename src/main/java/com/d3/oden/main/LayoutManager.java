@@ -63,7 +63,7 @@ public class LayoutManager implements SceneListener {
     /**
      * Passes the confirmed state code to the scene's dismissDialog.
      */
-    public void showDialog(final int nextState) {
+    public void dismissDialog(final int nextState) {
         Log2.logVerbose("[LayoutManager:::dismissDialog] NextScene " + nextState);
         if (scene != null) {
             scene.dismissDialog(nextState);

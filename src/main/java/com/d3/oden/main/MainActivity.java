@@ -71,8 +71,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
             // 未初期化のときは context が null のまま
         }
         // scratchpad 内のファイル "0" を削除
-        File file = context.getDir("scratchpad", Context.MODE_PRIVATE);
-        File captureFile = new File(file, "0");
+        File scratchpadDir = context.getDir("scratchpad", Context.MODE_PRIVATE);
+        File captureFile = new File(scratchpadDir, "0");
         captureFile.delete();
 
         // Until this call, scene changes reported to LayoutManager are dropped.
@@ -83,16 +83,16 @@ public class MainActivity extends Activity implements View.OnClickListener {
         // Both panels are inflated without a parent and added to root_view. They stay GONE until a
         // handler message shows them.
         dialogView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.mydialog, null);
-        final int[] buttonId = {R.id.dialog_button1, R.id.dialog_button2};
-        dialogButtons = new ViewMap(buttonId, dialogView);
+        final int[] dialogButtonIds = {R.id.dialog_button1, R.id.dialog_button2};
+        dialogButtons = new ViewMap(dialogButtonIds, dialogView);
         dialogButtons.setClickListener(this);
         dialogText = dialogView.findViewById(R.id.dialog_text);
         dialogText.setText(R.string.askEnd);
         rootView.addView(dialogView);
 
         gameView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.gamedialog, null);
-        final int[] buttonId2 = {R.id.return_title, R.id.sound, R.id.game_return};
-        gameButtons = new ViewMap(buttonId2, gameView);
+        final int[] gameButtonIds = {R.id.return_title, R.id.sound, R.id.game_return};
+        gameButtons = new ViewMap(gameButtonIds, gameView);
         gameButtons.setClickListener(this);
         soundButton = (Button) gameButtons.findView(R.id.sound);
         rootView.addView(gameView);
@@ -139,8 +139,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     @Override
-    public void onClick(View v) {
-        final int id = v.getId();
+    public void onClick(View view) {
+        final int id = view.getId();
         if (id == R.id.dialog_button2) {
             // Cancel hides the dialog and lets the scene carry on through closeDialog.
             dialogView.setVisibility(View.GONE);
@@ -152,18 +152,18 @@ public class MainActivity extends Activity implements View.OnClickListener {
             // 16 and 17 are passed to the scene. Any other value does nothing.
             switch (pendingState) {
                 case 10:
-                    layoutManager.showDialog(10);
+                    layoutManager.dismissDialog(10);
                     dialogView.setVisibility(View.GONE);
                     break;
                 case 99:
                     finish();
                     break;
                 case 16:
-                    layoutManager.showDialog(16);
+                    layoutManager.dismissDialog(16);
                     dialogView.setVisibility(View.GONE);
                     break;
                 case 17:
-                    layoutManager.showDialog(17);
+                    layoutManager.dismissDialog(17);
                     dialogView.setVisibility(View.GONE);
                     break;
                 default:
@@ -171,7 +171,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
         } else if (id == R.id.return_title) {
             // pendingState keeps 18 here, so later 14 and 15 messages target the game menu.
-            layoutManager.showDialog(18);
+            layoutManager.dismissDialog(18);
             gameView.setVisibility(View.GONE);
 
         } else if (id == R.id.sound) {

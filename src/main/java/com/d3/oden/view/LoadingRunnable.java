@@ -5,9 +5,9 @@ import com.allelia.lib.color.ThemeColors;
 class LoadingRunnable implements Runnable{
 
 	final LoadingView view;
-	LoadingRunnable(LoadingView context)
+	LoadingRunnable(LoadingView loadingView)
 	{
-		view = context;
+		view = loadingView;
 	}
 	@Override
 	public void run() {

@@ -56,7 +56,7 @@ public class MainLayout extends BaseLayout implements GLRendererListener {
 	private final int stateHowto1Load = 6;
 	private final int stateHowto2Load = 7;
 	
-	private final int stateSceneLoaded = 8;
+	private final int stateSceneLoading = 8;
 	private final int stateRunning = 9;
 
 	// 画像名一覧
@@ -108,23 +108,23 @@ public class MainLayout extends BaseLayout implements GLRendererListener {
         
 		/* glSurface設定。画像経由での描画を行なう */
         FrameLayout frame = new FrameLayout(ctx);
-        frame.setLayoutParams(new FrameLayout.LayoutParams(-1,-1));
+        frame.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         //Android依存初期化終わり
         
         glView = new GLView(ctx, this);
-    	glView.setLayoutParams(new LinearLayout.LayoutParams(-1,-1));
+    	glView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		frame.addView(glView);
         
 		/* テキスト表示のためのSurface */
 		overlayText = new TextOverlayView(ctx);
 		overlayText.setFontSize(16f);
 		overlayText.updateTextSize();
-		overlayText.setLayoutParams(new LinearLayout.LayoutParams(-1,-1));
+		overlayText.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		frame.addView(overlayText);
 		
 		/* NOW LOADING アニメーション */
 		loadingView = new LoadingView(ctx);
-		loadingView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+		loadingView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		frame.addView(loadingView);
 		
 		root.addView(frame);
@@ -134,51 +134,51 @@ public class MainLayout extends BaseLayout implements GLRendererListener {
 	
 	private int advanceLoadState(GL10 gl, int currentState) {
 		switch (currentState) {
-			case 0:
+			case stateInit:
 				SoundManager.getInstance().loadAllAssets();
 				glView.loadImageAssetsAsync(gl, "boot.dat");
-				return 1;
-			case 1:
+				return stateBootLoad;
+			case stateBootLoad:
 				if (glView.getLoadAssetsStatus() == 1) {
 					if (needsRestore) {
-						if (nextScene == 2) return 4;
-						if (nextScene == 3) return 5;
-						if (nextScene == 5) return 6;
-						if (nextScene == 6) return 7;
-						return 3;
+						if (nextScene == 2) return stateGame1Load;
+						if (nextScene == 3) return stateGame2Load;
+						if (nextScene == 5) return stateHowto1Load;
+						if (nextScene == 6) return stateHowto2Load;
+						return stateMainLoad;
 					}
-					return 2;
+					return stateAfterBoot;
 				}
-				return 1;
-			case 3:
+				return stateBootLoad;
+			case stateMainLoad:
 				glView.loadImageAssetsAsync(gl, "main.dat");
-				return 8;
-			case 4:
+				return stateSceneLoading;
+			case stateGame1Load:
 				glView.loadImageAssetsAsync(gl, "game1.dat");
-				return 8;
-			case 5:
+				return stateSceneLoading;
+			case stateGame2Load:
 				glView.loadImageAssetsAsync(gl, "game2.dat");
-				return 8;
-			case 6:
+				return stateSceneLoading;
+			case stateHowto1Load:
 				glView.loadImageAssetsAsync(gl, "howto1.dat");
-				return 8;
-			case 7:
+				return stateSceneLoading;
+			case stateHowto2Load:
 				glView.loadImageAssetsAsync(gl, "howto2.dat");
-				return 8;
-			case 8:
+				return stateSceneLoading;
+			case stateSceneLoading:
 				if (glView.getLoadAssetsStatus() == 1) {
 					sceneStartTime = System.currentTimeMillis();
-					return 9;
+					return stateRunning;
 				}
-				return 8;
-			case 9:
+				return stateSceneLoading;
+			case stateRunning:
 				if (needsRestore) {
 					needsRestore = false;
 					if (isDialogShowing()) {
 						notifyListener(15);
 					}
 				}
-				return 9;
+				return stateRunning;
 			default:
 				return currentState;
 		}
@@ -225,20 +225,20 @@ public class MainLayout extends BaseLayout implements GLRendererListener {
 	}
 	
 	private void updateIntro(GL10 gl, TextOverlayView text) {
-		if (loadState <= 1) {
+		if (loadState <= stateBootLoad) {
 			return;
 		}
 		drawLogo(renderer, text);
 		
-		if (loadState == 2) {
+		if (loadState == stateAfterBoot) {
 			logoAlpha += 8;
 			if (logoAlpha >= 255) {
 				logoAlpha = 255;
 				store.load();
 				SoundManager.getInstance().setMuted(store.getBoolean("sound"));
-				loadState = 3;
+				loadState = stateMainLoad;
 			}
-		} else if (loadState != 9 || System.currentTimeMillis() - sceneStartTime <= 1000) {
+		} else if (loadState != stateRunning || System.currentTimeMillis() - sceneStartTime <= 1000) {
 		} else {
 			scene = new TitleScene(store);
 			currentScene = 1;
@@ -277,11 +277,11 @@ public class MainLayout extends BaseLayout implements GLRendererListener {
 	
 	
 	@Override
-	public void dismissDialog(int nextScene) {
+	public void dismissDialog(int confirmedState) {
 		
-		Log2.logVerbose("[TopLayout:::dismissDialog] NextScene " + nextScene);
+		Log2.logVerbose("[TopLayout:::dismissDialog] NextScene " + confirmedState);
 		
-		switch(nextScene){
+		switch(confirmedState){
 		
 			case 10:
 				Log2.logVerbose("[TopLayout:::dismissDialog] NextScene = Scene.TITLE");
@@ -332,7 +332,7 @@ public class MainLayout extends BaseLayout implements GLRendererListener {
 	}
 	
 	@Override
-	public void drawWithEvent(GL10 gl, ColorState colorTouch) {
+	public void drawWithEvent(GL10 gl, ColorState event) {
 		/* OpenGLレンダリングメイン */
 		if (drawFrameCount == 0) {
 			Log2.logVerbose("[MainLayout:::glDrawFrame] thread name:" + Thread.currentThread().getName());
@@ -359,7 +359,7 @@ public class MainLayout extends BaseLayout implements GLRendererListener {
         if (currentScene == 0) {
             updateIntro(gl, overlayText);
         } else {
-            if (loadState != 9) {
+            if (loadState != stateRunning) {
                 if (needsRestore) {
                     // 復帰中の表示
                     overlayText.setFontSize(24f);
@@ -369,11 +369,11 @@ public class MainLayout extends BaseLayout implements GLRendererListener {
                     return;
                 }
             } else {
-                if (colorTouch != null) {
-                    Log2.logVerbose("[GLRenderer] ACTION ::: " + colorTouch.getFlags() + " :: " + isBusy());
+                if (event != null) {
+                    Log2.logVerbose("[GLRenderer] ACTION ::: " + event.getFlags() + " :: " + isBusy());
 
                     if (transitionPhase == 0) {
-                        if ((colorTouch.getFlags() & 0x1000) > 0) {
+                        if ((event.getFlags() & 0x1000) > 0) {
                             if (!isBusy()) {
                                 if (currentScene == 1) {
                                     if (scene.getResult() == 0) {
@@ -392,7 +392,7 @@ public class MainLayout extends BaseLayout implements GLRendererListener {
                             }
                         }
                         if (!isBusy()) {
-                            scene.processEvent(colorTouch, glView);
+                            scene.processEvent(event, glView);
                         }
                     }
                 }
@@ -461,25 +461,25 @@ public class MainLayout extends BaseLayout implements GLRendererListener {
 
                         if (nextScene == 2) {
                             glView.setImages(resourceNames);
-                            loadState = 4;
+                            loadState = stateGame1Load;
                         } else if (nextScene == 3) {
                             glView.setImages(resourceNames);
-                            loadState = 5;
+                            loadState = stateGame2Load;
                         } else if (nextScene == 5) {
                             glView.setImages(resourceNames);
-                            loadState = 6;
+                            loadState = stateHowto1Load;
                         } else if (nextScene == 6) {
                             glView.setImages(resourceNames);
-                            loadState = 7;
+                            loadState = stateHowto2Load;
                         } else if (currentScene == 0 || currentScene == 2 || currentScene == 3 || currentScene == 5 || currentScene == 6) {
                             glView.setImages(resourceNames);
-                            loadState = 3;
+                            loadState = stateMainLoad;
                         } else {
-                            loadState = 9;
+                            loadState = stateRunning;
                         }
                     }
                 } else if (transitionPhase == 2) {
-                    if (loadState == 9) {
+                    if (loadState == stateRunning) {
                         loadingView.stop();
                         if (nextScene == 2 || nextScene == 3) {
                             saveSoundState();
