@@ -61,14 +61,13 @@ public abstract class BaseScreen {
     /**
      * Sound starts only while the status is 100.
      */
-    protected void playSound(String soundid) {
+    protected void playBgm(String soundid) {
         if (getStatus() == 100) {
             SoundManager.getInstance().playBgm(soundid);
         }
     }
 
-    protected void setSoundEnabled(boolean muted) {
-        // The argument goes straight to setMuted, so passing true mutes.
+    protected void setMuted(boolean muted) {
         SoundManager.getInstance().setMuted(muted);
     }
 
@@ -117,7 +116,7 @@ public abstract class BaseScreen {
     /**
      * Also plays only while the status is 100, and goes through playSe.
      */
-    protected void playBgm(String soundId) {
+    protected void playSe(String soundId) {
         if (getStatus() == 100) {
             SoundManager.getInstance().playSe(soundId);
         }
@@ -158,7 +157,7 @@ public abstract class BaseScreen {
     /**
      * Press half of the sound button. The bounds come from the "off" image in both mute states.
      */
-    protected boolean onSoundOffTouched(GLView view, float x, float y) {
+    protected boolean onSoundPressed(GLView view, float x, float y) {
         boolean result = true;
         float imgX = view.getImage("off").getX();
         float imgY = view.getImage("off").getY();
@@ -179,9 +178,9 @@ public abstract class BaseScreen {
 
     /**
      * Release half of the sound button. Passing the inverse of the current mute state to
-     * setSoundEnabled toggles mute.
+     * setMuted toggles mute.
      */
-    protected boolean onSoundToggleTouched(GLView view, float x, float y) {
+    protected boolean onSoundTouched(GLView view, float x, float y) {
         boolean result = true;
         float imgX = view.getImage("off").getX();
         float imgY = view.getImage("off").getY();
@@ -189,7 +188,7 @@ public abstract class BaseScreen {
         float gY = ScreenInfo.getScaleY() * y;
         if ((gX > imgX && gX < imgX + 64) &&
                 (gY > imgY && gY < imgY + 64) && soundPressed) {
-            setSoundEnabled(!SoundManager.getInstance().isMuted());
+            setMuted(!SoundManager.getInstance().isMuted());
             soundPressed = false;
         } else {
             soundPressed = false;
@@ -227,7 +226,7 @@ public abstract class BaseScreen {
     }
 
     protected void playButtonSe() {
-        playBgm("se_button");
+        playSe("se_button");
     }
 
     /**

@@ -75,7 +75,7 @@ public class ExplanationScreen extends BaseScreen {
             GLView view, boolean animationPaused) {
         // While paused, the text stops advancing and audio is stopped on every frame.
         if (!animationPaused) {
-            playSound("bgm3");
+            playBgm("bgm3");
             textBox.advance();
         } else {
             stopAudio();
@@ -142,11 +142,11 @@ public class ExplanationScreen extends BaseScreen {
 
         // 押下でボタンに触れなかった場合は離した時の処理も行う
         boolean handled = hasActionFlag(event, 1)
-                && (onSoundOffTouched(view, x, y) || onStopPressed(view, x, y));
+                && (onSoundPressed(view, x, y) || onStopPressed(view, x, y));
         // Any release clears the swipe lock, whether or not a button was hit. The sound button is
         // checked first, so a release on it never reaches the stop check.
         if (!handled && hasActionFlag(event, 2)) {
-            if(onSoundToggleTouched(view, x, y)) {
+            if(onSoundTouched(view, x, y)) {
                 swipeState = 0;
             } else if(onStopTouched(view, x, y)) {
                 swipeState = 0;

@@ -394,10 +394,10 @@ public final class GameScreen extends BaseScreen {
         // is nextState: 2 until the result screen sets 1.
         if(!paused) {
             if(phase != 9)
-                playSound("bgm1");
+                playBgm("bgm1");
             if(phase == 10) {
                 if(phaseTimer == 0)
-                    playBgm("se_open1");
+                    playSe("se_open1");
                 // Each ring turns by its own step per frame (1.1, 1.2 or 1.3 degrees) and wraps to
                 // a fixed start angle. Inner goes past 150 back to -150, middle at 150 to -60,
                 // outer at 120 to -40. A wrapping tile gets a new kind and skips its animation
@@ -618,7 +618,7 @@ public final class GameScreen extends BaseScreen {
                     }
                     // The grab happens at frame 11, the furthest point of the pull.
                     if(phaseTimer == 11) {
-                        playBgm("se3");
+                        playSe("se3");
                         // Only an outer tile between 20 and 60 degrees can be taken. The outer
                         // tiles start 40 degrees apart, the same width as this half-open window. A
                         // taken tile becomes kind 0 and stays off the ring until it wraps and gets
@@ -661,7 +661,7 @@ public final class GameScreen extends BaseScreen {
                                     bonus = 3;
                                 stage = 0;
                                 state = 4;
-                                playBgm("se4");
+                                playSe("se4");
                             }
                         }
                     }
@@ -757,7 +757,7 @@ public final class GameScreen extends BaseScreen {
                     // The outer grab at frame 12 fills slot stage; the middle grab at frame 19
                     // fills slot stage + 1.
                     if(phaseTimer == 12) {
-                        playBgm("se3");
+                        playSe("se3");
                         for(int i = 5; i < tileKind.length; i++)
                             if(tileAngles[i] >= 20F && tileAngles[i] < 60F && tileKind[i] != 0) {
                                 slotKind[stage] = tileKind[i];
@@ -772,7 +772,7 @@ public final class GameScreen extends BaseScreen {
 
                     }
                     if(phaseTimer == 19) {
-                        playBgm("se3");
+                        playSe("se3");
                         // The middle window is 0 to 75 degrees. The three middle tiles start 70
                         // degrees apart on their -60..150 loop.
                         for(int i = 2; i < 5; i++)
@@ -830,7 +830,7 @@ public final class GameScreen extends BaseScreen {
                                     if(bonus == 2)
                                         bonus = 3;
                                     state = 4;
-                                    playBgm("se4");
+                                    playSe("se4");
                                     stage = 0;
                                 }
                             }
@@ -919,7 +919,7 @@ public final class GameScreen extends BaseScreen {
                     // Grabs happen at frames 12, 16 and 20, filling slots 0, 1 and 2 from the
                     // outer, middle and inner rings.
                     if(phaseTimer == 12) {
-                        playBgm("se3");
+                        playSe("se3");
                         for(int i = 5; i < tileKind.length; i++)
                             if(tileAngles[i] >= 20F && tileAngles[i] < 60F && tileKind[i] != 0) {
                                 slotKind[0] = tileKind[i];
@@ -934,7 +934,7 @@ public final class GameScreen extends BaseScreen {
 
                     }
                     if(phaseTimer == 16) {
-                        playBgm("se3");
+                        playSe("se3");
                         for(int i = 2; i < 5; i++)
                             if(tileAngles[i] >= 0F && tileAngles[i] < 75F && tileKind[i] != 0) {
                                 slotKind[1] = tileKind[i];
@@ -950,7 +950,7 @@ public final class GameScreen extends BaseScreen {
 
                     }
                     if(phaseTimer == 20) {
-                        playBgm("se3");
+                        playSe("se3");
                         // The inner window is -45 to 105 degrees, 150 wide. This matches the
                         // 150-degree spacing of the two inner tiles on their -150..150 loop.
                         for(int i = 0; i < 2; i++)
@@ -1003,7 +1003,7 @@ public final class GameScreen extends BaseScreen {
                                     // the slots.
                                     multiplier = 3;
                                     state = 4;
-                                    playBgm("se5");
+                                    playSe("se5");
                                 }
                             }
                         }
@@ -1105,10 +1105,10 @@ public final class GameScreen extends BaseScreen {
                             if(bonusMode == 0) {
                                 bonusMode = 1;
                                 bonusCount = 0;
-                                playBgm("se_kin");
+                                playSe("se_kin");
                             } else {
                                 bonusCount = 0;
-                                playBgm("se_kin");
+                                playSe("se_kin");
                             }
                         }
                         System.gc();
@@ -1143,7 +1143,7 @@ public final class GameScreen extends BaseScreen {
                         // reverse (velX 12.0 down to 5.4), so the scene lands back where it
                         // started.
                         if(phaseTimer == 28) {
-                            playBgm("se6");
+                            playSe("se6");
                             sceneX += velY;
                             sceneY += velY;
                             homeX += velX;
@@ -1467,7 +1467,7 @@ public final class GameScreen extends BaseScreen {
             if(phase == 9) {
                 if(phaseTimer == 0) {
                     stopAudio();
-                    playBgm("se_over1");
+                    playSe("se_over1");
                 }
                 // After 240 frames the timer loops through 160-239. The "more than 60" checks stay
                 // true and the counter stays bounded.

@@ -215,10 +215,10 @@ public class StackScreen extends BaseScreen {
 			this.startLevel();
 		}
 		if (this.nextScreen == 7) {
-			this.playSound("bgm2");
+			this.playBgm("bgm2");
 		}
 		if (this.nextScreen == 9) {
-			this.playBgm("se_bonus");
+			this.playSe("se_bonus");
 			// startLevel resets selectedSlot to 0, so the bonus starting slot 11 must be set after
 			// it.
 			this.startLevel();
@@ -228,7 +228,7 @@ public class StackScreen extends BaseScreen {
 		}
 		if (this.nextScreen == 8) {
 			this.stopAudio();
-			this.playBgm("se_over2");
+			this.playSe("se_over2");
 		}
 		if (this.nextScreen == 10) {
 			this.frameIndex = 0;
@@ -2177,7 +2177,7 @@ public class StackScreen extends BaseScreen {
 			this.stopAudio();
 		} else {
 			if (this.currentScreen != 8 && this.currentScreen != 10) {
-				this.playSound("bgm2");
+				this.playBgm("bgm2");
 			}
 			if (this.currentScreen == 9) {
 				for (int i = 0; i < 12; ++i) {
@@ -2215,7 +2215,7 @@ public class StackScreen extends BaseScreen {
 							if (this.animState == 3) {
 								this.score += StackScreen.pieceScores[this.currentPieces[this.selectedSlot]
 										- StackScreen.pieceIds[0]];
-								this.playBgm("se3");
+								this.playSe("se3");
 							}
 							if (this.animState == 11) {
 								this.effectTimers[this.remaining - 1] = 32;
@@ -2245,14 +2245,14 @@ public class StackScreen extends BaseScreen {
 								if ((this.animState - 19) % 18 == 17) {
 									--this.remaining;
 									if (this.remaining == 0) {
-										this.playBgm("se2");
+										this.playSe("se2");
 									}
 								}
 								if ((this.animState - 19) % 18 == 7) {
 									this.effectTimers[this.remaining - 1] = 32;
 									this.score += StackScreen.pieceScores[this.currentPieces[this.selectedSlot]
 											- StackScreen.pieceIds[0]];
-									this.playBgm("se3");
+									this.playSe("se3");
 								}
 							} else {
 								this.scrollY -= 12.0f;
@@ -2411,7 +2411,7 @@ public class StackScreen extends BaseScreen {
 				// Intro: the sound plays on tick 0, and play starts after 80 ticks.
 				if (this.currentScreen == 6 || this.currentScreen == 17) {
 					if (this.tick == 0) {
-						this.playBgm("se_open2");
+						this.playSe("se_open2");
 					}
 					if (this.tick >= 80) {
 						this.nextScreen = 7;
@@ -2453,7 +2453,7 @@ public class StackScreen extends BaseScreen {
 										}
 									}
 									if (matched) {
-										this.playBgm("se3");
+										this.playSe("se3");
 										this.pieceState[this.selectedSlot] = 2;
 										this.animState = 0;
 										++this.totalCount;
@@ -2477,7 +2477,7 @@ public class StackScreen extends BaseScreen {
 										// blocks input until pieceState reaches 140. It flashes
 										// the miss overlay (shakeMode 0) and takes back one clear,
 										// never going below 0.
-										this.playBgm("se6");
+										this.playSe("se6");
 										this.pieceState[this.selectedSlot] = 100;
 										this.animState = -1;
 										this.shakeMode = 0;
@@ -2576,7 +2576,7 @@ public class StackScreen extends BaseScreen {
 											}
 										}
 									}
-									this.playBgm("se3");
+									this.playSe("se3");
 									this.pieceState[this.selectedSlot] = 50;
 									this.animState = 0;
 									++this.cleared;
@@ -2616,7 +2616,7 @@ public class StackScreen extends BaseScreen {
 								} else {
 									// A failed pair blinks via pieceState 200 and is released at
 									// 240. Otherwise it is handled like a single miss.
-									this.playBgm("se6");
+									this.playSe("se6");
 									this.pieceState[this.selectedSlot] = 200;
 									this.animState = -1;
 									this.shakeMode = 0;
@@ -2704,7 +2704,7 @@ public class StackScreen extends BaseScreen {
 							}
 							if (this.phase == 0) {
 								this.phase = 1;
-								this.playBgm("se_up");
+								this.playSe("se_up");
 							}
 						}
 					}

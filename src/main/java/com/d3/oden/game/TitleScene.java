@@ -73,7 +73,7 @@ public class TitleScene extends BaseScreen {
         if(paused) {
             stopAudio();
         } else {
-            playSound("bgm0");
+            playBgm("bgm0");
             if (inModeView) {
                 if (enterTimer > 0) {
                     if (enterTimer == 8) {
@@ -172,7 +172,7 @@ public class TitleScene extends BaseScreen {
             // press: remember which control was hit
             if (hasActionFlag(event, 1)) {
 
-                if (onSoundOffTouched(spr, x, y)) {
+                if (onSoundPressed(spr, x, y)) {
                     return;
                 }
                 // The sound button is tested with raw event coordinates. Every other hit test uses
@@ -230,7 +230,7 @@ public class TitleScene extends BaseScreen {
             }
             // release: trigger the control that was pressed before
             if (hasActionFlag(event, 2)) {
-                if (onSoundToggleTouched(spr, x, y)) {
+                if (onSoundTouched(spr, x, y)) {
                     return;
                 }
                 x = event.getX() * ScreenInfo.getScaleX();

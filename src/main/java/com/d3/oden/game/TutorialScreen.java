@@ -81,7 +81,7 @@ public class TutorialScreen extends BaseScreen {
     	// stops and the text is not drawn.
     	if (!paused)
     	{
-    		playSound("bgm4");
+    		playBgm("bgm4");
        		textLabel.advance();
        		if (pageIndex == 12 || pageIndex == 13)
        		{
@@ -152,7 +152,7 @@ public class TutorialScreen extends BaseScreen {
     	// fires on release, and only if the release lands on the same button that was armed.
     	if (hasActionFlag(touch,1))
 		{
-    		if (onSoundOffTouched(view, tx,ty))
+    		if (onSoundPressed(view, tx,ty))
        			return;
     		if (onStartPressed(view, tx,ty))
        			return;
@@ -176,7 +176,7 @@ public class TutorialScreen extends BaseScreen {
 		// starts fresh.
 		if (hasActionFlag(touch,2))
 		{
-    		if (onSoundToggleTouched(view, tx, ty)) {
+    		if (onSoundTouched(view, tx, ty)) {
             	pendingAction = 0;
                 return;
             }
@@ -709,7 +709,7 @@ public class TutorialScreen extends BaseScreen {
         return touched;
     }
     @Override
-    protected boolean onSoundOffTouched(GLView view, float tx, float ty) {
+    protected boolean onSoundPressed(GLView view, float tx, float ty) {
 		// Press half of the sound toggle: arms soundPressed and returns true so the press goes no
 		// further. The 64x64 box at (2, 50) matches where drawSoundButton draws it.
 		boolean pressed = true;
@@ -722,14 +722,14 @@ public class TutorialScreen extends BaseScreen {
         return pressed;
 	}
 	@Override
-	protected boolean onSoundToggleTouched(GLView view, float tx,float ty) {
+	protected boolean onSoundTouched(GLView view, float tx,float ty) {
 		boolean touched = true;
 		tx *= ScreenInfo.getScaleX();
 		ty *= ScreenInfo.getScaleY();
 		// Toggles only when the press was armed on the button; any release clears the armed state.
 		if (tx > 2 && tx < 2 + 64 && ty > 50 && ty < 50 + 64 && soundPressed)
 		{
-			setSoundEnabled(!SoundManager.getInstance().isMuted());
+			setMuted(!SoundManager.getInstance().isMuted());
 			soundPressed = false;
 		} else {
             soundPressed = false;

@@ -120,7 +120,7 @@ public class TutorialScreen2 extends BaseScreen {
         // While paused, audio is stopped and no counter ticks. Draw still runs, with
         // isPaused passed on, which hides the text.
         if (!isPaused) {
-            this.playSound("bgm4");
+            this.playBgm("bgm4");
             this.textBox.advance();
             // Page 11 counts down from 320 and wraps back to 320 below 0. Draw maps 320 down to 0
             // onto the a78-1 slide and the b58 to b61 bands.
@@ -198,7 +198,7 @@ public class TutorialScreen2 extends BaseScreen {
 
         if (this.hasActionFlag(event, 1)) {
             // A press on the sound or start button ends here, so it arms nothing else.
-            if (this.onSoundOffTouched(v, touchedX, touchedY) || this.onStartPressed(v, touchedX, touchedY)) {
+            if (this.onSoundPressed(v, touchedX, touchedY) || this.onStartPressed(v, touchedX, touchedY)) {
                 return;
             }
 
@@ -224,7 +224,7 @@ public class TutorialScreen2 extends BaseScreen {
         }
 
         if (this.hasActionFlag(event, 2)) {
-            if (this.onSoundToggleTouched(v, touchedX, touchedY)) {
+            if (this.onSoundTouched(v, touchedX, touchedY)) {
                 this.touchState = 0;
             } else if (this.onStartTouched(v, touchedX, touchedY)) {
                 this.playButtonSe();
@@ -633,7 +633,7 @@ public class TutorialScreen2 extends BaseScreen {
     }
 
     @Override
-    protected boolean onSoundOffTouched(GLView v, float touchX, float touchY) {
+    protected boolean onSoundPressed(GLView v, float touchX, float touchY) {
         boolean handled = true;
         // Sound box is x 2 to 66, y 50 to 114 in scaled coordinates, matching where
         // drawSoundButton draws it.
@@ -649,12 +649,12 @@ public class TutorialScreen2 extends BaseScreen {
     }
 
     @Override
-    protected boolean onSoundToggleTouched(GLView v, float touchX, float touchY) {
+    protected boolean onSoundTouched(GLView v, float touchX, float touchY) {
         boolean handled = true;
         float[] bounds = new float[]{2.0F, 66.0F, 50.0F, 114.0F, touchX * ScreenInfo.getScaleX(), touchY * ScreenInfo.getScaleY()};
         // Toggles only when the press also landed here; any release clears soundPressed.
         if (bounds[4] > bounds[0] && bounds[4] < bounds[1] && bounds[5] > bounds[2] && bounds[5] < bounds[3] && this.soundPressed) {
-            this.setSoundEnabled(!SoundManager.getInstance().isMuted());
+            this.setMuted(!SoundManager.getInstance().isMuted());
             this.soundPressed = false;
         } else {
             this.soundPressed = false;
