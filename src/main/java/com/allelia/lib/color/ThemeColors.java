@@ -16,10 +16,8 @@ public class ThemeColors {
      * text.
      */
     public final static int[] TEXT = white;
-    public final static int[] DEFAULT_TEXT_COLOR = white;
     public final static int[] BACKGROUND = black;
-    public final static int[] TEXT_COLOR = black;
-    public final static int[] text = black;
+    public final static int[] BOX_TEXT = black;
     public final static int[] highlight = yellow;
 
 }

@@ -47,7 +47,7 @@ public class TextOverlayView extends SurfaceView implements SurfaceHolder.Callba
 		this.paint.setTextSize(sizeF);
 		this.paint.setAlpha(255);		
 		// Color.rgb is fully opaque, so setting a color resets any alpha set earlier.
-		this.setColor(ThemeColors.DEFAULT_TEXT_COLOR);
+		this.setColor(ThemeColors.TEXT);
 
 		// Paint.ascent() is negative, so subtracting it moves the baseline down and makes y the
 		// top of the text.

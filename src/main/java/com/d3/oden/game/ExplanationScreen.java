@@ -341,7 +341,7 @@ public class ExplanationScreen extends BaseScreen {
 
         if (!animationPaused) {
             font.setFontSize(18.0f);
-            font.setColor(ThemeColors.TEXT_COLOR);
+            font.setColor(ThemeColors.BOX_TEXT);
             textBox.draw(font, 92, 720);
         }
         // Both sprites step through 0, 4 and 8 px every 6 ticks, moving in mirrored directions.

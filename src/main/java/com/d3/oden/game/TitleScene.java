@@ -379,7 +379,7 @@ public class TitleScene extends BaseScreen {
                 renderer.drawAtPixels(spr.getImage("h5-3"), -116, 676);
                 if (!paused) {
                     textOverlay.setFontSize(16);
-                    textOverlay.setColor(ThemeColors.text);
+                    textOverlay.setColor(ThemeColors.BOX_TEXT);
                     scroller.draw(textOverlay, 92, 720);
                 }
                 if (hotspot == 4 + 1) {
@@ -465,7 +465,7 @@ public class TitleScene extends BaseScreen {
             renderer.draw(spr.getImage("h5"));
             if (!paused) {
                 textOverlay.setFontSize(16);
-                textOverlay.setColor(ThemeColors.text);
+                textOverlay.setColor(ThemeColors.BOX_TEXT);
                 scroller.draw(textOverlay, 248, 726);
             }
             if (hotspot == 5 + 1) {
