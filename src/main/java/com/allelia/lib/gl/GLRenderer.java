@@ -24,15 +24,15 @@ import com.allelia.lib.util.Log2;
 // OpenGL 描画クラス
 class GLRenderer implements android.opengl.GLSurfaceView.Renderer, View.OnTouchListener, View.OnKeyListener {
 	
-	private List<ColorState> pendingEvents = null;
+	private List<InputEvent> pendingEvents = null;
     private long downTime = 0;
     private long lastFrameTime = 0;
     private long lastKeyTime = 0;
     private boolean touchDown = false;
 	private GL10 gl = null;
-	private ColorState holdEvent = null;
-	private ColorState keyEvent = null;
-	private ColorState touchEvent = null;
+	private InputEvent holdEvent = null;
+	private InputEvent keyEvent = null;
+	private InputEvent touchEvent = null;
 	private GLRendererListener listener = null;
 	private int frameCount;
 	final GLView view;
@@ -46,8 +46,8 @@ class GLRenderer implements android.opengl.GLSurfaceView.Renderer, View.OnTouchL
 		lastKeyTime = 0;
 		lastFrameTime = System.currentTimeMillis();
 		frameCount = 1;
-		touchEvent = new ColorState();
-		keyEvent = new ColorState();
+		touchEvent = new InputEvent();
+		keyEvent = new InputEvent();
 		this.listener = listener;
 
 		try {
@@ -79,7 +79,7 @@ class GLRenderer implements android.opengl.GLSurfaceView.Renderer, View.OnTouchL
 		view.images = null;
 	}
 
-	private void enqueue(ColorState ev) {
+	private void enqueue(InputEvent ev) {
 		synchronized (pendingEvents) {
 			// Outside touch mode 1, an event is dropped when its flags equal those of the newest
 			// pending event.
@@ -87,7 +87,7 @@ class GLRenderer implements android.opengl.GLSurfaceView.Renderer, View.OnTouchL
 				pendingEvents.add(ev);
 			} else {
 				if ( !pendingEvents.isEmpty() ) {
-					ColorState lastEvent = pendingEvents.get(pendingEvents.size() - 1);
+					InputEvent lastEvent = pendingEvents.get(pendingEvents.size() - 1);
 					if ( ev.getFlags() != lastEvent.getFlags() ) {
 						pendingEvents.add(ev);
 					}
@@ -159,7 +159,7 @@ class GLRenderer implements android.opengl.GLSurfaceView.Renderer, View.OnTouchL
 				lastFrameTime = System.currentTimeMillis();
 			}
 			if ( listener != null ) {
-				ColorState ev = null;
+				InputEvent ev = null;
 				// At most one queued event is taken per frame. holdEvent keeps a copy without 4096
 				// and 8192, so a long press never repeats those two flags.
 				if ( !pendingEvents.isEmpty() ) {
@@ -209,7 +209,7 @@ class GLRenderer implements android.opengl.GLSurfaceView.Renderer, View.OnTouchL
 					lastFrameTime = System.currentTimeMillis();
 				}
 				if ( listener != null ) {
-					ColorState ev = null;
+					InputEvent ev = null;
 					if ( !pendingEvents.isEmpty() ) {
 						ev = pendingEvents.get(0);
 						pendingEvents.remove(0);
@@ -251,7 +251,7 @@ class GLRenderer implements android.opengl.GLSurfaceView.Renderer, View.OnTouchL
 			return true;
 		}
 
-		ColorState queuedEvent = null;
+		InputEvent queuedEvent = null;
 		if ( event.getAction() == KeyEvent.ACTION_UP ) {
 			switch (keyCode) {
 				case KeyEvent.KEYCODE_BACK :
@@ -338,7 +338,7 @@ class GLRenderer implements android.opengl.GLSurfaceView.Renderer, View.OnTouchL
 		float rtnX = rtnScaleX / ScreenInfo.getDensityX();     // ＃伸縮＃ 元画像の座標
 		float rtnY = rtnScaleY / ScreenInfo.getDensityY();     // ＃伸縮＃ 元画像の座標
 
-		ColorState queuedEvent = null;
+		InputEvent queuedEvent = null;
 		long currentTime = System.currentTimeMillis();
 		
 		switch (event.getAction()) {
@@ -347,17 +347,17 @@ class GLRenderer implements android.opengl.GLSurfaceView.Renderer, View.OnTouchL
 
 				touchEvent.reset();
 				touchEvent.addFlags(1);
-				// Red and green hold the start point, while blue and alpha hold the last reported
+				// The start point stays, while the current point follows the last reported
 				// point. Flag 1 is cleared after the copy so later moves and the release don't
 				// carry it.
-				touchEvent.setRgba(rtnX, rtnY, rtnX, rtnY);
+				touchEvent.setPoints(rtnX, rtnY, rtnX, rtnY);
 				touchEvent.setTimestamp(currentTime);
 				queuedEvent = touchEvent.copy();
 				touchEvent.removeFlags(1);
 				break;
 			case MotionEvent.ACTION_UP :
-				touchEvent.setBlue(rtnX);
-				touchEvent.setAlpha(rtnY);
+				touchEvent.setX(rtnX);
+				touchEvent.setY(rtnY);
 				touchEvent.addFlags(2);
                 // The flick test uses the timestamp set on the down event.
                 if ( (touchEvent.getFlags() & 256) > 0 && (currentTime - touchEvent.getTimestamp()) < GameConfig.getFlickTime() ) {
@@ -368,12 +368,12 @@ class GLRenderer implements android.opengl.GLSurfaceView.Renderer, View.OnTouchL
 			case MotionEvent.ACTION_MOVE :
 				// This is the Manhattan distance from the last reported point. A move is sent only
 				// past getTouchSlop().
-				float diffX = ((rtnX-touchEvent.getBlue() < 0)?(rtnX-touchEvent.getBlue())* -1:rtnX-touchEvent.getBlue());
-				float diffY = ((rtnY-touchEvent.getAlpha() < 0)?(rtnY-touchEvent.getAlpha())* -1:rtnY-touchEvent.getAlpha());
+				float diffX = ((rtnX-touchEvent.getX() < 0)?(rtnX-touchEvent.getX())* -1:rtnX-touchEvent.getX());
+				float diffY = ((rtnY-touchEvent.getY() < 0)?(rtnY-touchEvent.getY())* -1:rtnY-touchEvent.getY());
 				if ( (diffX+diffY) > GameConfig.getTouchSlop() ) {
 					touchEvent.addFlags(256);
-					touchEvent.setBlue(rtnX);
-					touchEvent.setAlpha(rtnY);
+					touchEvent.setX(rtnX);
+					touchEvent.setY(rtnY);
 					queuedEvent = touchEvent.copy();
 				}
 				break;

@@ -34,12 +34,12 @@ public abstract interface GLRendererListener {
 	 * 画像描画＆イベント処理を行う。
 	 * 
 	 * @param gl GL10 のインスタンス。
-	 * @param event バッファに格納されたタッチ／キーイベントを伝える ColorState。
+	 * @param event バッファに格納されたタッチ／キーイベントを伝える InputEvent。
 	 *        イベント有り→有効インスタンス。
 	 *        イベント無し→null。
 	 * @see android.opengl.GLSurfaceView.Renderer#onDrawFrame(javax.microedition.khronos.opengles.GL10)
 	 */
-	public abstract void drawWithEvent(GL10 gl, ColorState event);
+	public abstract void drawWithEvent(GL10 gl, InputEvent event);
     
     /**
      * 簡易描画処理を行う。

@@ -1,7 +1,7 @@
 package com.d3.oden.game;
 
 import com.allelia.lib.core.ScreenInfo;
-import com.allelia.lib.gl.ColorState;
+import com.allelia.lib.gl.InputEvent;
 import com.allelia.lib.gl.GLView;
 import com.allelia.lib.render.SpriteRenderer;
 import com.allelia.lib.render.TextOverlayView;
@@ -56,7 +56,7 @@ public abstract class BaseScreen {
         }
     }
 
-    public abstract void processEvent(ColorState event, GLView view);
+    public abstract void processEvent(InputEvent event, GLView view);
 
     /**
      * Sound starts only while the status is 100.
@@ -97,7 +97,7 @@ public abstract class BaseScreen {
     /**
      * True when any bit of mask is set in the flags.
      */
-    protected boolean hasActionFlag(ColorState event, int mask) {
+    protected boolean hasActionFlag(InputEvent event, int mask) {
         return (event.getFlags() & mask) > 0;
     }
 

@@ -2,7 +2,7 @@ package com.d3.oden.game;
 
 import com.d3.oden.text.TextScroller;
 import com.allelia.lib.core.ScreenInfo;
-import com.allelia.lib.gl.ColorState;
+import com.allelia.lib.gl.InputEvent;
 import com.allelia.lib.gl.GLView;
 import com.allelia.lib.util.Log2;
 import com.allelia.lib.render.SpriteRenderer;
@@ -111,28 +111,27 @@ public class ExplanationScreen extends BaseScreen {
     }
 
     @Override
-    public void processEvent(ColorState event, GLView view) {
+    public void processEvent(InputEvent event, GLView view) {
         float x;
         float y;
-        // The current point comes from blue and alpha; the swipe start x comes from red.
-        x = event.getBlue();
-        y = event.getAlpha();
+        x = event.getX();
+        y = event.getY();
         Log2.logVerbose("[processEvent] X : " + x);
         Log2.logVerbose("[processEvent] Y : " + y);
-        Log2.logVerbose("[processEvent] getStartX : " + event.getRed());
+        Log2.logVerbose("[processEvent] getStartX : " + event.getStartX());
 
         // 横方向のスワイプで表示を切り替える
         if (hasActionFlag(event, 512) || hasActionFlag(event, 256)) {
             // Moving left from the start by more than 30 density units begins a slide to the other
             // panel. Moving right does the same in the other direction.
-            if (event.getRed() - x > ScreenInfo
+            if (event.getStartX() - x > ScreenInfo
                     .getDensity() * 30 && swipeState == 0) {
                 slideOffset = 540;
                 swipeState = 3;
                 return;
             }
 
-            if (x - event.getRed() > ScreenInfo
+            if (x - event.getStartX() > ScreenInfo
                     .getDensity() * 30 && swipeState == 0) {
                 slideOffset = -540;
                 swipeState = 4;

@@ -4,7 +4,7 @@ import com.allelia.lib.color.ThemeColors;
 import com.allelia.lib.core.ScreenInfo;
 import com.allelia.lib.file.KvStore;
 import com.allelia.lib.gl.GLView;
-import com.allelia.lib.gl.ColorState;
+import com.allelia.lib.gl.InputEvent;
 import com.allelia.lib.render.SpriteRenderer;
 import com.allelia.lib.render.SpriteTexture;
 import com.allelia.lib.render.TextOverlayView;
@@ -1545,7 +1545,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     @Override
-    public void processEvent(ColorState event, GLView view) {
+    public void processEvent(InputEvent event, GLView view) {
         float x = event.getX();
         float y = event.getY();
         Log2.logVerbose((new StringBuilder()).append("[processEvent] X : ").append(x).toString());

@@ -3,7 +3,7 @@ package com.d3.oden.game;
 import com.allelia.lib.color.ThemeColors;
 import com.allelia.lib.core.ScreenInfo;
 import com.allelia.lib.file.KvStore;
-import com.allelia.lib.gl.ColorState;
+import com.allelia.lib.gl.InputEvent;
 import com.allelia.lib.gl.GLView;
 import com.allelia.lib.render.SpriteRenderer;
 import com.allelia.lib.render.TextOverlayView;
@@ -2752,10 +2752,9 @@ public class StackScreen extends BaseScreen {
 	}
 
 	@Override
-	public void processEvent(final ColorState event, final GLView view) {
-		// getBlue and getAlpha carry the touch position for this handler.
-		final float touchX = event.getBlue();
-		final float touchY = event.getAlpha();
+	public void processEvent(final InputEvent event, final GLView view) {
+		final float touchX = event.getX();
+		final float touchY = event.getY();
 		Log2.logVerbose("[processEvent] X : " + touchX);
 		Log2.logVerbose("[processEvent] Y : " + touchY);
 		if (this.hasActionFlag(event, 1) && this.onStopPressed(view, touchX, touchY)) {
@@ -2841,8 +2840,8 @@ public class StackScreen extends BaseScreen {
 			this.selectedIndex = -1;
 		}
 		if (this.currentScreen == 10) {
-			final float virtualX = event.getBlue() * ScreenInfo.getScaleX();
-			final float virtualY = event.getAlpha() * ScreenInfo.getScaleY();
+			final float virtualX = event.getX() * ScreenInfo.getScaleX();
+			final float virtualY = event.getY() * ScreenInfo.getScaleY();
 			if (this.hasActionFlag(event, 1) && this.tick > 20) {
 				if (virtualX > 150.0f && virtualX < 198.0f && virtualY > 660.0f && virtualY < 708.0f) {
 					this.buttonPressed = 1;

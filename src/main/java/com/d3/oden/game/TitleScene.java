@@ -5,7 +5,7 @@ import com.allelia.lib.color.ThemeColors;
 import com.allelia.lib.render.SpriteRenderer;
 import com.allelia.lib.render.TextOverlayView;
 import com.allelia.lib.gl.GLView;
-import com.allelia.lib.gl.ColorState;
+import com.allelia.lib.gl.InputEvent;
 import com.allelia.lib.util.Log2;
 import com.allelia.lib.core.ScreenInfo;
 import com.allelia.lib.file.KvStore;
@@ -161,7 +161,7 @@ public class TitleScene extends BaseScreen {
 
 
     @Override
-    public void processEvent(ColorState event, GLView spr) {
+    public void processEvent(InputEvent event, GLView spr) {
         float x = event.getX();
         float y = event.getY();
         Log2.logVerbose("[processEvent] X : " + x);

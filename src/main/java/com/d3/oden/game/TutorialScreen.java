@@ -3,7 +3,7 @@ package com.d3.oden.game;
 import com.d3.oden.text.TextScroller;
 import com.allelia.lib.color.ThemeColors;
 import com.allelia.lib.core.ScreenInfo;
-import com.allelia.lib.gl.ColorState;
+import com.allelia.lib.gl.InputEvent;
 import com.allelia.lib.gl.GLView;
 import com.allelia.lib.render.SpriteRenderer;
 import com.allelia.lib.render.TextOverlayView;
@@ -120,23 +120,23 @@ public class TutorialScreen extends BaseScreen {
 	}
 	
     @Override
-    public void processEvent(ColorState touch, GLView view) 
+    public void processEvent(InputEvent touch, GLView view) 
     {
-    	float tx = touch.getBlue();
-    	float ty = touch.getAlpha();
+    	float tx = touch.getX();
+    	float ty = touch.getY();
     	// Swipe: blue minus red over 30 px turns forward, red minus blue turns back. pendingAction
     	// 3 or 4 marks the swipe as used, so one gesture turns at most one page until the release
     	// resets it.
     	if (hasActionFlag(touch,512) || hasActionFlag(touch,256))
     	{
-    		if (touch.getRed() - tx > 30 && pendingAction == 0)
+    		if (touch.getStartX() - tx > 30 && pendingAction == 0)
     		{
        			if (pageIndex != 0)
        				prevPage();
        			// Set even on page 0, so a backward swipe there is still used up without moving.
        			pendingAction = 3;
     		}
-    		if (tx - touch.getRed() > 30 && pendingAction == 0)
+    		if (tx - touch.getStartX() > 30 && pendingAction == 0)
     		{
     			// Forward past the last page wraps to page 0; nextPage itself has no upper bound,
     			// so this check must stay in front of it.
@@ -157,8 +157,8 @@ public class TutorialScreen extends BaseScreen {
     		if (onStartPressed(view, tx,ty))
        			return;
     		// return and arrow buttons are hit-tested in screen-scaled coordinates
-        	tx = touch.getBlue() * ScreenInfo.getScaleX();
-        	ty = touch.getAlpha() * ScreenInfo.getScaleY();
+        	tx = touch.getX() * ScreenInfo.getScaleX();
+        	ty = touch.getY() * ScreenInfo.getScaleY();
     		if (tx > 264 && tx < 346 && ty > 898 && ty < 980)
        			pendingAction = 5;
         	if (tx > view.getImage("h10").getX() && tx < view.getImage("h10").getX() + 92
@@ -186,8 +186,8 @@ public class TutorialScreen extends BaseScreen {
                 return;
             }
                		
-       		tx = touch.getBlue() * ScreenInfo.getScaleX();
-        	ty = touch.getAlpha() * ScreenInfo.getScaleY();
+       		tx = touch.getX() * ScreenInfo.getScaleX();
+        	ty = touch.getY() * ScreenInfo.getScaleY();
        		if (tx > 264 && tx < 346 && ty > 898 && ty < 980 && pendingAction == 5)
        		{
        			playButtonSe();

@@ -3,7 +3,7 @@ package com.d3.oden.game;
 import com.d3.oden.text.TextScroller;
 import com.allelia.lib.color.ThemeColors;
 import com.allelia.lib.core.ScreenInfo;
-import com.allelia.lib.gl.ColorState;
+import com.allelia.lib.gl.InputEvent;
 import com.allelia.lib.gl.GLView;
 import com.allelia.lib.render.SpriteRenderer;
 import com.allelia.lib.render.TextOverlayView;
@@ -169,15 +169,15 @@ public class TutorialScreen2 extends BaseScreen {
     }
 
     @Override
-    public void processEvent(ColorState event, GLView v) {
-        float touchedX = event.getBlue();
-        float touchedY = event.getAlpha();
+    public void processEvent(InputEvent event, GLView v) {
+        float touchedX = event.getX();
+        float touchedY = event.getY();
 
         // horizontal swipe of more than 30 pixels turns the page
         if (this.hasActionFlag(event, 512) || this.hasActionFlag(event, 256)) {
             // touchState 3 or 4 blocks further swipe turns until a release resets it to 0. It is
             // neither 1 nor 2, so that release fires no arrow.
-            if (event.getRed() - touchedX > 30.0F && this.touchState == 0) {
+            if (event.getStartX() - touchedX > 30.0F && this.touchState == 0) {
                 if (this.page != 0) {
                     this.previousPage();
                 }
@@ -185,7 +185,7 @@ public class TutorialScreen2 extends BaseScreen {
                 this.touchState = 3;
             }
 
-            if (touchedX - event.getRed() > 30.0F && this.touchState == 0) {
+            if (touchedX - event.getStartX() > 30.0F && this.touchState == 0) {
                 if (this.page == lastPage) {
                     this.gotoPage(0);
                 } else {
@@ -202,9 +202,9 @@ public class TutorialScreen2 extends BaseScreen {
                 return;
             }
 
-            touchedX = event.getBlue();
+            touchedX = event.getX();
             touchedX *= ScreenInfo.getScaleX();
-            touchedY = event.getAlpha();
+            touchedY = event.getY();
             touchedY *= ScreenInfo.getScaleY();
             // The return box is tested on scaled touch coordinates, as the arrow boxes below are.
             // It matches the 264, 898 draw position.
@@ -230,8 +230,8 @@ public class TutorialScreen2 extends BaseScreen {
                 this.playButtonSe();
                 this.touchState = 0;
             } else {
-                float scaledX = event.getBlue() * ScreenInfo.getScaleX();
-                float scaledY = event.getAlpha() * ScreenInfo.getScaleY();
+                float scaledX = event.getX() * ScreenInfo.getScaleX();
+                float scaledY = event.getY() * ScreenInfo.getScaleY();
                 // Return fires only when both press and release land in its box.
                 if (scaledX > 264.0F && scaledX < 346.0F && scaledY > 898.0F && scaledY < 980.0F && this.touchState == 5) {
                     this.playButtonSe();

@@ -19,7 +19,7 @@ import com.allelia.lib.core.ContextException;
 import com.allelia.lib.core.GameConfig;
 import com.allelia.lib.core.ScreenInfo;
 import com.allelia.lib.file.KvStore;
-import com.allelia.lib.gl.ColorState;
+import com.allelia.lib.gl.InputEvent;
 import com.allelia.lib.gl.GLRendererListener;
 import com.allelia.lib.gl.GLView;
 import com.allelia.lib.render.SpriteRenderer;
@@ -332,7 +332,7 @@ public class MainLayout extends BaseLayout implements GLRendererListener {
 	}
 	
 	@Override
-	public void drawWithEvent(GL10 gl, ColorState event) {
+	public void drawWithEvent(GL10 gl, InputEvent event) {
 		/* OpenGLレンダリングメイン */
 		if (drawFrameCount == 0) {
 			Log2.logVerbose("[MainLayout:::glDrawFrame] thread name:" + Thread.currentThread().getName());

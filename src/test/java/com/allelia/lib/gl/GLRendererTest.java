@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class GLRendererTest {
-    private final List<ColorState> delivered = new ArrayList<>();
+    private final List<InputEvent> delivered = new ArrayList<>();
     private GLView view;
 
     @Before
@@ -35,7 +35,7 @@ public class GLRendererTest {
         view = new GLView(activity, new GLRendererListener() {
             public void surfaceCreated(GL10 gl, EGLConfig config) { }
             public void surfaceChanged(GL10 gl, int width, int height) { }
-            public void drawWithEvent(GL10 gl, ColorState color) { delivered.add(color); }
+            public void drawWithEvent(GL10 gl, InputEvent color) { delivered.add(color); }
             public void drawFrame(GL10 gl) { }
         });
     }
@@ -48,7 +48,7 @@ public class GLRendererTest {
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
     }
 
-    private ColorState frame() {
+    private InputEvent frame() {
         view.renderer.onDrawFrame(null);
         return delivered.get(delivered.size() - 1);
     }
@@ -60,12 +60,12 @@ public class GLRendererTest {
         touch(MotionEvent.ACTION_MOVE, 160, 240);
         touch(MotionEvent.ACTION_UP, 160, 240);
 
-        ColorState down = frame();
+        InputEvent down = frame();
         assertEquals(1, down.getFlags());
         // Screens multiply by the scale once more to reach the design position (50, 100).
         assertEquals(50f, down.getX() * ScreenInfo.getScaleX(), 0.01f);
         assertEquals(100f, down.getY() * ScreenInfo.getScaleY(), 0.01f);
-        ColorState move = frame();
+        InputEvent move = frame();
         assertEquals(256, move.getFlags());
         assertEquals(25f, move.getStartX(), 0.01f);
         assertEquals(40f, move.getX(), 0.01f);
