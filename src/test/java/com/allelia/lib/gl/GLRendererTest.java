@@ -35,7 +35,7 @@ public class GLRendererTest {
         view = new GLView(activity, new GLRendererListener() {
             public void surfaceCreated(GL10 gl, EGLConfig config) { }
             public void surfaceChanged(GL10 gl, int width, int height) { }
-            public void drawWithEvent(GL10 gl, InputEvent color) { delivered.add(color); }
+            public void drawWithEvent(GL10 gl, InputEvent event) { delivered.add(event); }
             public void drawFrame(GL10 gl) { }
         });
     }
